@@ -1,0 +1,96 @@
+package com.tk.ibb.izmirtrafik.public_transport.lib.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.tk.ibb.izmirtrafik.R;
+
+public class LoadingView extends FrameLayout {
+
+    private final ProgressBar progressBar;
+    private final TextView text;
+    private final ViewGroup innerRoot;
+
+    public LoadingView(Context context) {
+        this(context, null);
+    }
+
+    public LoadingView(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.lib_loadingViewStyle);
+    }
+
+    public LoadingView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        LayoutInflater.from(context).inflate(R.layout.loading_view, this);
+        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        text = (TextView)findViewById(R.id.text);
+        innerRoot = (ViewGroup)findViewById(R.id.inner_root);
+
+        // Attributes are read only when an attribute set is given and not in the layout editor;
+        // otherwise the values from the inflated layout stay.
+        if (attrs != null && !isInEditMode()) {
+            // The indices below are positions in R.styleable.LoadingView and must follow its
+            // order.
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, defStyle, 0);
+            CharSequence textValue = a.getText(2);
+            if (textValue != null) {
+                text.setText(textValue);
+            }
+            // A size of zero or less keeps the text size from the layout.
+            int textSizePx = a.getDimensionPixelSize(0, 0);
+            if (textSizePx > 0) {
+                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
+            }
+            if (a.hasValue(1)) {
+                text.setTextColor(a.getColor(1, 0));
+            }
+            // These casts need the children's parent to supply MarginLayoutParams.
+            if (a.hasValue(4)) {
+                ((MarginLayoutParams)progressBar.getLayoutParams()).topMargin = a.getDimensionPixelOffset(4, 0);
+            }
+            if (a.hasValue(5)) {
+                ((MarginLayoutParams)progressBar.getLayoutParams()).bottomMargin = a.getDimensionPixelOffset(5, 0);
+            }
+            if (a.hasValue(6)) {
+                ((MarginLayoutParams)text.getLayoutParams()).leftMargin = a.getDimensionPixelOffset(6, 0);
+            }
+            // The progress bar stays visible unless the attribute is explicitly false.
+            progressBar.setVisibility(a.getBoolean(3, true) ? View.VISIBLE : View.GONE);
+            // Recycle only after every value above has been read.
+            a.recycle();
+        }
+    }
+
+    public ProgressBar getProgressBar() {
+        return progressBar;
+    }
+
+    public TextView getTextView() {
+        return text;
+    }
+
+    public ViewGroup getInnerRoot() {
+        return innerRoot;
+    }
+
+    public void setProgresBarVisible(boolean visible) {
+        progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setText(int resid) {
+        text.setText(resid);
+    }
+
+    public void setText(CharSequence text) {
+        this.text.setText(text);
+    }
+
+}
