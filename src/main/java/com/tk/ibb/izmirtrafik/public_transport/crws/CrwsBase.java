@@ -165,7 +165,7 @@ public class CrwsBase {
 		}
 
 		protected String getServerUrl() {
-			return SERVER_URL;
+			return System.getProperty("crws.server.url", SERVER_URL);
 		}
 
 		/**
