@@ -339,6 +339,10 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
             tiles.clear();
 
+            if(dashboard.getDaiObject() != null) {
+                tiles.add(new DashboardTile(DashboardTile.TYPE_DAI, getString(R.string.title_dai_workspace), null, null));
+            }
+
             if(dashboard.getCamerasObject() != null) {
                 tiles.add(new DashboardTile(DashboardTile.TYPE_CAMERAS, getString(R.string.title_cameras), null, null));
             }

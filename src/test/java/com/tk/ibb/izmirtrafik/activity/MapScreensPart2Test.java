@@ -1,0 +1,225 @@
+package com.tk.ibb.izmirtrafik.activity;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.tk.ibb.izmirtrafik.R;
+import com.tk.ibb.izmirtrafik.TestServer;
+import com.tk.ibb.izmirtrafik.common.App;
+import com.tk.ibb.izmirtrafik.common.SharedPreferencesManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Map screens, part 2 (pharmacies, parking, cameras, bus lines), started the way the app starts them, against the
+ * replacement server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapScreensPart2Test {
+
+	private App app;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.ensureStarted();
+		app = (App) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/**
+	 * J4: the Alsancak pharmacies are one cluster at the start; tapping it zooms in, and tapping the all-night
+	 * pharmacy opens its sheet.
+	 */
+	@Test
+	public void pharmacyClusterOpensToTheTappedPharmacysSheet() throws Exception {
+		PharmaciesWorkspaceActivity activity = Robolectric.buildActivity(PharmaciesWorkspaceActivity.class,
+				PharmaciesWorkspaceActivity.createIntent(app)).setup().get();
+		LatLng allNight = new LatLng(38.4375, 27.1425);
+		settle();
+		float zoom = activity.getMap().getCameraPosition().zoom;
+		tap(activity, allNight);
+		settle();
+		assertTrue(activity.getMap().getCameraPosition().zoom > zoom + 2);
+
+		tap(activity, allNight);
+		settle();
+		assertEquals(WorkspaceActivity.BOTTOM_SHEET_TYPE_POI, activity.getCurrBtsType());
+		assertEquals("Alsancak Nöbetçi Eczanesi", text(activity, R.id.tv_bts_header_pharmacy_name));
+		assertEquals(app.getString(R.string.workspace_pharmacy_opened), text(activity, R.id.tv_bts_header_pharmacy_state));
+		assertEquals("02324630002", text(activity, R.id.tv_bts_content_phone));
+		final ImageView photo = activity.findViewById(R.id.iv_bts_content_photo);
+		TestServer.idleUntil(() -> photo.getDrawable() != null);
+	}
+
+	/**
+	 * J9: the Konak lots are one cluster; the tapped lot's sheet shows its free places, its photo and its
+	 * statistics graph.
+	 */
+	@Test
+	public void parkingClusterOpensToTheTappedLotsSheet() throws Exception {
+		ParkingWorkspaceActivity activity = Robolectric.buildActivity(ParkingWorkspaceActivity.class,
+				ParkingWorkspaceActivity.createIntent(app)).setup().get();
+		LatLng konak = new LatLng(38.4170, 27.1315);
+		settle();
+		float zoom = activity.getMap().getCameraPosition().zoom;
+		tap(activity, konak);
+		settle();
+		assertTrue(activity.getMap().getCameraPosition().zoom > zoom + 2);
+
+		tap(activity, konak);
+		settle();
+		assertEquals("Konak Katlı Otopark", text(activity, R.id.tv_bts_header_parking_name));
+		assertEquals("88", text(activity, R.id.tv_bts_header_parking_free_spaces));
+		assertTrue(text(activity, R.id.tv_bts_header_parking_free_out_of).endsWith(" 400"));
+		assertEquals(7, ((ViewGroup) activity.findViewById(R.id.graph_bars)).getChildCount());
+		final ImageView photo = activity.findViewById(R.id.iv_bts_content_photo);
+		TestServer.idleUntil(() -> photo.getDrawable() != null);
+	}
+
+	/**
+	 * J10: a tapped camera's sheet plays its stream (the load-OK callback shows the video), and so does the
+	 * full-screen view opened from it.
+	 */
+	@Test
+	public void cameraSheetAndFullScreenPlayTheStream() throws Exception {
+		ActivityController<CamerasWorkspaceActivity> cameras = Robolectric.buildActivity(CamerasWorkspaceActivity.class,
+				CamerasWorkspaceActivity.createIntent(app)).setup();
+		CamerasWorkspaceActivity activity = cameras.get();
+		settle();
+		tap(activity, new LatLng(38.4189, 27.1287));
+		settle();
+		assertEquals("Konak Meydanı", text(activity, R.id.tv_bts_header_camera_name));
+		final View video = activity.findViewById(R.id.mjpegv_bts_content_video);
+		TestServer.idleUntil(() -> video.getVisibility() == View.VISIBLE);
+
+		activity.findViewById(R.id.iv_bts_content_fullscreen_btn).performClick();
+		Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+		CamerasStreamFullscreenActivity stream = Robolectric.buildActivity(CamerasStreamFullscreenActivity.class,
+				fullScreen).setup().get();
+		final View fullVideo = stream.findViewById(R.id.mjpegv_video_fullscreen);
+		TestServer.idleUntil(() -> fullVideo.getVisibility() == View.VISIBLE);
+		stream.findViewById(R.id.iv_video_fullscreen_cancel).performClick();
+		cameras.pause().stop();
+	}
+
+	/**
+	 * J11: the chosen line is saved, the workspace then shows its buses and its route from the transit service,
+	 * a tapped bus opens its sheet, and another line is picked from the sheet.
+	 */
+	@Test
+	public void chosenBusLineIsSavedAndShownWithItsBusesAndRoute() throws Exception {
+		BusLinesChooseLineActivity choose = Robolectric.buildActivity(BusLinesChooseLineActivity.class,
+				BusLinesChooseLineActivity.createIntent(app)).setup().get();
+		final TableLayout ovals = choose.findViewById(R.id.tl_choose_line_ovals);
+		TestServer.idleUntil(() -> ovals.findViewWithTag("202") != null);
+		ovals.findViewWithTag("202").performClick();
+		assertEquals("202", new SharedPreferencesManager(app).getLastSelectedBusLine());
+
+		Intent next = shadowOf(choose).getNextStartedActivity();
+		ActivityController<BusLinesWorkspaceActivity> workspace = Robolectric.buildActivity(BusLinesWorkspaceActivity.class, next).setup();
+		BusLinesWorkspaceActivity activity = workspace.get();
+		settle();
+		// The route of 202 from the transit service starts at its first stop, Konak.
+		assertEquals(new LatLng(38.4189, 27.1275), routeStart(activity));
+		tap(activity, new LatLng(38.4050, 27.1650));
+		settle();
+		assertEquals("202", text(activity, R.id.tv_bts_bus_lines_line_value));
+		assertEquals("2002", text(activity, R.id.tv_bts_bus_lines_bus_value));
+
+		activity.findViewById(R.id.ll_bts_header_bus_line_close).performClick();
+		settle();
+		ArrayList<View> otherLine = new ArrayList<>();
+		activity.findViewById(R.id.tl_ovals).findViewsWithText(otherLine, "90", View.FIND_VIEWS_WITH_TEXT);
+		((View) otherLine.get(0).getParent()).performClick();
+		settle();
+		assertEquals(new LatLng(38.4622, 27.1660), routeStart(activity));
+		tap(activity, new LatLng(38.4700, 27.0900));
+		settle();
+		assertEquals("3002", text(activity, R.id.tv_bts_bus_lines_bus_value));
+		workspace.pause().stop();
+		assertEquals("90", new SharedPreferencesManager(app).getLastSelectedBusLine());
+	}
+
+	/**
+	 * A server error while loading shows the message of IzmirApi.resolveApiError.
+	 */
+	@Test
+	public void serverErrorShowsResolveApiErrorsMessage() throws Exception {
+		String apiUrl = System.getProperty("izmir.api.url");
+		// The server answers 404 to any path outside its API.
+		System.setProperty("izmir.api.url", apiUrl + "/missing");
+		try {
+			Robolectric.buildActivity(BusLinesChooseLineActivity.class, BusLinesChooseLineActivity.createIntent(app)).setup();
+			TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(app.getString(R.string.err_unknown_error) + " (HTTP 404)", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("izmir.api.url", apiUrl);
+		}
+	}
+
+	private static String text(WorkspaceActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Lets background work and the screens' delayed steps (sheet swaps, camera moves) finish.
+	 */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Taps the map just above a place, on a marker that stands there.
+	 */
+	private static void tap(WorkspaceActivity activity, LatLng place) {
+		Point p = activity.getMap().getProjection().toScreenLocation(place);
+		View map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getView();
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
+	}
+
+	/**
+	 * The first point of the first line that the map shows.
+	 */
+	@SuppressWarnings("unchecked")
+	private static LatLng routeStart(WorkspaceActivity activity) throws Exception {
+		Field polylines = GoogleMap.class.getDeclaredField("polylines");
+		polylines.setAccessible(true);
+		return ((List<Polyline>) polylines.get(activity.getMap())).get(0).getPoints().get(0);
+	}
+}
