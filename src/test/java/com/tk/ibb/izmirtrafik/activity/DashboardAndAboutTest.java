@@ -85,6 +85,8 @@ public class DashboardAndAboutTest {
 				SearchActivity.class, BusLinesChooseLineActivity.class, ParkingWorkspaceActivity.class,
 				PharmaciesWorkspaceActivity.class, ClosuresWorkspaceActivity.class, AccidentsWorkspaceActivity.class,
 				PedestrianZoneWorkspaceActivity.class, WeatherWorkspaceActivity.class};
+		// The preferences live for the whole process, so an earlier test may have saved a line.
+		new SharedPreferencesManager(app).saveLastSelectedBusLine(null);
 		for (int i = 0; i < screens.length; i++) {
 			grid.performItemClick(grid.getChildAt(i), i, 0);
 			assertEquals(screens[i].getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
