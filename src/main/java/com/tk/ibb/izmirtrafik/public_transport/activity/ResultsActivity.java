@@ -264,6 +264,8 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // While earlier journeys load, their loading row stands before the items.
+                i -= adapter.getCount() - adapter.getItemsCount() - 1;
                 CrwsConnectionInfo conn = adapter.getItemAt(i);
 
                 // start activity with detailed information about the selected journey

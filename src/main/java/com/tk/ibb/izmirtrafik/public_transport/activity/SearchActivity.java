@@ -1183,7 +1183,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
 							// no stations found
 
-							err = getString(R.string.param_err_no_stations_found).replace("^d^", getString(R.string.transport_from));
+							err = getString(R.string.param_err_no_stations_found).replace("^d^", getString(R.string.transport_to));
 
 						} else {
 
