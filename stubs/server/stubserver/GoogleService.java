@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -72,7 +71,7 @@ class GoogleService implements HttpHandler {
 		}
 		List<JsonObject> found = new ArrayList<>();
 		for (JsonElement place : StubServer.readData(dataDir, "places.json").getAsJsonArray()) {
-			if (fold(place.getAsJsonObject().get("description").getAsString()).contains(fold(input))) {
+			if (TransitTimetable.fold(place.getAsJsonObject().get("description").getAsString()).contains(TransitTimetable.fold(input))) {
 				found.add(place.getAsJsonObject());
 			}
 		}
@@ -90,14 +89,6 @@ class GoogleService implements HttpHandler {
 		JsonObject json = status(predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
 		json.add("predictions", predictions);
 		return json;
-	}
-
-	/**
-	 * Lower case without accents and with the Turkish dotless i as i, so that "izmir" finds "İzmir".
-	 */
-	private static String fold(String text) {
-		String plain = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
-		return plain.replace('ı', 'i').toLowerCase(Locale.ROOT);
 	}
 
 	/**
@@ -133,7 +124,7 @@ class GoogleService implements HttpHandler {
 		}
 		for (JsonElement element : StubServer.readData(dataDir, "places.json").getAsJsonArray()) {
 			String description = element.getAsJsonObject().get("description").getAsString();
-			if (fold(description).equals(fold(text.trim())) || fold(description.split(",")[0]).equals(fold(text.trim()))) {
+			if (TransitTimetable.fold(description).equals(TransitTimetable.fold(text.trim())) || TransitTimetable.fold(description.split(",")[0]).equals(TransitTimetable.fold(text.trim()))) {
 				return element.getAsJsonObject();
 			}
 		}

@@ -7,8 +7,6 @@
  */
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -23,17 +21,12 @@ import stubserver.TransitTimetable.Stop;
 import stubserver.TransitTimetable.Trip;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -87,8 +80,6 @@ public class TransitService implements HttpHandler {
 	private static final DateTimeFormatter REQUEST_DATE_TIME = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm");
 	private static final Locale TR = new Locale("tr", "TR");
 
-	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-
 	private final TransitTimetable timetable;
 
 	/**
@@ -99,7 +90,7 @@ public class TransitService implements HttpHandler {
 
 	public TransitService(Path dataDir) {
 		try {
-			timetable = new TransitTimetable(dataDir.resolve("transit.json"));
+			timetable = new TransitTimetable(dataDir);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -110,17 +101,10 @@ public class TransitService implements HttpHandler {
 		List<String> path = new ArrayList<>();
 		for (String s : exchange.getRequestURI().getRawPath().split("/")) {
 			if (!s.isEmpty()) {
-				path.add(decode(s));
+				path.add(StubServer.decode(s));
 			}
 		}
-		Map<String, String> q = new HashMap<>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String p : raw.split("&")) {
-				int i = p.indexOf('=');
-				q.put(decode(i < 0 ? p : p.substring(0, i)), i < 0 ? "" : decode(p.substring(i + 1)));
-			}
-		}
+		Map<String, String> q = StubServer.query(exchange);
 		boolean tr = "5".equals(q.get("lang"));
 		int status = 200;
 		JsonObject reply;
@@ -135,12 +119,7 @@ public class TransitService implements HttpHandler {
 		} catch (RuntimeException e) {
 			reply = error("1003", text(tr, "Geçersiz parametre: ", "Invalid parameter: ") + e.getMessage());
 		}
-		byte[] body = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		StubServer.sendJson(exchange, status, reply);
 	}
 
 	private JsonObject answer(List<String> path, Map<String, String> q, boolean tr) throws ServiceError {
@@ -503,12 +482,13 @@ public class TransitService implements HttpHandler {
 			JsonObject stop = new JsonObject();
 			stop.add("station", station);
 			int m = t.minute(k);
+			String time = (m % 1440) / 60 + ":" + String.format(Locale.ROOT, "%02d", m % 60);
 			if (k > 0) {
-				stop.addProperty("arrTime", (m % 1440) / 60 + ":" + String.format(Locale.ROOT, "%02d", m % 60));
+				stop.addProperty("arrTime", time);
 				stop.addProperty("arrCycle", m / 1440);
 			}
 			if (k < last) {
-				stop.addProperty("depTime", (m % 1440) / 60 + ":" + String.format(Locale.ROOT, "%02d", m % 60));
+				stop.addProperty("depTime", time);
 				stop.addProperty("depCycle", m / 1440);
 			}
 			stop.addProperty("dist", km(t.km(0, k), tr));
@@ -698,14 +678,6 @@ public class TransitService implements HttpHandler {
 
 	private static long longParam(Map<String, String> q, String name) {
 		return isEmpty(q.get(name)) ? 0 : Long.parseLong(q.get(name));
-	}
-
-	private static String decode(String s) {
-		try {
-			return URLDecoder.decode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static JsonObject error(String code, String message) {

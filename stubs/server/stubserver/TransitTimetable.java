@@ -8,11 +8,8 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -48,8 +45,8 @@ class TransitTimetable {
 	final List<Group> groups = new ArrayList<>();
 	final List<Line> lines = new ArrayList<>();
 
-	TransitTimetable(Path file) throws IOException {
-		JsonObject root = new JsonParser().parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+	TransitTimetable(Path dataDir) throws IOException {
+		JsonObject root = StubServer.readData(dataDir, "transit.json").getAsJsonObject();
 		for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("codes").entrySet()) {
 			codes.put(e.getKey(), e.getValue().getAsString());
 		}
@@ -144,17 +141,6 @@ class TransitTimetable {
 	}
 
 	/**
-	 * Great-circle distance in metres.
-	 */
-	static double distance(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
-	/**
 	 * Reads "lat lng" (separated by spaces, ';' or ','); null when it is not two numbers.
 	 */
 	static double[] parseCoords(String s) {
@@ -238,7 +224,7 @@ class TransitTimetable {
 				p.error = Place.ERROR;
 			} else {
 				for (Stop s : stops) {
-					double d = distance(c[0], c[1], s.lat, s.lng);
+					double d = StubServer.distance(c[0], c[1], s.lat, s.lng);
 					if (d <= WALK_RADIUS) {
 						p.stops.put(s, d);
 					}
@@ -400,7 +386,7 @@ class TransitTimetable {
 		double distanceTo(double lat, double lng) {
 			double ret = Double.MAX_VALUE;
 			for (Stop s : stops) {
-				ret = Math.min(ret, distance(lat, lng, s.lat, s.lng));
+				ret = Math.min(ret, StubServer.distance(lat, lng, s.lat, s.lng));
 			}
 			return ret;
 		}
@@ -491,7 +477,7 @@ class TransitTimetable {
 		double km(int a, int b) {
 			double m = 0;
 			for (int k = a; k < b; k++) {
-				m += distance(stops.get(k).lat, stops.get(k).lng, stops.get(k + 1).lat, stops.get(k + 1).lng);
+				m += StubServer.distance(stops.get(k).lat, stops.get(k).lng, stops.get(k + 1).lat, stops.get(k + 1).lng);
 			}
 			return m / 1000;
 		}

@@ -38,17 +38,9 @@ public class MjpegView extends View {
 	 */
 	public static final int MODE_FIT_WIDTH = 1;
 	/**
-	 * Frames as high as the view, centred horizontally.
-	 */
-	public static final int MODE_FIT_HEIGHT = 2;
-	/**
 	 * Frames as large as fits whole into the view, centred.
 	 */
 	public static final int MODE_BEST_FIT = 3;
-	/**
-	 * Frames stretched over the whole view.
-	 */
-	public static final int MODE_STRETCH = 4;
 
 	private static final int CONNECT_TIMEOUT_MS = 5000;
 	private static final int READ_TIMEOUT_MS = 5000;
@@ -83,16 +75,8 @@ public class MjpegView extends View {
 	private volatile OnLoadCallbacks callbacks;
 	private StreamThread streamThread;
 
-	public MjpegView(Context context) {
-		super(context);
-	}
-
 	public MjpegView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MjpegView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	/**
@@ -168,15 +152,9 @@ public class MjpegView extends View {
 			case MODE_FIT_WIDTH:
 				scale = viewWidth / width;
 				break;
-			case MODE_FIT_HEIGHT:
-				scale = viewHeight / height;
-				break;
 			case MODE_BEST_FIT:
 				scale = Math.min(viewWidth / width, viewHeight / height);
 				break;
-			case MODE_STRETCH:
-				canvas.drawBitmap(current, null, new RectF(0, 0, viewWidth, viewHeight), paint);
-				return;
 			default:
 				scale = 1f;
 				break;

@@ -88,8 +88,7 @@ public class Utils {
 	 * @return the date and the time in the user's formats, separated by a space
 	 */
 	public static String getFormattedDateAndTime(DateTime dateTime, Context context) {
-		return DateFormat.getDateFormat(context).format(dateTime.toDate()) + " "
-				+ DateFormat.getTimeFormat(context).format(dateTime.toDate());
+		return getFormattedJustDate(dateTime, context) + " " + getFormattedJustTimeWithSystemLocale(context, dateTime);
 	}
 
 	/**

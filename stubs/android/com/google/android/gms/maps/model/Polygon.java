@@ -67,15 +67,7 @@ public final class Polygon {
 	 * Stand-in only (not a member of the real class): fills and outlines the area on the map's canvas.
 	 */
 	public void draw(Canvas canvas, Projection projection) {
-		Path path = new Path();
-		for (int i = 0; i < points.size(); i++) {
-			Point p = projection.toScreenLocation(points.get(i));
-			if (i == 0) {
-				path.moveTo(p.x, p.y);
-			} else {
-				path.lineTo(p.x, p.y);
-			}
-		}
+		Path path = Polyline.path(points, projection);
 		path.close();
 		canvas.drawPath(path, fillPaint);
 		if (strokePaint.getStrokeWidth() > 0) {

@@ -99,6 +99,13 @@ public final class Polyline {
 	 * Stand-in only (not a member of the real class): draws the line onto the map's canvas.
 	 */
 	public void draw(Canvas canvas, Projection projection) {
+		canvas.drawPath(path(points, projection), paint);
+	}
+
+	/**
+	 * @return the screen path through the points, open
+	 */
+	static Path path(List<LatLng> points, Projection projection) {
 		Path path = new Path();
 		for (int i = 0; i < points.size(); i++) {
 			Point p = projection.toScreenLocation(points.get(i));
@@ -108,7 +115,7 @@ public final class Polyline {
 				path.lineTo(p.x, p.y);
 			}
 		}
-		canvas.drawPath(path, paint);
+		return path;
 	}
 
 	/**

@@ -29,12 +29,11 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 
 	private boolean loadingStart = false;
 	private boolean loadingEnd = false;
+	/**
+	 * No earlier items will come, so no load of them starts again.
+	 */
 	private boolean noMoreStart = false;
 	private boolean noMoreEnd = false;
-	/**
-	 * Whether earlier items may be requested again after none were reported.
-	 */
-	private boolean canRetryStart = false;
 
 	public BaseAdapterInfiniteStartEnd(CustomListView listView, String loadingText, String noMoreStartText, String noMoreEndText) {
 		this.listView = listView;
@@ -115,11 +114,11 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 	 */
 	public void addItemsStart(List<T> newItems) {
 		final int firstPos = listView.getFirstVisiblePosition() - getStartRowCount();
-		final View first = listView.getChildAt(0);
+		final int firstTop = listView.getFirstVisiblePositionOffset();
 		items.addAll(0, newItems);
 		loadingStart = false;
 		notifyDataSetChanged();
-		listView.setSelectionFromTop(Math.max(0, firstPos + newItems.size() + getStartRowCount()), first == null ? 0 : first.getTop());
+		listView.setSelectionFromTop(Math.max(0, firstPos + newItems.size()), firstTop);
 	}
 
 	public void addItemsEnd(List<T> newItems) {
@@ -134,8 +133,7 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 	 * @param canRetry true when a later request may find some, false when there will be none
 	 */
 	public void setNoMoreItemsStart(boolean canRetry) {
-		noMoreStart = true;
-		canRetryStart = canRetry;
+		noMoreStart = !canRetry;
 		loadingStart = false;
 		notifyDataSetChanged();
 	}
@@ -158,16 +156,14 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 	 * @return false when no load can start
 	 */
 	public boolean loadMoreItemsStart() {
-		if (noMoreStart && !canRetryStart) {
+		if (noMoreStart) {
 			return false;
 		}
 		if (!loadingStart) {
 			loadingStart = true;
-			noMoreStart = false;
 			if (!onLoadMoreItemsStart()) {
 				loadingStart = false;
 				noMoreStart = true;
-				canRetryStart = false;
 			}
 			notifyDataSetChanged();
 		}
