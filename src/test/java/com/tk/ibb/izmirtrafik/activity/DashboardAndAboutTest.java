@@ -119,8 +119,10 @@ public class DashboardAndAboutTest {
 
 	@Test
 	public void dashboardPollsEveryThirtySecondsWhileVisible() throws Exception {
-		ActivityController<DashboardActivity> controller = launch();
+		// The preferences are static for the process: an earlier test's load must not count as this one's.
 		SharedPreferencesManager prefs = new SharedPreferencesManager(app);
+		prefs.saveLastDashboardDataTime(0);
+		ActivityController<DashboardActivity> controller = launch();
 		TestServer.idleUntil(() -> prefs.getSavedLastDashboardDataTime() > 0);
 		long loaded = prefs.getSavedLastDashboardDataTime();
 
