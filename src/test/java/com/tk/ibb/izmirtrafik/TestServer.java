@@ -1,15 +1,26 @@
 package com.tk.ibb.izmirtrafik;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the replacement server once per test run and points the app's base addresses at it.
+ * Starts the replacement server once per test run and points the app's base addresses at it; the helpers that the
+ * tests share.
  */
 public class TestServer {
 
@@ -35,6 +46,34 @@ public class TestServer {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Like idleUntil, but lets the main looper's clock run on by 250 ms a step (the screens post sheet and spinner
+	 * changes with delays).
+	 */
+	public static void tickUntil(Condition condition) throws Exception {
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			return condition.holds();
+		});
+	}
+
+	/**
+	 * The traffic API's reply to the path, read from the replacement server.
+	 */
+	public static JsonElement json(String path) throws Exception {
+		try (Reader reader = new InputStreamReader(new URL(System.getProperty("izmir.api.url") + path).openStream(), "UTF-8")) {
+			return new JsonParser().parse(reader);
+		}
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	public interface Condition {

@@ -12,7 +12,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tk.ibb.izmirtrafik.R;
 import com.tk.ibb.izmirtrafik.TestServer;
 import com.tk.ibb.izmirtrafik.common.App;
@@ -28,15 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static com.tk.ibb.izmirtrafik.TestServer.json;
+import static com.tk.ibb.izmirtrafik.TestServer.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,7 +57,7 @@ public class DashboardAndAboutTest {
 		DashboardActivity dashboard = launch().get();
 		GridView grid = dashboard.findViewById(R.id.gv_tiles);
 		TestServer.idleUntil(() -> grid.getChildCount() > 0);
-		JsonObject reply = server("/dashboard");
+		JsonObject reply = json("/dashboard").getAsJsonObject();
 
 		Map<String, String> shown = new LinkedHashMap<>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
@@ -108,7 +106,7 @@ public class DashboardAndAboutTest {
 		DashboardActivity dashboard = launch().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, dashboard.findViewById(R.id.gv_tiles).getVisibility());
-		assertEquals(app.getString(R.string.task_data_empty), text(dashboard.getWindow().getDecorView(), R.id.tv_data));
+		assertEquals(app.getString(R.string.task_data_empty), text(dashboard, R.id.tv_data));
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -141,7 +139,7 @@ public class DashboardAndAboutTest {
 	@Test
 	public void aboutShowsTheAppVersionAndContactActionsStartTheirIntents() throws Exception {
 		AboutActivity about = openAbout();
-		assertEquals("Version 1.0 (1)", text(about.getWindow().getDecorView(), R.id.tv_version));
+		assertEquals("Version 1.0 (1)", text(about, R.id.tv_version));
 
 		about.findViewById(R.id.tv_phone1).performClick();
 		Intent dial = shadowOf(about).getNextStartedActivity();
@@ -183,11 +181,11 @@ public class DashboardAndAboutTest {
 		} finally {
 			System.setProperty("izmir.api.url", api);
 		}
-		assertEquals("Broken light", text(about.getWindow().getDecorView(), R.id.et_form_title));
+		assertEquals("Broken light", text(about, R.id.et_form_title));
 
 		send.performClick();
 		TestServer.idleUntil(() -> app.getString(R.string.about_support_sent_successfully).equals(dialogMessage()));
-		assertEquals("", text(about.getWindow().getDecorView(), R.id.et_form_title));
+		assertEquals("", text(about, R.id.et_form_title));
 	}
 
 	/**
@@ -225,17 +223,7 @@ public class DashboardAndAboutTest {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static String count(JsonObject reply, String tile, String key) {
 		return reply.getAsJsonObject(tile).get(key).getAsString();
-	}
-
-	private static JsonObject server(String path) throws Exception {
-		try (Reader reader = new InputStreamReader(new URL(System.getProperty("izmir.api.url") + path).openStream(), "UTF-8")) {
-			return new JsonParser().parse(reader).getAsJsonObject();
-		}
 	}
 }

@@ -2,18 +2,13 @@ package com.tk.ibb.izmirtrafik.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.tk.ibb.izmirtrafik.R;
@@ -38,6 +33,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.tk.ibb.izmirtrafik.TestServer.text;
+import static com.tk.ibb.izmirtrafik.activity.MapScreensTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -188,10 +185,6 @@ public class MapScreensPart2Test {
 		}
 	}
 
-	private static String text(WorkspaceActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/**
 	 * Lets background work and the screens' delayed steps (sheet swaps, camera moves) finish.
 	 */
@@ -200,17 +193,6 @@ public class MapScreensPart2Test {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
-	}
-
-	/**
-	 * Taps the map just above a place, on a marker that stands there.
-	 */
-	private static void tap(WorkspaceActivity activity, LatLng place) {
-		Point p = activity.getMap().getProjection().toScreenLocation(place);
-		View map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getView();
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
@@ -20,7 +19,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tk.ibb.izmirtrafik.R;
 import com.tk.ibb.izmirtrafik.TestServer;
 import com.tk.ibb.izmirtrafik.utils.Utils;
@@ -35,14 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.tk.ibb.izmirtrafik.TestServer.json;
+import static com.tk.ibb.izmirtrafik.TestServer.text;
+import static com.tk.ibb.izmirtrafik.TestServer.tickUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,8 +58,8 @@ public class MapScreensTest {
 	public void daiShowsCurrentIndexTrendAndTheThreeGraphs() throws Exception {
 		final DAIWorkspaceActivity activity = Robolectric.buildActivity(DAIWorkspaceActivity.class,
 				DAIWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		JsonObject dai = server("/dai").getAsJsonObject();
-		until(() -> text(activity, R.id.tv_dai_index).length() > 0);
+		JsonObject dai = json("/dai").getAsJsonObject();
+		tickUntil(() -> text(activity, R.id.tv_dai_index).length() > 0);
 		JsonObject current = dai.getAsJsonObject("current");
 		assertEquals(current.get("index").getAsString(), text(activity, R.id.tv_dai_index));
 		assertEquals(current.get("trend").getAsString().equals("Increasing") ? View.VISIBLE : View.INVISIBLE,
@@ -76,7 +73,7 @@ public class MapScreensTest {
 
 	@Test
 	public void travelTimesListDestinationsOfTheChosenOriginAndRememberIt() throws Exception {
-		JsonArray origins = server("/traveltimes").getAsJsonArray();
+		JsonArray origins = json("/traveltimes").getAsJsonArray();
 		TravelTimeWorkspaceActivity activity = startTravelTimes();
 		JsonObject first = origins.get(0).getAsJsonObject();
 		assertEquals(first.getAsJsonObject("from").get("name").getAsString(), text(activity, R.id.tv_drop_down_title));
@@ -86,7 +83,7 @@ public class MapScreensTest {
 		for (int i = 0; i < tos.size(); i++) {
 			JsonObject to = tos.get(i).getAsJsonObject();
 			TextView time = (TextView) lines.getChildAt(i).findViewById(R.id.tv_bts_content_travel_time_delay);
-			assertEquals(to.get("name").getAsString(), ((TextView) lines.getChildAt(i).findViewById(R.id.tv_bts_content_travel_time_name)).getText().toString());
+			assertEquals(to.get("name").getAsString(), text(lines.getChildAt(i), R.id.tv_bts_content_travel_time_name));
 			assertEquals(Utils.getFormattedTimeDurationWithSystemLocale(activity, to.get("time").getAsInt()), time.getText().toString());
 			assertEquals(ContextCompat.getColor(activity, to.get("level").getAsInt() == 1 ? R.color.colorAppTravelTimeText : R.color.colorAppWhite),
 					time.getCurrentTextColor());
@@ -108,8 +105,8 @@ public class MapScreensTest {
 	public void weatherPutsAMarkerOnEachStation() throws Exception {
 		final WeatherWorkspaceActivity activity = Robolectric.buildActivity(WeatherWorkspaceActivity.class,
 				WeatherWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		JsonObject weather = server("/weather").getAsJsonObject();
-		until(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
+		JsonObject weather = json("/weather").getAsJsonObject();
+		tickUntil(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
 		for (String station : new String[]{"north", "east", "south", "west"}) {
 			// Zoomed out to the city, every station shows; a tap on a marker that nobody handles centres the map on it.
 			activity.findViewById(R.id.iv_workspace_map_zoom_out).performClick();
@@ -124,8 +121,8 @@ public class MapScreensTest {
 	public void pedestrianZoneTapShowsItsHoursEntrancesAndNavigates() throws Exception {
 		final PedestrianZoneWorkspaceActivity activity = Robolectric.buildActivity(PedestrianZoneWorkspaceActivity.class,
 				PedestrianZoneWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		JsonArray zones = server("/pedestrianzones").getAsJsonArray();
-		until(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
+		JsonArray zones = json("/pedestrianzones").getAsJsonArray();
+		tickUntil(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
 		// The last tapped zone is the first one, whose sheet is then read in full.
 		for (int i = zones.size() - 1; i >= 0; i--) {
 			JsonObject zone = zones.get(i).getAsJsonObject();
@@ -158,15 +155,15 @@ public class MapScreensTest {
 	public void closureEndMarkerAndDetourTapsShowTheirClosure() throws Exception {
 		final ClosuresWorkspaceActivity activity = Robolectric.buildActivity(ClosuresWorkspaceActivity.class,
 				ClosuresWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		JsonArray closures = server("/closures").getAsJsonArray();
-		until(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
+		JsonArray closures = json("/closures").getAsJsonArray();
+		tickUntil(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
 		for (JsonElement element : closures) {
 			JsonObject closure = element.getAsJsonObject();
 			// The first end marker, then a bend of the detour, which only the detour's polyline passes.
 			tap(activity, position(closure.getAsJsonArray("path").get(0).getAsJsonObject()));
 			assertClosureSheet(activity, closure);
 			activity.findViewById(R.id.ll_bts_header_closures_close).performClick();
-			until(() -> activity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_HIDDEN);
+			tickUntil(() -> activity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_HIDDEN);
 			tap(activity, position(closure.getAsJsonArray("routes").get(0).getAsJsonObject().getAsJsonArray("path").get(1).getAsJsonObject()));
 			assertClosureSheet(activity, closure);
 		}
@@ -176,8 +173,8 @@ public class MapScreensTest {
 	public void accidentTapShowsItsTitleTimeSpanAndDescription() throws Exception {
 		final AccidentsWorkspaceActivity activity = Robolectric.buildActivity(AccidentsWorkspaceActivity.class,
 				AccidentsWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		JsonArray accidents = server("/accidents").getAsJsonArray();
-		until(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
+		JsonArray accidents = json("/accidents").getAsJsonArray();
+		tickUntil(() -> activity.getMap() != null && !activity.getSwipeRefreshLayout().isRefreshing());
 		for (JsonElement element : accidents) {
 			JsonObject accident = element.getAsJsonObject();
 			tap(activity, position(accident));
@@ -191,12 +188,12 @@ public class MapScreensTest {
 	public void refusedLocationPermissionShowsThePermissionDialog() throws Exception {
 		final AccidentsWorkspaceActivity activity = Robolectric.buildActivity(AccidentsWorkspaceActivity.class,
 				AccidentsWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+		tickUntil(() -> shadowOf(activity).getLastRequestedPermission() != null);
 		String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
 		int[] refused = new int[permissions.length];
 		Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
 		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, refused);
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		tickUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.dialog_location_permission_title), shadowOf(dialog).getTitle().toString());
 	}
@@ -204,7 +201,7 @@ public class MapScreensTest {
 	private static TravelTimeWorkspaceActivity startTravelTimes() throws Exception {
 		final TravelTimeWorkspaceActivity activity = Robolectric.buildActivity(TravelTimeWorkspaceActivity.class,
 				TravelTimeWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-		until(() -> activity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_COLLAPSED);
+		tickUntil(() -> activity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_COLLAPSED);
 		return activity;
 	}
 
@@ -218,7 +215,7 @@ public class MapScreensTest {
 	 * Waits for the sheet to peek with the title.
 	 */
 	private static void assertSheet(final WorkspaceActivity activity, final int titleId, String title) throws Exception {
-		until(() -> activity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_COLLAPSED && title.equals(text(activity, titleId)));
+		tickUntil(() -> activity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_COLLAPSED && title.equals(text(activity, titleId)));
 	}
 
 	private static String timeSpan(WorkspaceActivity activity, JsonObject item) {
@@ -230,24 +227,15 @@ public class MapScreensTest {
 		return ((ViewGroup) activity.findViewById(R.id.graph_bars)).getChildCount();
 	}
 
-	private static JsonElement server(String path) throws Exception {
-		try (Reader reader = new InputStreamReader(new URL(System.getProperty("izmir.api.url") + path).openStream(), "UTF-8")) {
-			return new JsonParser().parse(reader);
-		}
-	}
-
 	private static LatLng position(JsonObject item) {
 		return new LatLng(item.get("lat").getAsDouble(), item.get("lng").getAsDouble());
 	}
 
-	private static String text(WorkspaceActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/**
-	 * A finger's tap on the map view where the point is shown, after panning the map to it if it is off screen.
+	 * A finger's tap on the map view a pixel above where the point is shown (on a marker that stands there), after
+	 * panning the map to it if it is off screen.
 	 */
-	private static void tap(WorkspaceActivity activity, LatLng position) throws Exception {
+	static void tap(WorkspaceActivity activity, LatLng position) throws Exception {
 		GoogleMap map = activity.getMap();
 		View view = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_map).getView();
 		Point p = map.getProjection().toScreenLocation(position);
@@ -256,19 +244,8 @@ public class MapScreensTest {
 			p = map.getProjection().toScreenLocation(position);
 		}
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-		until(() -> true);
-	}
-
-	/**
-	 * Lets the main looper's clock run (the screens post sheet and spinner changes with delays) while the server
-	 * answers, until the condition holds.
-	 */
-	private static void until(TestServer.Condition condition) throws Exception {
-		TestServer.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return condition.holds();
-		});
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y - 1, 0));
+		tickUntil(() -> true);
 	}
 }

@@ -3,14 +3,12 @@ package com.tk.ibb.izmirtrafik.public_transport;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tk.ibb.izmirtrafik.R;
 import com.tk.ibb.izmirtrafik.TestServer;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
@@ -44,6 +41,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.tk.ibb.izmirtrafik.TestServer.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,7 +85,7 @@ public class PublicTransportTest {
 		final BaseAdapterInfiniteStartEnd<?> adapter = (BaseAdapterInfiniteStartEnd<?>) list.getAdapter();
 		final int count = adapter.getItemsCount();
 		list.setSelection(count - 1);
-		TestServer.idleUntil(() -> frame() && adapter.getItemsCount() > count);
+		TestServer.tickUntil(() -> adapter.getItemsCount() > count);
 	}
 
 	@Test
@@ -109,7 +107,7 @@ public class PublicTransportTest {
 		shadowOf(list).performItemClick(position);
 		Intent intent = started(ConnectionActivity.class);
 		assertEquals(first.getId(), ((JourneyDetailActivityParam) intent.getParcelableExtra("activityParam")).optParam.getConnId());
-		TestServer.idleUntil(() -> frame() && adapter.getItemsCount() > count);
+		TestServer.tickUntil(() -> adapter.getItemsCount() > count);
 		assertEquals(first, adapter.getItemAt(adapter.getItemsCount() - count));
 	}
 
@@ -119,13 +117,13 @@ public class PublicTransportTest {
 		ListView list = (ListView) results.findViewById(R.id.list);
 		shadowOf(list).performItemClick(0);
 		final ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class, started(ConnectionActivity.class)).setup().get();
-		TestServer.idleUntil(() -> frame() && connection.findViewById(R.id.root_content) != null
+		TestServer.tickUntil(() -> connection.findViewById(R.id.root_content) != null
 				&& first(connection.findViewById(R.id.root_content), TrainView.class) != null);
 		TrainView leg = first(connection.findViewById(R.id.root_content), TrainView.class);
 		assertEquals("Konak", text(leg, R.id.txt_dep_stop));
 		leg.performClick();
 		final TrainActivity train = Robolectric.buildActivity(TrainActivity.class, started(TrainActivity.class)).setup().get();
-		TestServer.idleUntil(() -> frame() && train.findViewById(R.id.root_stops) != null
+		TestServer.tickUntil(() -> train.findViewById(R.id.root_stops) != null
 				&& ((ViewGroup) train.findViewById(R.id.root_stops)).getChildCount() > 0);
 		ViewGroup stops = (ViewGroup) train.findViewById(R.id.root_stops);
 		assertTrue(stops.getChildCount() >= 2);
@@ -140,7 +138,7 @@ public class PublicTransportTest {
 		pickPlace(search, R.id.btn_to, "Alsancak", "Alsancak Garı, Konak, İzmir, Türkiye");
 		search.findViewById(R.id.btn_search).performClick();
 		final RouteResultActivity route = Robolectric.buildActivity(RouteResultActivity.class, started(RouteResultActivity.class)).setup().get();
-		TestServer.idleUntil(() -> frame() && route.findViewById(R.id.tv_time_and_distance) != null);
+		TestServer.tickUntil(() -> route.findViewById(R.id.tv_time_and_distance) != null);
 		String timeAndDistance = text(route.getWindow().getDecorView(), R.id.tv_time_and_distance);
 		assertTrue(timeAndDistance, timeAndDistance.contains("km") || timeAndDistance.contains(" m"));
 		assertTrue(timeAndDistance, timeAndDistance.contains("min"));
@@ -227,18 +225,6 @@ public class PublicTransportTest {
 				return i;
 		}
 		return -1;
-	}
-
-	/**
-	 * Lets the main looper's clock run on by a few frames and the delayed work due by then.
-	 */
-	private static boolean frame() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		return true;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static <T extends View> T first(View root, Class<T> type) {
