@@ -70,12 +70,13 @@ class GoogleService implements HttpHandler {
 			return json;
 		}
 		List<JsonObject> found = new ArrayList<>();
+		String folded = TransitTimetable.fold(input);
 		for (JsonElement place : StubServer.readData(dataDir, "places.json").getAsJsonArray()) {
-			if (TransitTimetable.fold(place.getAsJsonObject().get("description").getAsString()).contains(TransitTimetable.fold(input))) {
+			if (TransitTimetable.fold(place.getAsJsonObject().get("description").getAsString()).contains(folded)) {
 				found.add(place.getAsJsonObject());
 			}
 		}
-		final double[] location = latLng(query.get("location"));
+		final double[] location = query.get("location") != null ? TransitTimetable.parseCoords(query.get("location")) : null;
 		if (location != null) {
 			found.sort(Comparator.comparingDouble(place -> StubServer.distance(location[0], location[1],
 					place.get("lat").getAsDouble(), place.get("lng").getAsDouble())));
@@ -92,21 +93,6 @@ class GoogleService implements HttpHandler {
 	}
 
 	/**
-	 * @return {lat, lng} from "lat,lng", or null when the text is not a position
-	 */
-	private static double[] latLng(String text) {
-		if (text == null) {
-			return null;
-		}
-		String[] parts = text.split(",");
-		try {
-			return parts.length == 2 ? new double[] {Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())} : null;
-		} catch (NumberFormatException e) {
-			return null;
-		}
-	}
-
-	/**
 	 * A place from the list by its description (or the part of it before the first comma), or a "lat,lng" position.
 	 * @return the place as {"description", "lat", "lng"}, or null when it is not known
 	 */
@@ -114,7 +100,7 @@ class GoogleService implements HttpHandler {
 		if (text == null) {
 			return null;
 		}
-		double[] position = latLng(text);
+		double[] position = TransitTimetable.parseCoords(text);
 		if (position != null) {
 			JsonObject place = new JsonObject();
 			place.addProperty("description", position[0] + "," + position[1]);
@@ -122,9 +108,10 @@ class GoogleService implements HttpHandler {
 			place.addProperty("lng", position[1]);
 			return place;
 		}
+		String folded = TransitTimetable.fold(text);
 		for (JsonElement element : StubServer.readData(dataDir, "places.json").getAsJsonArray()) {
 			String description = element.getAsJsonObject().get("description").getAsString();
-			if (TransitTimetable.fold(description).equals(TransitTimetable.fold(text.trim())) || TransitTimetable.fold(description.split(",")[0]).equals(TransitTimetable.fold(text.trim()))) {
+			if (TransitTimetable.fold(description).equals(folded) || TransitTimetable.fold(description.split(",")[0]).equals(folded)) {
 				return element.getAsJsonObject();
 			}
 		}

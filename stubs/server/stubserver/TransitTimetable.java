@@ -83,6 +83,8 @@ class TransitTimetable {
 			for (String key : strings(o.getAsJsonArray("stops"))) {
 				l.stops.add(byKey.get(key));
 			}
+			l.reversed.addAll(l.stops);
+			Collections.reverse(l.reversed);
 			JsonArray minutes = o.getAsJsonArray("minutes");
 			l.minutes = new int[minutes.size()];
 			for (int i = 0; i < l.minutes.length; i++) {
@@ -411,6 +413,10 @@ class TransitTimetable {
 		String note;
 		final List<Stop> stops = new ArrayList<>();
 		/**
+		 * The stops the other way (direction 1).
+		 */
+		final List<Stop> reversed = new ArrayList<>();
+		/**
 		 * Minutes from the first stop to each stop.
 		 */
 		int[] minutes;
@@ -425,11 +431,7 @@ class TransitTimetable {
 		final List<Object[]> exceptions = new ArrayList<>();
 
 		List<Stop> stops(int dir) {
-			List<Stop> ret = new ArrayList<>(stops);
-			if (dir == 1) {
-				Collections.reverse(ret);
-			}
-			return ret;
+			return dir == 1 ? reversed : stops;
 		}
 
 		int offset(int dir, int k) {
