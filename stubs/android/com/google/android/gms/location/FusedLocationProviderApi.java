@@ -72,9 +72,7 @@ public final class FusedLocationProviderApi {
 		};
 		requests.put(listener, platformListener);
 		for (String provider : manager.getProviders(true)) {
-			if (LocationManager.PASSIVE_PROVIDER.equals(provider)
-					|| (LocationManager.GPS_PROVIDER.equals(provider)
-					&& request.getPriority() != LocationRequest.PRIORITY_HIGH_ACCURACY)) {
+			if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
 				continue;
 			}
 			manager.requestLocationUpdates(provider, MIN_UPDATE_INTERVAL_MS, 0, platformListener, Looper.getMainLooper());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.google.android.gms.location.LocationRequest of Google Play services: only the priority,
- * which the app sets.
+ * Stand-in for com.google.android.gms.location.LocationRequest of Google Play services: the app asks only for
+ * the most accurate locations, which the stand-in FusedLocationProviderApi always gives.
  */
 package com.google.android.gms.location;
 
@@ -12,23 +12,12 @@ public final class LocationRequest {
 	 * The most accurate locations: satellite fixes as well as network ones.
 	 */
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	/**
-	 * Locations of about city-block accuracy: network ones only.
-	 */
-	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-
-	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
-	}
-
-	public int getPriority() {
-		return priority;
 	}
 }

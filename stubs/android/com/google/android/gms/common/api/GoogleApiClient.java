@@ -41,7 +41,6 @@ public class GoogleApiClient {
 	private final Context context;
 	private final List<ConnectionCallbacks> connectionCallbacks;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private boolean connecting;
 	private boolean connected;
 
 	private GoogleApiClient(Builder builder) {
@@ -50,18 +49,12 @@ public class GoogleApiClient {
 	}
 
 	/**
-	 * Connects; the callbacks hear onConnected on the main thread. Does nothing when already connected
-	 * or connecting.
+	 * Connects; the callbacks hear onConnected on the main thread.
 	 */
 	public void connect() {
-		if (connected || connecting) {
-			return;
-		}
-		connecting = true;
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				connecting = false;
 				connected = true;
 				for (ConnectionCallbacks callbacks : connectionCallbacks) {
 					callbacks.onConnected(null);

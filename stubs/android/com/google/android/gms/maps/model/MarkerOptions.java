@@ -10,7 +10,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 	LatLng position;
 	String title;
-	String snippet;
 	BitmapDescriptor icon;
 	float anchorU = 0.5f;
 	float anchorV = 1.0f;
@@ -26,8 +25,10 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/**
+	 * The stand-in's markers show no snippet.
+	 */
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
