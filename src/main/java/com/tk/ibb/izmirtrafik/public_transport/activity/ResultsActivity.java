@@ -265,7 +265,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // While earlier journeys load, their loading row stands before the items.
-                i -= adapter.getCount() - adapter.getItemsCount() - 1;
+                i -= adapter.getStartRowCount();
                 CrwsConnectionInfo conn = adapter.getItemAt(i);
 
                 // start activity with detailed information about the selected journey

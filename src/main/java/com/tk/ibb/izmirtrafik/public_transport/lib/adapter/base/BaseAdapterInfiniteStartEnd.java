@@ -23,7 +23,6 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 
 	private final CustomListView listView;
 	private final String loadingText;
-	private final String noMoreStartText;
 	private final String noMoreEndText;
 	private final ArrayList<T> items = new ArrayList<T>();
 
@@ -35,10 +34,12 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 	private boolean noMoreStart = false;
 	private boolean noMoreEnd = false;
 
+	/**
+	 * @param noMoreStartText not shown: the start row stands only while earlier items load
+	 */
 	public BaseAdapterInfiniteStartEnd(CustomListView listView, String loadingText, String noMoreStartText, String noMoreEndText) {
 		this.listView = listView;
 		this.loadingText = loadingText;
-		this.noMoreStartText = noMoreStartText;
 		this.noMoreEndText = noMoreEndText;
 	}
 
@@ -65,12 +66,12 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 
 	/**
 	 * Sets up a status row: a progress bar and the loading text while loading, otherwise the no
-	 * more items text.
+	 * more items text (of the end row, as the start row stands only while loading).
 	 */
 	protected void setupLoadingView(LoadingView loadingView, boolean isStart) {
 		final boolean loading = isStart ? loadingStart : loadingEnd;
 		loadingView.setProgresBarVisible(loading);
-		loadingView.setText(loading ? loadingText : (isStart ? noMoreStartText : noMoreEndText));
+		loadingView.setText(loading ? loadingText : noMoreEndText);
 	}
 
 	public int getItemsCount() {
@@ -170,7 +171,10 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 		return loadingStart;
 	}
 
-	private int getStartRowCount() {
+	/**
+	 * @return the rows before the first item: 1 while earlier items load, else 0
+	 */
+	public int getStartRowCount() {
 		return loadingStart ? 1 : 0;
 	}
 
