@@ -109,6 +109,8 @@ public class PublicTransportTest {
 		assertEquals(first.getId(), ((JourneyDetailActivityParam) intent.getParcelableExtra("activityParam")).optParam.getConnId());
 		TestServer.tickUntil(() -> adapter.getItemsCount() > count);
 		assertEquals(first, adapter.getItemAt(adapter.getItemsCount() - count));
+		// The rows on screen stay where they were: the first connection is still the top row.
+		assertEquals(first, adapter.getItem(list.getFirstVisiblePosition()));
 	}
 
 	@Test

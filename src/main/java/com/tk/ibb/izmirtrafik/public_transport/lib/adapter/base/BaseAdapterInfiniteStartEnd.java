@@ -129,14 +129,17 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 	}
 
 	/**
-	 * Ends the loading of earlier items: there are none (for now).
-	 *
-	 * @param canRetry true when a later request may find some, false when there will be none
+	 * With canRetry, ends the loading of earlier items with none: a later request may find some.
+	 * Without, says that none will come after the items that {@link #addItemsStart} or
+	 * {@link #setItems} brings next; they end the loading, so that the loading row still counts
+	 * when the scroll position is kept.
 	 */
 	public void setNoMoreItemsStart(boolean canRetry) {
 		noMoreStart = !canRetry;
-		loadingStart = false;
-		notifyDataSetChanged();
+		if (canRetry) {
+			loadingStart = false;
+			notifyDataSetChanged();
+		}
 	}
 
 	/**
