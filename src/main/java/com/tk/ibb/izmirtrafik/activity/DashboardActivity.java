@@ -414,7 +414,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             if(dashboard.getWeatherObject() != null) {
                 String value = "";
                 String valueUnit = "";
-                if (dashboard.getWeatherObject().getAirTemperature() > Double.MIN_VALUE) {
+                if (dashboard.getWeatherObject().getAirTemperature() != Double.MIN_VALUE) {
                     value = NumberFormat.getInstance().format(dashboard.getWeatherObject().getAirTemperature());
                     valueUnit = getString(R.string.dashboard_weather_celsia_degree);
                 }

@@ -91,6 +91,8 @@ public class BottomSheetParkingHeader extends LinearLayout {
             ivBtsHeaderParkingDisabledIcon.setVisibility(GONE);
         } else {
             tvBtsHeaderParkingDisabledCount.setText(String.valueOf(lot.getOccupancy().getDisabled().getFree()));
+            tvBtsHeaderParkingDisabledCount.setVisibility(VISIBLE);
+            ivBtsHeaderParkingDisabledIcon.setVisibility(VISIBLE);
         }
     }
 

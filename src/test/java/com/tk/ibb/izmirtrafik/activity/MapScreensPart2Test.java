@@ -80,8 +80,8 @@ public class MapScreensPart2Test {
 	}
 
 	/**
-	 * J9: the Konak lots are one cluster; the tapped lot's sheet shows its free places, its photo and its
-	 * statistics graph.
+	 * J9: the Konak lots are one cluster; the tapped lot's sheet shows its free places, its disabled places
+	 * (also after a lot without them), its photo and its statistics graph.
 	 */
 	@Test
 	public void parkingClusterOpensToTheTappedLotsSheet() throws Exception {
@@ -94,10 +94,15 @@ public class MapScreensPart2Test {
 		settle();
 		assertTrue(activity.getMap().getCameraPosition().zoom > zoom + 2);
 
+		tap(activity, new LatLng(38.4185, 27.1295));
+		settle();
+		assertEquals("Kemeraltı Otoparkı", text(activity, R.id.tv_bts_header_parking_name));
 		tap(activity, konak);
 		settle();
 		assertEquals("Konak Katlı Otopark", text(activity, R.id.tv_bts_header_parking_name));
 		assertEquals("88", text(activity, R.id.tv_bts_header_parking_free_spaces));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_bts_header_parking_handicap_count).getVisibility());
+		assertEquals("5", text(activity, R.id.tv_bts_header_parking_handicap_count));
 		assertTrue(text(activity, R.id.tv_bts_header_parking_free_out_of).endsWith(" 400"));
 		assertEquals(7, ((ViewGroup) activity.findViewById(R.id.graph_bars)).getChildCount());
 		final ImageView photo = activity.findViewById(R.id.iv_bts_content_photo);
