@@ -209,9 +209,11 @@ public class BottomSheetParkingContent extends LinearLayout {
         // case-sensitive.
         if (lot.getType() != null && lot.getType().equals("OnStreet")) {
             ivBtsContentParkingType.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.legend_icon_onstreetparking));
+            ivBtsContentParkingType.setVisibility(VISIBLE);
             contentTitle += mContext.getString(R.string.workspace_parking_on_street_parking);
         } else if (lot.getType() != null && lot.getType().equals("OffStreet")) {
             ivBtsContentParkingType.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.legend_icon_offstreetparking));
+            ivBtsContentParkingType.setVisibility(VISIBLE);
             contentTitle += mContext.getString(R.string.workspace_parking_off_street_parking);
         } else {
             ivBtsContentParkingType.setVisibility(GONE);
