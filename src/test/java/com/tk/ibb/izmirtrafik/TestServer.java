@@ -7,11 +7,16 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -30,6 +35,39 @@ public class TestServer {
 	public static synchronized void ensureStarted() throws IOException {
 		if (System.getProperty("izmir.api.url") == null)
 			StubServer.pointAppAt(StubServer.start(0));
+	}
+
+	/**
+	 * Points the traffic API at a closed local port, so that each call fails with a network error, until the
+	 * returned handle is closed.
+	 */
+	public static AutoCloseable apiDown() throws IOException {
+		String url = System.getProperty("izmir.api.url");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("izmir.api.url", "http://localhost:" + closed.getLocalPort());
+		}
+		return () -> System.setProperty("izmir.api.url", url);
+	}
+
+	/**
+	 * Points the traffic API at a server that answers the path with the JSON text and any other path with 404, until
+	 * the returned handle is closed.
+	 */
+	public static AutoCloseable apiReplying(String path, String json) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals(path) ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String url = System.getProperty("izmir.api.url");
+		System.setProperty("izmir.api.url", "http://127.0.0.1:" + server.getAddress().getPort());
+		return () -> {
+			System.setProperty("izmir.api.url", url);
+			server.stop(0);
+		};
 	}
 
 	/**

@@ -100,14 +100,20 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
                         if (getMap() != null && accidentsObject != null && accidentsObject.getAccidents() != null) {
                             if (accidentsObject.getAccidents().size() > 0) {
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                                boolean hasValidLocation = false;
                                 for (Accident accident : accidentsObject.getAccidents()) {
                                     // Accidents without a valid location are left out of the
                                     // bounds.
                                     if (Utils.isLocationValid(accident.getLat(), accident.getLng())) {
                                         builder.include(new LatLng(accident.getLat(), accident.getLng()));
+                                        hasValidLocation = true;
                                     }
                                 }
-                                zoomToShowAllPointsFromBounds(builder.build(), ALL_POIS_ZOOM_OFFSET);
+                                if (hasValidLocation) {
+                                    zoomToShowAllPointsFromBounds(builder.build(), ALL_POIS_ZOOM_OFFSET);
+                                } else {
+                                    zoomToDefaultLocation(DEFAULT_CAMERA_ZOOM);
+                                }
                             } else {
                                 // An empty list falls back to the default location.
                                 zoomToDefaultLocation(DEFAULT_CAMERA_ZOOM);
@@ -281,6 +287,10 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
                         }
                     }
                 }
+                // A selected accident that is gone or has moved leaves no selection behind.
+                if (selectedMarker != null && !markersDataHashMap.containsKey(selectedMarker)) {
+                    selectedMarker = null;
+                }
 
                 // Refreshes the open bottom sheet with the redrawn accident data.
                 if (selectedMarker != null) {
@@ -341,13 +351,13 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
 
         @Override
         protected AccidentsObject doInBackground(Boolean... fromPolling) {
+            // Read in onPostExecute to pick polling or user-load handling in setData.
+            this.fromPolling = fromPolling[0];
 
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetAccidents accidentsApi = restAdapter.create(IzmirApi.GetAccidents.class);
                 JsonArray resp = accidentsApi.getAccidents();
-                // Read in onPostExecute to pick polling or user-load handling in setData.
-                this.fromPolling = fromPolling[0];
 
                 ArrayList<Accident> accidents = new ArrayList<>();
                 if (resp != null) {

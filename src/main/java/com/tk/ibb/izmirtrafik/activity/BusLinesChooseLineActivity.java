@@ -299,13 +299,13 @@ public class BusLinesChooseLineActivity extends BaseActivity {
 
         @Override
         protected BusLinesObject doInBackground(Boolean...fromPolling) {
+            // The flag is kept in a field because onPostExecute, which AsyncTask runs on the
+            // main thread after this method, needs it.
+            this.fromPolling = fromPolling[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetBuses busLinesApi = restAdapter.create(IzmirApi.GetBuses.class);
                 JsonArray resp = busLinesApi.getBusLines();
-                // The flag is kept in a field because onPostExecute, which AsyncTask runs on the
-                // main thread after this method, needs it.
-                this.fromPolling = fromPolling[0];
                 ArrayList<BusLine> busLines = new ArrayList<>();
                 if (resp != null) {
                     for (JsonElement jBusLine : resp.getAsJsonArray()) {

@@ -443,19 +443,26 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             if (busLine != null && busLine.getBuses() != null) {
                 if (busLine.getBuses().size() > 0) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    boolean hasPoints = false;
                     for (Bus bus : busLine.getBuses()) {
                         if (Utils.isLocationValid(bus.getLat(), bus.getLng())) {
                             builder.include(new LatLng(bus.getLat(), bus.getLng()));
+                            hasPoints = true;
                         }
                     }
 
                     for (Marker station : routeMarkerList) {
                         builder.include(new LatLng(station.getPosition().latitude, station.getPosition().longitude));
+                        hasPoints = true;
                     }
                     // The bounds cover every bus with a valid location plus all station markers.
-                    // When the line has no buses the camera goes to the default location instead,
-                    // and with no line nothing moves.
-                    zoomToShowAllPointsFromBounds(builder.build(), ALL_POIS_ZOOM_OFFSET);
+                    // When the line has no buses, or none of them nor a station to show, the
+                    // camera goes to the default location instead, and with no line nothing moves.
+                    if (hasPoints) {
+                        zoomToShowAllPointsFromBounds(builder.build(), ALL_POIS_ZOOM_OFFSET);
+                    } else {
+                        zoomToDefaultLocation(DEFAULT_CAMERA_ZOOM);
+                    }
                 } else {
                     zoomToDefaultLocation(DEFAULT_CAMERA_ZOOM);
                 }
@@ -572,8 +579,10 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             BusLine busLine = getBestBusLine(busLineObject, previousSelectedLine);
             if (busLine != null) {
                 // previousSelectedLine follows the line actually shown, so a saved line that no
-                // longer exists is replaced by the first one.
+                // longer exists is replaced by the first one. Polling follows busLine even if
+                // the first buses request fails.
                 previousSelectedLine = busLine.getLine();
+                this.busLine = busLine;
                 getBusesWithRoute(busLine);
 
                 btsWorkspaceHeaderLayout.setupData(busLine);
@@ -610,6 +619,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                         m.remove();
                     }
                     busesMarkersHashMap.clear();
+                    selectedMarker = null;
                 }
                 this.busLine = busLine;
                 for (Bus bus : busLine.getBuses()) {
@@ -780,11 +790,11 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
 
         @Override
         protected BusLine doInBackground(Boolean... fromPolling) {
+            this.fromPolling = fromPolling[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(busLine.getLine());
                 IzmirApi.GetBuses busesApi = restAdapter.create(IzmirApi.GetBuses.class);
                 JsonArray resp = busesApi.getBuses();
-                this.fromPolling = fromPolling[0];
                 ArrayList<Bus> buses = new ArrayList<>();
                 if(resp != null) {
                     for (JsonElement jBuses : resp.getAsJsonArray()) {

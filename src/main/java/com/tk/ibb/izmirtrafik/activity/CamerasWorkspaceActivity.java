@@ -111,12 +111,18 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 if (getMap() != null && camerasObject != null && camerasObject.getCameras() != null) {
                     if (camerasObject.getCameras().size() > 0) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        boolean hasValidLocation = false;
                         for (Camera elem : camerasObject.getCameras()) {
                             if (Utils.isLocationValid(elem.getLat(), elem.getLng())) {
                                 builder.include(new LatLng(elem.getLat(), elem.getLng()));
+                                hasValidLocation = true;
                             }
                         }
-                        zoomToShowAllPointsFromBounds(builder.build(), ALL_POIS_ZOOM_OFFSET);
+                        if (hasValidLocation) {
+                            zoomToShowAllPointsFromBounds(builder.build(), ALL_POIS_ZOOM_OFFSET);
+                        } else {
+                            zoomToDefaultLocation(DEFAULT_CAMERA_ZOOM);
+                        }
                     } else {
                         zoomToDefaultLocation(DEFAULT_CAMERA_ZOOM);
                     }
@@ -238,9 +244,9 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     /**
-     * Removing the item, clearing selectedCamera and then adding it back makes the renderer draw
-     * it again. The order matters: onClusterItemRendered compares against selectedCamera, so
-     * clearing it first gives the unselected icon.
+     * Clears selectedCamera and draws the camera's marker again. The order matters:
+     * onClusterItemRendered compares against selectedCamera, so clearing it first gives the
+     * unselected icon.
      */
     private void deselectMarker() {
         if (selectedCamera != null && getMap() != null) {
@@ -248,7 +254,18 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             mClusterManager.removeItem(selectedCamera);
             selectedCamera = null;
             mClusterManager.addItem(previousCamera);
+            redrawMarker(previousCamera);
         }
+    }
+
+    /**
+     * Draws the camera's marker again with the icon for its state. The renderer draws only when the
+     * clusters change, and a re-added item leaves them as they were.
+     */
+    private void redrawMarker(Camera camera) {
+        CustomClusterRenderer renderer = (CustomClusterRenderer) mClusterManager.getRenderer();
+        Marker marker = camera == null ? null : renderer.getMarker(camera);
+        if (marker != null) renderer.onClusterItemRendered(camera, marker);
     }
 
     /**
@@ -258,11 +275,15 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
      */
     public void selectMarker(Camera camera) {
         if (camera != null && !camera.equals(selectedCamera)) {
+            Camera previousCamera = selectedCamera;
             selectedCamera = camera;
-            // Adding the item again and re-clustering makes onClusterItemRendered run, which now
-            // sees this camera as selectedCamera.
+            // The camera is added again once (removed first, so it is not doubled), and it and
+            // the previous selection are drawn again with their icons.
+            mClusterManager.removeItem(camera);
             mClusterManager.addItem(camera);
             mClusterManager.cluster();
+            redrawMarker(previousCamera);
+            redrawMarker(camera);
             btsMarkerHeaderLayout.setupData(selectedCamera);
             btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
             btsMarkerContentLayout.setupData(selectedCamera, false);
@@ -351,13 +372,13 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         //Cameras
         @Override
         protected CamerasObject doInBackground(Boolean... params) {
+            // The polling flag is kept in a field so onPostExecute can pass it on to setData
+            // on the UI thread.
+            fromPolling = params[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetCameras api = restAdapter.create(IzmirApi.GetCameras.class);
                 final JsonArray resp = api.getCameras();
-                // The polling flag is kept in a field so onPostExecute can pass it on to setData
-                // on the UI thread.
-                fromPolling = params[0];
                 ArrayList<Camera> cameras = new ArrayList<Camera>();
                 // A null response yields null, which setData treats as no data.
                 if (resp != null) {

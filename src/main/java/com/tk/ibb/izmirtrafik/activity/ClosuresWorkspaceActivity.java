@@ -364,7 +364,11 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                         }
                     }
                 }
-                // After a poll the open marker sheet is refreshed from the selected closure.
+                // After a poll the open marker sheet is refreshed from the selected closure's new
+                // data; a closure that is gone leaves no selection.
+                if (selectedClosure != null) {
+                    selectedClosure = getClosureByID(selectedClosure.getId());
+                }
                 if (selectedClosure != null) {
                     btsMarkerHeaderLayout.setupData(selectedClosure);
                     btsMarkerContentLayout.setupData(selectedClosure);
@@ -597,11 +601,11 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
 
         @Override
         protected ClosuresObject doInBackground(Boolean... fromPolling) {
+            this.fromPolling = fromPolling[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetClosures closuresApi = restAdapter.create(IzmirApi.GetClosures.class);
                 JsonArray resp = closuresApi.getClosures();
-                this.fromPolling = fromPolling[0];
                 ArrayList<Closure> closures = new ArrayList<>();
                 if (resp != null) {
                     for (JsonElement jClosure : resp.getAsJsonArray()) {

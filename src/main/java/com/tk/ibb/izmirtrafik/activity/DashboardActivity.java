@@ -698,15 +698,13 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
         @Override
         protected Dashboard doInBackground(Boolean... fromPolling) {
+            // Set before the request, so a poll that fails is still handled as a poll.
+            this.fromPolling = fromPolling[0];
 
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetDashboard dashboardApi = restAdapter.create(IzmirApi.GetDashboard.class);
                 JsonObject resp = dashboardApi.getDashboard();
-
-                // Set only after the request returns. If getDashboard throws, the field keeps its
-                // default of false.
-                this.fromPolling = fromPolling[0];
 
                 // A null response and a failed request both end as null, which setData treats as
                 // "no data".

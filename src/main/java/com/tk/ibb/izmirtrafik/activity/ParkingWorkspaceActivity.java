@@ -254,23 +254,38 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private void deselectMarker() {
         if (selectedLot != null && getMap() != null) {
-            // The lot is removed and added back so the renderer draws it again. selectedLot is
-            // cleared before the re-add, so the equality check in onClusterItemRendered picks the
-            // unselected icon.
+            // The lot is removed, added back and drawn again. selectedLot is cleared before that,
+            // so the equality check in onClusterItemRendered picks the unselected icon.
             ParkingLot previousParkingLot = selectedLot;
             mClusterManager.removeItem(selectedLot);
             selectedLot = null;
             mClusterManager.addItem(previousParkingLot);
+            redrawMarker(previousParkingLot);
         }
+    }
+
+    /**
+     * Draws the lot's marker again with the icon for its state. The renderer draws only when the
+     * clusters change, and a re-added item leaves them as they were.
+     */
+    private void redrawMarker(ParkingLot lot) {
+        CustomClusterRenderer renderer = (CustomClusterRenderer) mClusterManager.getRenderer();
+        Marker marker = lot == null ? null : renderer.getMarker(lot);
+        if (marker != null) renderer.onClusterItemRendered(lot, marker);
     }
 
     public void selectMarker(ParkingLot lot) {
         if (lot != null && !lot.equals(selectedLot)) {
             // selectedLot must be set before cluster() runs, because the renderer compares each
-            // item with it to choose the selected icon.
+            // item with it to choose the selected icon. The lot is removed before it is added
+            // back, so it is not doubled, and it and the previous selection are drawn again.
+            ParkingLot previousParkingLot = selectedLot;
             selectedLot = lot;
+            mClusterManager.removeItem(selectedLot);
             mClusterManager.addItem(selectedLot);
             mClusterManager.cluster();
+            redrawMarker(previousParkingLot);
+            redrawMarker(lot);
 
             setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout,
                     101, bottomSheetStateCallbacks);
@@ -327,7 +342,11 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             mClusterManager.addItems(parkingObject.getLots());
             mClusterManager.cluster();
             // The open sheet for the selected lot is refilled so its numbers follow each update.
+            // The selection moves to the new lot at the same place.
             if (selectedLot != null) {
+                for (ParkingLot lot : parkingObject.getLots()) {
+                    if (lot.getPosition().equals(selectedLot.getPosition())) selectedLot = lot;
+                }
                 btsMarkerHeaderLayout.setupData(selectedLot);
                 btsMarkerContentLayout.setupData(selectedLot);
             }
@@ -455,14 +474,15 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         @Override
         protected ParkingObject doInBackground(Boolean... fromPolling) {
+            // Only the first argument is read, so execute(false, null, null) and execute(true,
+            // null, null) differ only in that flag. It is stored on the task because
+            // onPostExecute has no access to the arguments, and before the request, so a failed
+            // poll stays a poll.
+            this.fromPolling = fromPolling[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetParking parkingApi = restAdapter.create(IzmirApi.GetParking.class);
                 JsonArray resp = parkingApi.getParking();
-                // Only the first argument is read, so execute(false, null, null) and execute(true,
-                // null, null) differ only in that flag. It is stored on the task because
-                // onPostExecute has no access to the arguments.
-                this.fromPolling = fromPolling[0];
 
                 ArrayList<ParkingLot> lots = new ArrayList<>();
 

@@ -365,7 +365,10 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                             polygon = getMap().addPolygon(po_n);
                         }
                     }
-                    polygonsDataHashMap.put(polygon, zone);
+                    // A zone drawn without a polygon (fewer than three points) gets no entry.
+                    if (polygon != null) {
+                        polygonsDataHashMap.put(polygon, zone);
+                    }
                 }
                 if (selectedPolygon != null) {
                     btsPolygonHeaderLayout.setupData(polygonsDataHashMap.get(selectedPolygon));
@@ -452,13 +455,12 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
         @Override
         protected PedestrianZoneObject doInBackground(Boolean... fromPolling) {
+            // Only the first argument is read; the other two passed by execute are ignored.
+            this.fromPolling = fromPolling[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetPedestrianZone pedestrianZoneApi = restAdapter.create(IzmirApi.GetPedestrianZone.class);
                 JsonArray resp = pedestrianZoneApi.getPedestrianZone();
-
-                // Only the first argument is read; the other two passed by execute are ignored.
-                this.fromPolling = fromPolling[0];
 
                 ArrayList<PedestrianZoneZone> zones = new ArrayList<>();
                 if (resp != null) {

@@ -261,23 +261,39 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
     private void deselectMarker() {
         if (selectedPharmacy != null && getMap() != null) {
             Pharmacy previousPharmacy = selectedPharmacy;
-            // Removing and re-adding the item makes the renderer draw it again. selectedPharmacy
-            // is nulled before the add, so its icon is drawn inactive.
+            // The item is removed, re-added and drawn again. selectedPharmacy is nulled before
+            // that, so its icon is drawn inactive.
             mClusterManager.removeItem(selectedPharmacy);
             selectedPharmacy = null;
             mClusterManager.addItem(previousPharmacy);
+            redrawMarker(previousPharmacy);
         }
+    }
+
+    /**
+     * Draws the pharmacy's marker again with the icon for its state. The renderer draws only when the
+     * clusters change, and a re-added item leaves them as they were.
+     */
+    private void redrawMarker(Pharmacy pharmacy) {
+        CustomClusterRenderer renderer = (CustomClusterRenderer) mClusterManager.getRenderer();
+        Marker marker = pharmacy == null ? null : renderer.getMarker(pharmacy);
+        if (marker != null) renderer.onClusterItemRendered(pharmacy, marker);
     }
 
     public void selectMarker(Pharmacy item) {
         // Tapping the already selected pharmacy does nothing, which keeps the sheet from being
         // rebuilt.
         if (item != null && !item.equals(selectedPharmacy)) {
+            Pharmacy previousPharmacy = selectedPharmacy;
             selectedPharmacy = item;
-            // Re-adding and clustering makes onClusterItemRendered run again, and it now sees this
-            // item as selectedPharmacy and draws the active icon.
+            // The item is added again once (removed first, so it is not doubled), and it and the
+            // previous selection are drawn again: onClusterItemRendered now sees this item as
+            // selectedPharmacy and draws the active icon.
+            mClusterManager.removeItem(selectedPharmacy);
             mClusterManager.addItem(selectedPharmacy);
             mClusterManager.cluster();
+            redrawMarker(previousPharmacy);
+            redrawMarker(item);
 
             btsMarkerHeaderLayout.setupData(selectedPharmacy);
             btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
@@ -340,8 +356,12 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                 this.pharmacyObject = pharmacyObject;
                 mClusterManager.addItems(pharmacyObject.getPharmacies());
                 mClusterManager.cluster();
-                // The open sheets are bound again to selectedPharmacy after the list is replaced.
+                // The open sheets are bound again after the list is replaced, to the new pharmacy
+                // at the selected one's place.
                 if (selectedPharmacy != null) {
+                    for (Pharmacy p : pharmacyObject.getPharmacies()) {
+                        if (p.getPosition().equals(selectedPharmacy.getPosition())) selectedPharmacy = p;
+                    }
                     btsMarkerHeaderLayout.setupData(selectedPharmacy);
                     btsMarkerContentLayout.setupData(selectedPharmacy);
                 }
@@ -490,15 +510,14 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
 
         @Override
         protected PharmacyObject doInBackground(Boolean... params) {
+            // Kept in a field so onPostExecute can pass it to setData on the main thread.
+            fromPolling = params[0];
             try {
 
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
 
                 IzmirApi.GetPharmacies pharmaciesApi = restAdapter.create(IzmirApi.GetPharmacies.class);
                 JsonArray resp = pharmaciesApi.getPharmacies();
-
-                // Kept in a field so onPostExecute can pass it to setData on the main thread.
-                fromPolling = params[0];
 
                 ArrayList<Pharmacy> pharmacies = new ArrayList<>();
                 if (resp != null) {

@@ -156,14 +156,13 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
 
         @Override
         protected TravelTimeObject doInBackground(Boolean... fromPolling) {
+            // The first argument is the only one read. The field is read later in
+            // onPostExecute on the UI thread.
+            this.fromPolling = fromPolling[0];
             try {
                 final RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetTravelTimes travelTimesApi = restAdapter.create(IzmirApi.GetTravelTimes.class);
                 JsonArray resp = travelTimesApi.getTravelTimes();
-
-                // The first argument is the only one read. The field is read later in
-                // onPostExecute on the UI thread.
-                this.fromPolling = fromPolling[0];
 
                 ArrayList<TravelTimeTimeObject> travelTimes = new ArrayList<TravelTimeTimeObject>();
 

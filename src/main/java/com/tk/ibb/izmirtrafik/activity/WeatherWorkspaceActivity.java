@@ -560,10 +560,10 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Drawable getWindIconDrawable(float speed, int dir, float pX, float pY) {
         Drawable d;
         int iconResId;
-        // Converts m/s to mph, and the bands below are in mph. Example: 5 m/s gives 11.18 mph,
-        // which falls in 9..14 and picks windicn_3. A missing speed (Float.MIN_VALUE) converts to
-        // under 1 and gets windicn_0.
-        double speedMiles = speed * 2.2369;
+        // Converts m/s to whole mph, and the bands below are in whole mph. Example: 5 m/s gives
+        // 11.18, so 11 mph, which falls in 9..14 and picks windicn_3. A missing speed
+        // (Float.MIN_VALUE) converts to 0 and gets windicn_0.
+        double speedMiles = Math.floor(speed * 2.2369);
 
         // Speeds above 89 mph, outside 119..123, end in the last branch and use windicn_25.
         if (speedMiles < 1) {
@@ -631,8 +631,8 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     /**
-     * The fromPolling flag travels from doInBackground to onPostExecute through a field. It stays
-     * false if the request throws before it is set.
+     * The fromPolling flag travels from doInBackground to onPostExecute through a field. It is set
+     * before the request, so a failed poll is still handled as a poll.
      */
     public class WeatherTask extends AsyncTask<Boolean, Void, WeatherObject> {
         private boolean fromPolling;
@@ -644,12 +644,11 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         @Override
         protected WeatherObject doInBackground(Boolean... fromPolling) {
+            this.fromPolling = fromPolling[0];
             try {
                 RestAdapter restAdapter = IzmirApi.getRestAdapter(null);
                 IzmirApi.GetWeather weatherApi = restAdapter.create(IzmirApi.GetWeather.class);
                 JsonObject resp = weatherApi.getWeather();
-
-                this.fromPolling = fromPolling[0];
 
                 // A null response ends as a null result, which setData treats as no data.
                 if (resp != null) {

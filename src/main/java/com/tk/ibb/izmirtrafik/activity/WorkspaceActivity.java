@@ -196,15 +196,14 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 	public void onBackPressed() {
 
 		// Back steps down one level: expanded to collapsed, collapsed to hidden (if hideable), and
-		// only a hidden sheet leaves the screen.
+		// otherwise (hidden, not hideable, between states, or no sheet) leaves the screen.
 		if(bottomSheetBehavior != null && currBtsState == BOTTOM_SHEET_STATE_EXPANDED){
 			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			currBtsState = BOTTOM_SHEET_STATE_COLLAPSED;
 		}else if(bottomSheetBehavior != null && currBtsState == BOTTOM_SHEET_STATE_COLLAPSED && isBottomSheetHideable){
 			bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 			currBtsState = BOTTOM_SHEET_STATE_HIDDEN;
-		}else if(bottomSheetBehavior != null && currBtsState == BOTTOM_SHEET_STATE_HIDDEN 
-				|| !isBottomSheetHideable){
+		}else{
 			super.onBackPressed();
 		}
 
@@ -393,7 +392,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 		// views are not added.
 		if(bottomSheetBehavior != null && bottomSheetLayout != null 
 				&& currBtsType == bottomSheetType){
-			evaluatePeekHeight(headerView);
+			if(headerView != null){
+				evaluatePeekHeight(headerView);
+			}
 		}else if(bottomSheetBehavior != null && bottomSheetLayout != null){
 			// Only a collapsed or expanded sheet tells its old listeners it is now hidden before
 			// they are dropped.
@@ -437,7 +438,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 				@Override
 				public void onGlobalLayout() {
 					bottomSheetLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-					final int peekHeight = headerView.getHeight(); 
+					// Without a header the sheet has no peek.
+					final int peekHeight = headerView != null ? headerView.getHeight() : 0; 
 					bottomSheetBehavior.setPeekHeight(peekHeight);
 					
 					if(mapOverlay != null){

@@ -131,6 +131,9 @@ public class DashboardAndAboutTest {
 		TestServer.idleUntil(() -> prefs.getSavedLastDashboardDataTime() != loaded);
 
 		long polled = prefs.getSavedLastDashboardDataTime();
+		// A failed poll keeps the tiles.
+		MapScreensTest.poll(30000, TestServer.apiDown());
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.gv_tiles).getVisibility());
 		controller.pause().stop();
 		idleFor(60);
 		assertEquals(polled, prefs.getSavedLastDashboardDataTime());

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
@@ -33,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.tk.ibb.izmirtrafik.TestServer.json;
 import static com.tk.ibb.izmirtrafik.TestServer.text;
@@ -99,6 +103,7 @@ public class MapScreensTest {
 		}
 		assertEquals(other, text(activity, R.id.tv_drop_down_title));
 		assertEquals(other, text(startTravelTimes(), R.id.tv_drop_down_title));
+		assertFailedPollIsSilent(WorkspaceActivity.POLLING_INTERVAL);
 	}
 
 	@Test
@@ -115,6 +120,7 @@ public class MapScreensTest {
 			tap(activity, position);
 			assertEquals(position, activity.getMap().getCameraPosition().target);
 		}
+		assertFailedPollIsSilent(WorkspaceActivity.POLLING_INTERVAL);
 	}
 
 	@Test
@@ -149,6 +155,7 @@ public class MapScreensTest {
 		assertEquals(Intent.ACTION_VIEW, navigation.getAction());
 		assertEquals("geo:0,0?q=" + entrance.get("lat").getAsDouble() + "," + entrance.get("lng").getAsDouble()
 				+ " (" + entrance.get("name").getAsString() + ")", navigation.getData().toString());
+		assertFailedPollIsSilent(WorkspaceActivity.POLLING_INTERVAL);
 	}
 
 	@Test
@@ -167,6 +174,11 @@ public class MapScreensTest {
 			tap(activity, position(closure.getAsJsonArray("routes").get(0).getAsJsonObject().getAsJsonArray("path").get(1).getAsJsonObject()));
 			assertClosureSheet(activity, closure);
 		}
+		// A failed poll shows no no-data dialog; a poll with new details of the open closure shows them.
+		assertFailedPollIsSilent(WorkspaceActivity.POLLING_INTERVAL);
+		closures.get(closures.size() - 1).getAsJsonObject().addProperty("description", "Reopens tomorrow.");
+		poll(WorkspaceActivity.POLLING_INTERVAL, TestServer.apiReplying("/closures", closures.toString()));
+		assertEquals("Reopens tomorrow.", text(activity, R.id.tv_bts_content_description));
 	}
 
 	@Test
@@ -182,6 +194,11 @@ public class MapScreensTest {
 			assertEquals(timeSpan(activity, accident), text(activity, R.id.tv_bts_header_accidents_date));
 			assertEquals(accident.get("description").getAsString(), text(activity, R.id.tv_bts_content_description));
 		}
+		// A failed poll shows no no-data dialog; a poll without the selected accident, whose one accident has no
+		// location, drops the selection, and zooming out goes to the default location.
+		assertFailedPollIsSilent(WorkspaceActivity.POLLING_INTERVAL);
+		poll(WorkspaceActivity.POLLING_INTERVAL, TestServer.apiReplying("/accidents", "[{\"title\": \"Kaza\"}]"));
+		activity.findViewById(R.id.iv_workspace_map_zoom_out).performClick();
 	}
 
 	@Test
@@ -196,6 +213,14 @@ public class MapScreensTest {
 		tickUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.dialog_location_permission_title), shadowOf(dialog).getTitle().toString());
+	}
+
+	/**
+	 * Lets the next poll run while the traffic API is down: it fails, but shows no dialog.
+	 */
+	static void assertFailedPollIsSilent(long delayMs) throws Exception {
+		poll(delayMs, TestServer.apiDown());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private static TravelTimeWorkspaceActivity startTravelTimes() throws Exception {
@@ -229,6 +254,20 @@ public class MapScreensTest {
 
 	private static LatLng position(JsonObject item) {
 		return new LatLng(item.get("lat").getAsDouble(), item.get("lng").getAsDouble());
+	}
+
+	/**
+	 * Lets the looper's clock pass the poll delay while the traffic API is the given one, and the poll's reply arrive.
+	 */
+	static void poll(long delayMs, AutoCloseable api) throws Exception {
+		try (AutoCloseable ignored = api) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMs));
+			// The poll's task runs on AsyncTask's serial executor: once a later task has run, its reply is posted.
+			final boolean[] done = {false};
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+			TestServer.idleUntil(() -> done[0]);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 	}
 
 	/**
