@@ -3,10 +3,15 @@ package com.tk.ibb.izmirtrafik.public_transport;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,9 +23,12 @@ import com.tk.ibb.izmirtrafik.public_transport.activity.ResultsActivity;
 import com.tk.ibb.izmirtrafik.public_transport.activity.RouteResultActivity;
 import com.tk.ibb.izmirtrafik.public_transport.activity.SearchActivity;
 import com.tk.ibb.izmirtrafik.public_transport.activity.StopsActivity;
+import com.tk.ibb.izmirtrafik.public_transport.activity.StopsMapActivity;
 import com.tk.ibb.izmirtrafik.public_transport.activity.TrainActivity;
 import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsConnections.CrwsConnectionInfo;
+import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsEnums;
 import com.tk.ibb.izmirtrafik.public_transport.lib.adapter.base.BaseAdapterInfiniteStartEnd;
+import com.tk.ibb.izmirtrafik.view.public_transport.BottomSheetVehicles;
 import com.tk.ibb.izmirtrafik.view.public_transport.TrainView;
 
 import org.joda.time.DateTimeZone;
@@ -31,14 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.tk.ibb.izmirtrafik.TestServer.text;
@@ -124,7 +136,10 @@ public class PublicTransportTest {
 		TrainView leg = first(connection.findViewById(R.id.root_content), TrainView.class);
 		assertEquals("Konak", text(leg, R.id.txt_dep_stop));
 		leg.performClick();
-		final TrainActivity train = Robolectric.buildActivity(TrainActivity.class, started(TrainActivity.class)).setup().get();
+		ActivityController<TrainActivity> controller = Robolectric.buildActivity(TrainActivity.class, started(TrainActivity.class)).create();
+		// Zoom-out tapped before the leg is on the map does nothing.
+		controller.get().findViewById(R.id.iv_workspace_map_zoom_out).performClick();
+		final TrainActivity train = controller.start().postCreate(null).resume().visible().get();
 		TestServer.tickUntil(() -> train.findViewById(R.id.root_stops) != null
 				&& ((ViewGroup) train.findViewById(R.id.root_stops)).getChildCount() > 0);
 		ViewGroup stops = (ViewGroup) train.findViewById(R.id.root_stops);
@@ -144,6 +159,45 @@ public class PublicTransportTest {
 		String timeAndDistance = text(route.getWindow().getDecorView(), R.id.tv_time_and_distance);
 		assertTrue(timeAndDistance, timeAndDistance.contains("km") || timeAndDistance.contains(" m"));
 		assertTrue(timeAndDistance, timeAndDistance.contains("min"));
+	}
+
+	@Test
+	public void cancellingTheRouteSearchOpensNoRoute() throws Exception {
+		SearchActivity search = start();
+		search.findViewById(R.id.iv_by_foot).performClick();
+		pickPlace(search, R.id.btn_from, "Konak", "Konak Meydanı, Konak, İzmir, Türkiye");
+		pickPlace(search, R.id.btn_to, "Alsancak", "Alsancak Garı, Konak, İzmir, Türkiye");
+		search.findViewById(R.id.btn_search).performClick();
+		search.getSupportFragmentManager().executePendingTransactions();
+		DialogFragment progress = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag(com.tk.ibb.izmirtrafik.public_transport.lib.dialog.ProgressDialog.DEFAULT_FRAGMENT_TAG);
+		progress.onCancel(progress.getDialog());
+		// The route task runs on the serial executor; once it is done, its result has been posted.
+		final boolean[] done = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		TestServer.idleUntil(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertFalse(i.getComponent() != null && RouteResultActivity.class.getName().equals(i.getComponent().getClassName()));
+	}
+
+	@Test
+	public void choosingMyLocationBeforeAFixReturnsIt() throws Exception {
+		// The map opens on a "my location" place while the device has no fix yet.
+		final StopsMapActivity map = Robolectric.buildActivity(StopsMapActivity.class, StopsMapActivity.createIntent(RuntimeEnvironment.getApplication(),
+				new StopsMapActivity.StopsMapActivityParam(true, false, "From", CrwsEnums.locTag + " 38.4189 27.1287", true, true))).setup().get();
+		TestServer.tickUntil(() -> text(map, R.id.txt_stop).startsWith(map.getString(R.string.my_location)));
+		map.findViewById(R.id.btn_choose).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+	}
+
+	@Test
+	public void theVehicleSheetShowsTheSavedChoiceAgain() {
+		// Opened again over a choice of bus alone, the sheet shows the saved choice, tram alone.
+		BottomSheetVehicles sheet = (BottomSheetVehicles) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.layout_bts_vehicles, null);
+		sheet.setupData(new HashSet<Integer>(Collections.singleton(2)), null);
+		sheet.setupData(new HashSet<Integer>(Collections.singleton(3)), null);
+		assertFalse(((CheckBox) sheet.findViewById(R.id.cb_bus)).isChecked());
+		assertTrue(((CheckBox) sheet.findViewById(R.id.cb_tram)).isChecked());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.tk.ibb.izmirtrafik.public_transport.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.ContextCompat;
@@ -161,8 +162,8 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                 // When starting from the device location, no saddr is sent and the maps app
                 // chooses the origin. dirflg is d for driving and w for walking.
                 String intentString = "http://maps.google.com/maps?"
-                        + (fromMyLocation ? "" : "saddr=" + currentRoute.getStartAddress()) + "&daddr="
-                        + currentRoute.getEndAddress() + "&dirflg=" + (byVehicle ? "d" : "w");
+                        + (fromMyLocation ? "" : "saddr=" + Uri.encode(currentRoute.getStartAddress())) + "&daddr="
+                        + Uri.encode(currentRoute.getEndAddress()) + "&dirflg=" + (byVehicle ? "d" : "w");
 
                 Utils.openNavigationInExternalApp(RouteResultActivity.this, intentString);
             }

@@ -141,6 +141,8 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
 	private ProgressDialog progressDialog;
 
+	private AsyncTask<Void, Void, Route> routeTask;
+
 	private SharedPreferencesManager mPrefsManager;
 
 	/**
@@ -1050,7 +1052,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 			} else {
 
 				progressDialog = ProgressDialog.show(getSupportFragmentManager(), progressDialog, DIALOG_PROGRESS, DIALOG_PROGRESS, getString(R.string.route_searching), true, true, null);
-				new RouteByGoogleTask().execute(null, null, null);
+				routeTask = new RouteByGoogleTask().execute(null, null, null);
 			}
 		}
 	}
@@ -1061,6 +1063,8 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 		if (dialogTag.equals(DIALOG_PROGRESS)) {
 
 			taskFragment.cancelTask(TASK_FIND_JOURNEYS, null);
+
+			if (routeTask != null) routeTask.cancel(false);
 		}
 	}
 

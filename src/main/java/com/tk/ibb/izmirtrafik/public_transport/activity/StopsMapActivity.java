@@ -149,7 +149,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
         setContentView(R.layout.activity_stops_map);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().setTitle(StopsMapActivityParam.hint);
+            getSupportActionBar().setTitle(((StopsMapActivityParam) getIntent().getParcelableExtra(BUNDLE_KEY)).hint);
 
         setupUpNavigationButton(new View.OnClickListener() {
             @Override
@@ -433,8 +433,10 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
             CrwsAutocomplete.CrwsSearchTimetableObjectParam param = new CrwsAutocomplete.CrwsSearchTimetableObjectParam(
                     0, defMask, 0, 65, 10);
             getTaskFragment().executeTask(TASK_GET_SUGG_ONLINE, param, null, true, null);
-        } else
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
             zoomToCurrLocOrTt();
+        }
     }
 
     @Override
@@ -1047,10 +1049,9 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
         public final boolean isFrom;
         public final boolean isForDepartures;
         /**
-         * Static, so every constructor call or parcel read overwrites the one shared value.
-         * onCreate reads the title from here, not from the intent extra.
+         * The screen title. onCreate reads it from the intent extra.
          */
-        public static String hint;
+        public final String hint;
         public final String defMask;
         public final boolean canShowMyLoc;
         public final boolean forCrws;
@@ -1141,8 +1142,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
         @Override
         public void onClick(View view) {
             // The name sent back is the card text in my-location mode, including any accuracy
-            // suffix. Otherwise it is the marker's title. The coordinates always come from
-            // flagMarker.
+            // suffix. Otherwise it is the marker's title. The coordinates come from flagMarker, or
+            // are 0 (unknown) while my location has no marker yet.
             ActivityUtils.setResultParcelable(StopsMapActivity.this, RESULT_OK,
                     new StopsMapActivityResult(activityParam,
                             new CrwsPlaces.CrwsObjectName(
@@ -1151,8 +1152,8 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
                                             txtStop.getText().toString() :
                                             flagMarker.getTitle(),
                                     false,
-                                    flagMarker.getPosition().latitude,
-                                    flagMarker.getPosition().longitude,
+                                    flagMarker != null ? flagMarker.getPosition().latitude : 0,
+                                    flagMarker != null ? flagMarker.getPosition().longitude : 0,
                                     true)));
             finish();
         }

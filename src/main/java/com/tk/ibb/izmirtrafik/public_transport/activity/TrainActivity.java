@@ -291,9 +291,11 @@ public class TrainActivity extends WorkspaceActivity implements
 
     /**
      * Fits every marker in mapMarkers. LatLngBounds.Builder.build() throws IllegalStateException
-     * when nothing was included, so at least one marker must exist before this is called.
+     * when nothing was included, so nothing is done while there is no marker.
      */
     public void zoomToShowWholeTrain() {
+        if (mapMarkers.isEmpty())
+            return;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Map.Entry<Marker, WorkspaceActivity.IMarkerId> entry : mapMarkers.entrySet()) {
             builder.include(entry.getKey().getPosition());
@@ -958,6 +960,7 @@ public class TrainActivity extends WorkspaceActivity implements
                                 if (markerType != 0) {
                                     m = getMap().addMarker(getLabeledMarkerOptions(markerType, false, currPoint).
                                             title(t.getTrip().getRoute().get(j).getStation().getName()));
+                                    m.setTag(NOT_CLICKABLE_MARKER_TAG);
                                     mapMarkers.put(m, new TripStopId(i, j, markerType));
                                 }
 

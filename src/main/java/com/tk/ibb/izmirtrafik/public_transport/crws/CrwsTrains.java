@@ -679,8 +679,8 @@ public class CrwsTrains {
 						jCoorsY.put(tmp.getLongitude());
 					}
 				}
-				ret.put("coorsX", jCoorsX);
-				ret.put("coorsY", jCoorsY);
+				ret.put("coorX", jCoorsX);
+				ret.put("coorY", jCoorsY);
 			}
 			return ret;
 		}

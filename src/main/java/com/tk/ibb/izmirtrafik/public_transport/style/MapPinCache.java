@@ -121,6 +121,8 @@ public class MapPinCache {
                     // circleY.
                     canvas.translate(0, pinStart.getIntrinsicHeight() - pinBg.getIntrinsicHeight());
 
+                    pinBg.draw(canvas);
+
                     canvas.restore();
 
                 } else {

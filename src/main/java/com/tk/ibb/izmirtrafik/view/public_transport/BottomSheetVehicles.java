@@ -114,9 +114,9 @@ public class BottomSheetVehicles extends LinearLayout {
         boolean checkAll = transportTypes.size() == 0;
 
         for(CheckBox checkbox: checkBoxes) {
+            // The listener is detached during setChecked, so the initial state is not reported.
+            checkbox.setOnCheckedChangeListener(null);
             checkbox.setChecked(checkAll || transportTypes.contains(checkbox.getTag()));
-            // The listener is attached after setChecked, so on the first setup the initial state
-            // is not reported.
             checkbox.setOnCheckedChangeListener(checkedChangedListener);
         }
     }

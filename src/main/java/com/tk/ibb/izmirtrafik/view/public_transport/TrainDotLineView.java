@@ -62,7 +62,7 @@ public class TrainDotLineView extends View {
 
         // Leftover space is split above and below. dotRadius is added because drawCircle takes the
         // centre, not the top edge.
-        float y = (h - getPaddingTop() - getPaddingBottom() - dotWtSpacing * dotsCount) / 2f + getPaddingTop() + dotRadius;
+        float y = (h - getPaddingTop() - getPaddingBottom() - dotWtSpacing * dotsCount + dotSpacing) / 2f + getPaddingTop() + dotRadius;
 
         for (int i = 0; i < dotsCount; ++i)
             canvas.drawCircle(x, y + i * dotWtSpacing, dotRadius, paint);

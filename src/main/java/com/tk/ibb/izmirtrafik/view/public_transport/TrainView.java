@@ -125,9 +125,10 @@ public class TrainView extends RelativeLayout {
         // route must not be empty.
         txtDir.setText(getContext().getString(R.string.direction) + " " + data.getRoute().get(data.getRoute().size() - 1).getStation().getName());
 
-        // Drops rows added by an earlier expansion. Its padding reset is overridden by the branch
-        // below.
+        // Drops rows added by an earlier expansion and turns the arrow back down. Its padding
+        // reset is overridden by the branch below.
         removeIntermediateStops();
+        iconIntermediateStops.setImageResource(R.drawable.ic_publictransport_triangle_down);
 
         // Update departure and arrival times and stations names
         setupStop(data.getRoute().get(t.getFrom()), false, txtDepTime, txtDepStop, true);

@@ -52,10 +52,12 @@ public class CoreRulesTest {
 		assertEquals(param, back);
 		assertEquals(when.getZone(), back.getDateTime().getZone());
 
-		CrwsTrainRouteInfo stop = new CrwsTrainRouteInfo(new JSONObject("{\"station\":{\"name\":\"Konak\"},\"arrTime\":\"8:30\"}"));
+		CrwsTrainRouteInfo stop = new CrwsTrainRouteInfo(new JSONObject("{\"station\":{\"name\":\"Konak\"},\"arrTime\":\"8:30\",\"coorX\":[38.419],\"coorY\":[27.128]}"));
 		CrwsTrainRouteInfo stopBack = roundTrip(stop, CrwsTrainRouteInfo.CREATOR);
 		assertEquals(stop.getOptArrDateTime(), stopBack.getOptArrDateTime());
 		assertNull(stopBack.getOptDepDateTime());
+		// Written as JSON and read back, the stop keeps its path points.
+		assertEquals(stop.getCoors(), new CrwsTrainRouteInfo(stop.createJSON()).getCoors());
 	}
 
 	private static <T> T roundTrip(ApiBase.IApiParcelable object, ApiBase.ApiCreator<T> creator) {
