@@ -117,12 +117,14 @@ public class BusLinesChooseLineActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // busLinesTask is null only before the first load. Later resumes restart polling instead.
-        // Because firstRun is already false by then, startPolling fetches at once.
+        // busLinesTask is null only before the first load. Later resumes restart polling instead,
+        // stopping first so a resume without a stop leaves one chain. Because firstRun is already
+        // false by then, startPolling fetches at once.
         if (busLinesTask == null) {
             getData(false);
         } else {
             if (pollingDataTask != null) {
+                pollingDataTask.stopPolling();
                 pollingDataTask.startPolling();
             }
         }

@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -573,7 +574,8 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             // that request runs are skipped by getBusesData.
             initialPolling(mActivity);
             setPollingInterval(CUSTOM_POLLING_INTERVAL);
-            startPolling();
+            // Only while the screen is shown; else onStart starts it.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
             busLineObject = linesObject;
 
             BusLine busLine = getBestBusLine(busLineObject, previousSelectedLine);
@@ -605,8 +607,9 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void setBusesData(BusLine busLine, boolean fromPolling) {
-        // A polling reply with no data leaves the current markers untouched.
-        if((busLine == null || busLine.getBuses() == null) && fromPolling) {
+        // A polling reply with no data, or for a line that is no longer shown, leaves the current
+        // markers untouched.
+        if((busLine == null || busLine.getBuses() == null || busLine != this.busLine) && fromPolling) {
             //Nothing changed
         } else {
             if (busLine != null && busLine.getBuses() != null) {

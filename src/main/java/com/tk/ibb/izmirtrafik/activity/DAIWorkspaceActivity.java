@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -473,11 +474,12 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             if (dai == null) {
                 showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
             } else {
-                // Polling is set up and started only after the first successful non-polling load.
-                // Later polled results never restart it.
+                // Polling is set up and started only after the first successful non-polling load,
+                // and only while the screen is shown (else onStart starts it). Later polled
+                // results never restart it.
                 if (!fromPolling) {
                     initialPolling(mActivity);
-                    startPolling();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
                 }
                 daiObject = dai;
 

@@ -243,7 +243,9 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         if(dashboardTask == null) {
             getData(false);
         } else {
+            // Stopping first keeps a single chain when the activity resumes without a stop.
             if(pollingDataTask != null) {
+                pollingDataTask.stopPolling();
                 pollingDataTask.startPolling();
             }
         }

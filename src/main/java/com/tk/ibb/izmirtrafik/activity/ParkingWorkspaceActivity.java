@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -334,9 +335,10 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             // duplicate markers. Only the first successful load starts polling.
             if (fromPolling)  mClusterManager.clearItems();
             else {
-                // Startup tasks.
+                // Startup tasks. Polling starts only while the screen is shown; else onStart
+                // starts it.
                 initialPolling(mActivity);
-                startPolling();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
             }
             parkingObject = parking;
             mClusterManager.addItems(parkingObject.getLots());

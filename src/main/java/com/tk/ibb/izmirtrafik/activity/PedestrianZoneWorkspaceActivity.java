@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -340,9 +341,10 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                     }
                     polygonsDataHashMap.clear();
                 } else {
-                    // Polling starts once, after the first load returns data.
+                    // Polling starts once, after the first load returns data, while the screen is
+                    // shown; else onStart starts it.
                     initialPolling(mActivity);
-                    startPolling();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
                 }
 
                 this.pedestrianZones = pedestrianZones;

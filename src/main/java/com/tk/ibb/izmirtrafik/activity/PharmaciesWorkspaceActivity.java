@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -348,9 +349,10 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                     // duplicate markers.
                     mClusterManager.clearItems();
                 } else {
-                    // Polling starts only after the first successful user load.
+                    // Polling starts only after the first successful user load, while the screen
+                    // is shown; else onStart starts it.
                     initialPolling(mActivity);
-                    startPolling();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
                 }
 
                 this.pharmacyObject = pharmacyObject;

@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -205,10 +206,10 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
                 showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
             } else {
                 if (!fromPolling) {
-                    // Polling begins only after the first successful manual load, and later polls
-                    // do not start it again.
+                    // Polling begins only after the first successful manual load, while the screen
+                    // is shown (else onStart starts it), and later polls do not start it again.
                     initialPolling(mActivity);
-                    startPolling();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
 
                     // The sheet is peeked SHOW_PEEK_DELAY (200 ms) later, and only on the first
                     // load.

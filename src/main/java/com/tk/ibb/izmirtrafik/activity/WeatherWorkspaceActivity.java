@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -234,9 +235,10 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 }
                 markersDataHashMap.clear();
             } else {
-                // init polling for periodical updates.
+                // init polling for periodical updates, while the screen is shown; else onStart
+                // starts it.
                 initialPolling(mActivity);
-                startPolling();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
             }
 
             Marker marker;

@@ -262,14 +262,15 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 					break;
 				}
 				if(listOfBtsChangeListeners != null){
-					// A one-shot listener removes itself from this list during the loop; the
-					// exception is logged and any listeners after it miss this event.
+					// The loop runs over a copy, because a one-shot listener removes itself from
+					// the list while it hears the event.
 					try{
-						for (IWorkspaceBottomSheetChangeListener listener : listOfBtsChangeListeners) {
+						ArrayList<IWorkspaceBottomSheetChangeListener> listeners = new ArrayList<>(listOfBtsChangeListeners);
+						for (IWorkspaceBottomSheetChangeListener listener : listeners) {
 							// The activity's own callback is skipped whenever another listener is
 							// also registered, so it only hears state changes while it is the sole
 							// listener.
-							if(listOfBtsChangeListeners.size() > 1 && listener.equals(callbackFromActivity)){
+							if(listeners.size() > 1 && listener.equals(callbackFromActivity)){
 								continue;
 							}
 							listener.onBottomSheetStateChange(currBtsType, currBtsState);	
@@ -617,10 +618,10 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 		}
 		
 		if(title != null){
+			tvWorkspaceTitle.setVisibility(View.VISIBLE);
 			tvWorkspaceTitle.setText(title);
 			tvWorkspaceTitle.setTextColor(ContextCompat.getColor(mContext, titleColor));	
 		}else{
-			// No branch shows the title again once it has been hidden.
 			tvWorkspaceTitle.setVisibility(View.GONE);
 		}
 		

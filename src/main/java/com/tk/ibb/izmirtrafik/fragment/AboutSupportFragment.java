@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -236,12 +237,15 @@ public class AboutSupportFragment extends Fragment {
             } catch (final RetrofitError e) {
                 Timber.e(e);
                 // doInBackground runs on a worker thread, so the Toast has to be posted to the UI
-                // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // thread, if the user is still on the screen.
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return null;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String errorMessage = IzmirApi.resolveApiError(getActivity(), e);
-                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                        String errorMessage = IzmirApi.resolveApiError(activity, e);
+                        Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -252,7 +256,9 @@ public class AboutSupportFragment extends Fragment {
         protected void onPostExecute(Response response) {
             // Only status 201 counts as success. A null response (after a RetrofitError) or any
             // other status shows the error dialog. After a RetrofitError, both the toast and this
-            // dialog appear.
+            // dialog appear. Once the user has left the screen, neither is shown.
+            if (getActivity() == null)
+                return;
             if (response != null && response.getStatus() == 201) { // HTTP 201 Created
                 SimpleDialogFragment.SimpleDialogBuilder b = SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager())
                         .setTitle(R.string.dialog_success)

@@ -91,6 +91,8 @@ public class BottomSheetAccidentsHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            ivBtsHeaderAccidentsClose.setOnClickListener(null);
         }
     }
 

@@ -115,6 +115,8 @@ public class BottomSheetBusLinesHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            llBtsHeaderBusLineClose.setOnClickListener(null);
         }
     }
 

@@ -118,8 +118,8 @@ public class BottomSheetCamerasContent extends RelativeLayout {
             params.height = (int) (Utils.resolveScreenWidth(mActivity) * 0.75);
             mjpegvBtsContentVideo.setLayoutParams(params);
             ivBtsContentCover.setLayoutParams(params);
-            // A null or empty stream URL goes straight to the camera-off UI without starting a
-            // stream.
+            // A null or empty stream URL stops the previous camera's stream and goes straight to
+            // the camera-off UI without starting a stream.
             if (camera.getStreamUrl() != null && camera.getStreamUrl().length() > 0) {
                 startStream(camera);
                 ivBtsContentFullscreenBtn.setOnClickListener(new View.OnClickListener() {
@@ -131,6 +131,8 @@ public class BottomSheetCamerasContent extends RelativeLayout {
                     }
                 });
             } else {
+                stopStream();
+                wholeUrl = null;
                 showStreamError();
             }
         }
@@ -199,9 +201,11 @@ public class BottomSheetCamerasContent extends RelativeLayout {
         String videoUrl;
         try {
             videoUrl = camera.getStreamUrl();
-            // On a malformed URL wholeUrl keeps its previous value.
             wholeUrl = new URL(videoUrl);
         } catch (MalformedURLException e) {
+            // A malformed URL leaves no stream to open in fullscreen, not even the previous one.
+            wholeUrl = null;
+            ivBtsContentFullscreenBtn.setVisibility(View.GONE);
             onLoadError();
             Timber.e(e);
             return;

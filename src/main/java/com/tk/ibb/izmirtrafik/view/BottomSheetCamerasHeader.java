@@ -90,8 +90,8 @@ public class BottomSheetCamerasHeader extends LinearLayout {
      */
     public void setupCallbacks(IBottomSheetCallbacks btsMarkerCallbacks) {
         this.callbacks = btsMarkerCallbacks;
-        // With null callbacks the close button is not wired, and any listener set earlier stays
-        // attached.
+        // With null callbacks the close button is not wired, and any listener set earlier is
+        // removed.
         if (callbacks != null) {
             llBtsHeaderCameraClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -101,6 +101,8 @@ public class BottomSheetCamerasHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            llBtsHeaderCameraClose.setOnClickListener(null);
         }
     }
 

@@ -109,8 +109,8 @@ public class BottomSheetClosuresHeader extends LinearLayout {
      */
     public void setupCallbacks(IBottomSheetCallbacks btsMarkerCallbacks) {
         this.callbacks = btsMarkerCallbacks;
-        // With null callbacks the close button is not wired, and any listener set earlier stays
-        // attached.
+        // With null callbacks the close button is not wired, and any listener set earlier is
+        // removed.
         if (callbacks != null) {
             ivBtsHeaderClosuresClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,6 +120,8 @@ public class BottomSheetClosuresHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            ivBtsHeaderClosuresClose.setOnClickListener(null);
         }
     }
 

@@ -322,11 +322,13 @@ public class BottomSheetParkingContent extends LinearLayout {
             llBtsContentPayment.setVisibility(VISIBLE);
 
             // The parts are added in the order cash, SMS, card, and each of the first two is
-            // followed by ", ".
+            // followed by ", "; a separator left at the end (no card) is dropped.
             String payment = "";
             payment += lot.getPayment().isCash() ? mContext.getString(R.string.workspace_parking_payment_cash) + ", " : "";
             payment += lot.getPayment().isSms() ? mContext.getString(R.string.workspace_parking_payment_sms) + ", " : "";
             payment += lot.getPayment().isCard() ? mContext.getString(R.string.workspace_parking_payment_credit_card) : "";
+            if (payment.endsWith(", "))
+                payment = payment.substring(0, payment.length() - 2);
 
             tvBtsContentPayment.setText(payment);
         } else {
@@ -349,14 +351,15 @@ public class BottomSheetParkingContent extends LinearLayout {
         final boolean hasAccessories =
             lot.getAccessories() != null
             && (lot.getAccessories().isCctv() || lot.getAccessories().isCovered());
-        // Accessibility counts when the lot allows disabled parking, forbids LPG, or has a height
-        // or width limit. A length limit is not part of this check.
+        // Accessibility counts when the lot allows disabled parking, forbids LPG, or has a height,
+        // width or length limit (a missing limit reads as Float.MIN_VALUE).
         final boolean hasAccessibility =
             lot.getAccessibility() != null
             && (lot.getAccessibility().getDisabled()
                 || !lot.getAccessibility().getLpgAllowed()
-                || lot.getAccessibility().getMaxHeight() > 0
-                || lot.getAccessibility().getMaxWidth() > 0);
+                || lot.getAccessibility().getMaxHeight() > Float.MIN_VALUE
+                || lot.getAccessibility().getMaxWidth() > Float.MIN_VALUE
+                || lot.getAccessibility().getMaxLength() > Float.MIN_VALUE);
 
         // The text is gathered in this order: non-stop, CCTV, covered, no LPG, disabled, height,
         // width, length. The parts are joined with ", ".
@@ -388,19 +391,19 @@ public class BottomSheetParkingContent extends LinearLayout {
                 accAccText.add(mContext.getString(R.string.workspace_parking_disabled));
             }
 
-            if (lot.getAccessibility().getMaxHeight() > 0) {
+            if (lot.getAccessibility().getMaxHeight() > Float.MIN_VALUE) {
                 // The value is divided by 100 and shown with one decimal in the default locale.
                 // The result replaces the placeholder token in the string resource.
                 String maxHeight = String.format(Locale.getDefault(), "%.1f", lot.getAccessibility().getMaxHeight() / 100);
                 accAccText.add(mContext.getString(R.string.workspace_parking_max_height).replace("\u02c6d\u02c6", maxHeight));
             }
 
-            if (lot.getAccessibility().getMaxWidth() > 0) {
+            if (lot.getAccessibility().getMaxWidth() > Float.MIN_VALUE) {
                 String maxWidth = String.format(Locale.getDefault(), "%.1f", lot.getAccessibility().getMaxWidth() / 100);
                 accAccText.add(mContext.getString(R.string.workspace_parking_max_width).replace("\u02c6d\u02c6", maxWidth));
             }
 
-            if (lot.getAccessibility().getMaxLength() > 0) {
+            if (lot.getAccessibility().getMaxLength() > Float.MIN_VALUE) {
                 String maxLength = String.format(Locale.getDefault(), "%.1f", lot.getAccessibility().getMaxLength() / 100);
                 accAccText.add(mContext.getString(R.string.workspace_parking_max_length).replace("\u02c6d\u02c6", maxLength));
             }

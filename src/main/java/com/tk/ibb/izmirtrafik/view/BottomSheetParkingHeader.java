@@ -110,6 +110,8 @@ public class BottomSheetParkingHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            ivBtsHeaderParkingClose.setOnClickListener(null);
         }
     }
 }

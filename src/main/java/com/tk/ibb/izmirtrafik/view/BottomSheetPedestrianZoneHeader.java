@@ -89,6 +89,8 @@ public class BottomSheetPedestrianZoneHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            llBtsHeaderPedestrianClose.setOnClickListener(null);
         }
     }
 

@@ -91,6 +91,8 @@ public class BottomSheetPharmacyHeader extends LinearLayout {
                     callbacks.onBtsClose();
                 }
             });
+        } else {
+            llBtsHeaderPharmacyClose.setOnClickListener(null);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -54,11 +55,11 @@ public class GraphView extends RelativeLayout {
     }
 
     public void setupData(List<String> titles, List<Float> bars, boolean shouldAnimate){
-        // Each slot gets 1/titles.size(), e.g. 4 titles give 0.25 each. Bars use the same weight,
-        // so they line up with titles only when both lists are the same length.
-        itemWidthWeight = 1f / titles.size();
         //If titles exist set them to slots
         if(titles != null && titles.size() > 0){
+            // Each slot gets 1/titles.size(), e.g. 4 titles give 0.25 each. Bars use the same weight,
+            // so they line up with titles only when both lists are the same length.
+            itemWidthWeight = 1f / titles.size();
             llTitles.removeAllViews();
             for (String title : titles) {
                 TextView tvTitle = (TextView) mActivity.getInflater().inflate(R.layout.layout_graph_title_view, null);
@@ -79,7 +80,8 @@ public class GraphView extends RelativeLayout {
             llBars.removeAllViews();
             for (int i = 0; i< bars.size(); i++) {
                 Float bar = bars.get(i);
-                // A negative value adds no view for that slot.
+                // A negative value draws no bar; an empty view keeps its slot, so the later bars
+                // stay under their titles.
                 if(bar >= 0) {
                     LinearLayout barLL = (LinearLayout) mActivity.getInflater().inflate(R.layout.layout_graph_bar_view, null);
                     llBars.addView(barLL);
@@ -104,6 +106,8 @@ public class GraphView extends RelativeLayout {
                                 .setStartDelay(i * BAR_ANIMATION_START_DELAY)
                                 .start();
                     }
+                } else {
+                    llBars.addView(new View(mContext), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, itemWidthWeight));
                 }
             }
         }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.tk.ibb.izmirtrafik.R;
 import com.tk.ibb.izmirtrafik.TestServer;
 import com.tk.ibb.izmirtrafik.common.App;
 import com.tk.ibb.izmirtrafik.common.SharedPreferencesManager;
+import com.tk.ibb.izmirtrafik.fragment.AboutSupportFragment;
 import com.tk.ibb.izmirtrafik.public_transport.activity.SearchActivity;
 
 import org.junit.Before;
@@ -26,13 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.NumberFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static com.tk.ibb.izmirtrafik.TestServer.json;
 import static com.tk.ibb.izmirtrafik.TestServer.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,10 +175,7 @@ public class DashboardAndAboutTest {
 		send.performClick();
 		assertEquals(app.getString(R.string.about_support_sent_field_empty), dialogMessage());
 
-		((TextView) about.findViewById(R.id.tv_form_topic_text)).setText(app.getResources().getStringArray(R.array.topics)[0]);
-		((TextView) about.findViewById(R.id.et_form_title)).setText("Broken light");
-		((TextView) about.findViewById(R.id.et_form_message)).setText("The traffic light at the square is out.");
-		((TextView) about.findViewById(R.id.et_form_email)).setText("not an address");
+		fillForm(about, "not an address");
 		send.performClick();
 		assertEquals(app.getString(R.string.about_support_sent_email_format_incorrect), dialogMessage());
 
@@ -189,6 +193,33 @@ public class DashboardAndAboutTest {
 		send.performClick();
 		TestServer.idleUntil(() -> app.getString(R.string.about_support_sent_successfully).equals(dialogMessage()));
 		assertEquals("", text(about, R.id.et_form_title));
+	}
+
+	@Test
+	public void supportSendThatFailsAfterTheUserLeftTheScreenShowsNothing() throws Exception {
+		AboutActivity about = openAbout();
+		((TabLayout) about.findViewById(R.id.tl_about)).getTabAt(2).select();
+		TestServer.idleUntil(() -> about.findViewById(R.id.et_form_title) != null);
+		fillForm(about, "ada@example.com");
+		List<Runnable> sends = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sends::add);
+		about.findViewById(R.id.btn_send).performClick();
+		ShadowPausedAsyncTask.reset();
+		FragmentManager fragments = about.getSupportFragmentManager();
+		for (Fragment fragment : fragments.getFragments())
+			if (fragment instanceof AboutSupportFragment)
+				fragments.beginTransaction().remove(fragment).commitNow();
+		try (AutoCloseable down = TestServer.apiDown()) {
+			sends.get(0).run();
+		}
+		assertNull(dialogMessage());
+	}
+
+	private void fillForm(AboutActivity about, String email) {
+		((TextView) about.findViewById(R.id.tv_form_topic_text)).setText(app.getResources().getStringArray(R.array.topics)[0]);
+		((TextView) about.findViewById(R.id.et_form_title)).setText("Broken light");
+		((TextView) about.findViewById(R.id.et_form_message)).setText("The traffic light at the square is out.");
+		((TextView) about.findViewById(R.id.et_form_email)).setText(email);
 	}
 
 	/**

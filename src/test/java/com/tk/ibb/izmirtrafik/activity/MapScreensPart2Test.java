@@ -94,7 +94,8 @@ public class MapScreensPart2Test {
 
 	/**
 	 * J9: the Konak lots are one cluster; the tapped lot's sheet shows its free places, its disabled places and type icon
-	 * (also after a lot without them), its photo and its statistics graph; only the tapped lot has the selected icon.
+	 * (also after a lot without them), its size limits (not a missing one), its photo and its statistics graph (a day
+	 * without figures keeps its slot); only the tapped lot has the selected icon.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +123,7 @@ public class MapScreensPart2Test {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_bts_header_parking_handicap_count).getVisibility());
 		assertEquals("5", text(activity, R.id.tv_bts_header_parking_handicap_count));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_bts_content_parking_type).getVisibility());
+		assertTrue(text(activity, R.id.tv_bts_content_accessories_accessibility).endsWith("Max. width 2.3 m"));
 		assertTrue(text(activity, R.id.tv_bts_header_parking_free_out_of).endsWith(" 400"));
 		assertEquals(7, ((ViewGroup) activity.findViewById(R.id.graph_bars)).getChildCount());
 		final ImageView photo = activity.findViewById(R.id.iv_bts_content_photo);

@@ -121,14 +121,14 @@ public class BaseActivity extends AppCompatActivity {
 
         if (property.getText() != null) {
 
-            // The font and text size load only once. That first load also replaces ovalSizePad
-            // with the text_huge dimension.
+            // The font and text size load only once. Every text marker pads with the text_huge
+            // dimension.
             if (markerCustomFont == null) {
                 markerTextSize = getResources().getDimension(R.dimen.text_pre_big);
-                this.ovalSizePad = (int) getResources().getDimension(R.dimen.text_huge);
 
                 markerCustomFont = Typeface.createFromAsset(getAssets(), "fonts/Induit_Bold.otf");
             }
+            this.ovalSizePad = (int) getResources().getDimension(R.dimen.text_huge);
             markerTextPaint = AppUtils.getMarkerPaint(Color.BLACK);
             markerTextPaint.setTypeface(markerCustomFont);
             markerTextPaint.setTextSize(markerTextSize);
