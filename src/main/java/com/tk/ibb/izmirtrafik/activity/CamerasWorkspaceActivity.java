@@ -343,9 +343,12 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 this.camerasObject = camerasObject;
                 mClusterManager.addItems(camerasObject.getCameras());
                 mClusterManager.cluster();
-                // Refresh the open sheet with the selection. A poll passes true so the content
-                // layout can tell a refresh from a new selection.
+                // Refresh the open sheet with the selection, moved to the new camera at its place.
+                // A poll passes true so the content layout can tell a refresh from a new selection.
                 if (selectedCamera != null) {
+                    for (Camera camera : camerasObject.getCameras()) {
+                        if (camera.getPosition().equals(selectedCamera.getPosition())) selectedCamera = camera;
+                    }
                     btsMarkerHeaderLayout.setupData(selectedCamera);
                     btsMarkerContentLayout.setupData(selectedCamera, fromPolling);
                 }

@@ -485,11 +485,13 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 	
 	/**
 	 * An already showing sheet is hidden first and peeks again only after the HIDDEN event
-	 * arrives.
+	 * arrives. A sheet whose peek is still pending (the behaviour is still hidden) is not showing
+	 * yet: hiding it sends no HIDDEN event, and the re-open would wait for the next hide.
 	 */
 	public void showBottomSheet(){
-		if(getCurrBtsState() == BOTTOM_SHEET_STATE_COLLAPSED ||
-				getCurrBtsState() == BOTTOM_SHEET_STATE_EXPANDED){
+		if((getCurrBtsState() == BOTTOM_SHEET_STATE_COLLAPSED ||
+				getCurrBtsState() == BOTTOM_SHEET_STATE_EXPANDED)
+				&& bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN){
 			hideBottomSheet();
 			showBottomSheetPeekAfterPreviousHide();
 		}else{

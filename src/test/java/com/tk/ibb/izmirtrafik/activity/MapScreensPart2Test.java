@@ -95,7 +95,7 @@ public class MapScreensPart2Test {
 	/**
 	 * J9: the Konak lots are one cluster; the tapped lot's sheet shows its free places, its disabled places and type icon
 	 * (also after a lot without them), its size limits (not a missing one), its photo and its statistics graph (a day
-	 * without figures keeps its slot); only the tapped lot has the selected icon.
+	 * without figures keeps its slot); only the tapped lot has the selected icon, and the close button hides the sheet.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +130,9 @@ public class MapScreensPart2Test {
 		TestServer.idleUntil(() -> photo.getDrawable() != null);
 		assertEquals(1, itemsAt(activity, konak));
 		assertFailedPollIsSilent(WorkspaceActivity.POLLING_INTERVAL);
+		activity.findViewById(R.id.ll_bts_header_parking_close).performClick();
+		settle();
+		assertEquals(WorkspaceActivity.BOTTOM_SHEET_STATE_HIDDEN, activity.getCurrBtsState());
 
 		// Back on the info sheet flung up (expanded with no content) leaves the screen.
 		activity.findViewById(R.id.iv_workspace_info).performClick();
