@@ -153,20 +153,7 @@ public class PublicTransportTest {
 		search.findViewById(R.id.iv_by_foot).performClick();
 		pickPlace(search, R.id.btn_from, "Konak", "Konak Meydanı, Konak, İzmir, Türkiye");
 		pickPlace(search, R.id.btn_to, "Alsancak", "Alsancak Garı, Konak, İzmir, Türkiye");
-		search.findViewById(R.id.btn_search).performClick();
-		final RouteResultActivity route = Robolectric.buildActivity(RouteResultActivity.class, started(RouteResultActivity.class)).setup().get();
-		TestServer.tickUntil(() -> route.findViewById(R.id.tv_time_and_distance) != null);
-		String timeAndDistance = text(route.getWindow().getDecorView(), R.id.tv_time_and_distance);
-		assertTrue(timeAndDistance, timeAndDistance.contains("km") || timeAndDistance.contains(" m"));
-		assertTrue(timeAndDistance, timeAndDistance.contains("min"));
-	}
-
-	@Test
-	public void cancellingTheRouteSearchOpensNoRoute() throws Exception {
-		SearchActivity search = start();
-		search.findViewById(R.id.iv_by_foot).performClick();
-		pickPlace(search, R.id.btn_from, "Konak", "Konak Meydanı, Konak, İzmir, Türkiye");
-		pickPlace(search, R.id.btn_to, "Alsancak", "Alsancak Garı, Konak, İzmir, Türkiye");
+		// A search whose progress dialog is cancelled opens no route.
 		search.findViewById(R.id.btn_search).performClick();
 		search.getSupportFragmentManager().executePendingTransactions();
 		DialogFragment progress = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag(com.tk.ibb.izmirtrafik.public_transport.lib.dialog.ProgressDialog.DEFAULT_FRAGMENT_TAG);
@@ -178,6 +165,13 @@ public class PublicTransportTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			assertFalse(i.getComponent() != null && RouteResultActivity.class.getName().equals(i.getComponent().getClassName()));
+
+		search.findViewById(R.id.btn_search).performClick();
+		final RouteResultActivity route = Robolectric.buildActivity(RouteResultActivity.class, started(RouteResultActivity.class)).setup().get();
+		TestServer.tickUntil(() -> route.findViewById(R.id.tv_time_and_distance) != null);
+		String timeAndDistance = text(route.getWindow().getDecorView(), R.id.tv_time_and_distance);
+		assertTrue(timeAndDistance, timeAndDistance.contains("km") || timeAndDistance.contains(" m"));
+		assertTrue(timeAndDistance, timeAndDistance.contains("min"));
 	}
 
 	@Test
