@@ -1,6 +1,7 @@
 package com.tk.ibb.izmirtrafik;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -84,6 +85,17 @@ public class TestServer {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Runs the main looper until the AsyncTasks started so far have run (they share one serial executor) and their
+	 * results have been delivered.
+	 */
+	public static void idleUntilTasksDone() throws Exception {
+		final boolean[] done = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		idleUntil(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -266,8 +265,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
                 } else {
                     // Polling starts only after the first successful user-started load.
                     initialPolling(mActivity);
-                    // Only while the screen is shown; else onStart starts it.
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
                 }
 
                 this.accidentsObject = accidentsObject;

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -574,8 +573,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             // that request runs are skipped by getBusesData.
             initialPolling(mActivity);
             setPollingInterval(CUSTOM_POLLING_INTERVAL);
-            // Only while the screen is shown; else onStart starts it.
-            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+            startPollingWhileShown();
             busLineObject = linesObject;
 
             BusLine busLine = getBestBusLine(busLineObject, previousSelectedLine);

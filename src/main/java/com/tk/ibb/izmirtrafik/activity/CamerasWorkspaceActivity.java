@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -337,8 +336,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 } else {
                     // Polling is set up only after the first successful manual load.
                     initialPolling(mActivity);
-                    // Only while the screen is shown; else onStart starts it.
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
                 }
                 this.camerasObject = camerasObject;
                 mClusterManager.addItems(camerasObject.getCameras());

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -338,8 +337,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                 this.closuresObject = closuresObject;
                 if (!fromPolling) {
                     initialPolling(mActivity);
-                    // Only while the screen is shown; else onStart starts it.
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
                 } else {
                     // A poll redraws every closure, so every marker and polyline from the previous
                     // round is removed first; without this each poll would stack duplicates on the

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -479,7 +478,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 // results never restart it.
                 if (!fromPolling) {
                     initialPolling(mActivity);
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
                 }
                 daiObject = dai;
 

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -338,7 +337,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 // Startup tasks. Polling starts only while the screen is shown; else onStart
                 // starts it.
                 initialPolling(mActivity);
-                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                startPollingWhileShown();
             }
             parkingObject = parking;
             mClusterManager.addItems(parkingObject.getLots());

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -344,7 +343,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                     // Polling starts once, after the first load returns data, while the screen is
                     // shown; else onStart starts it.
                     initialPolling(mActivity);
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
                 }
 
                 this.pedestrianZones = pedestrianZones;

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -352,7 +351,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                     // Polling starts only after the first successful user load, while the screen
                     // is shown; else onStart starts it.
                     initialPolling(mActivity);
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
                 }
 
                 this.pharmacyObject = pharmacyObject;

@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -209,7 +208,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
                     // Polling begins only after the first successful manual load, while the screen
                     // is shown (else onStart starts it), and later polls do not start it again.
                     initialPolling(mActivity);
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                    startPollingWhileShown();
 
                     // The sheet is peeked SHOW_PEEK_DELAY (200 ms) later, and only on the first
                     // load.

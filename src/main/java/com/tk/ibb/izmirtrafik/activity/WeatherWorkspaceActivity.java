@@ -1,6 +1,5 @@
 package com.tk.ibb.izmirtrafik.activity;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -238,7 +237,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 // init polling for periodical updates, while the screen is shown; else onStart
                 // starts it.
                 initialPolling(mActivity);
-                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) startPolling();
+                startPollingWhileShown();
             }
 
             Marker marker;

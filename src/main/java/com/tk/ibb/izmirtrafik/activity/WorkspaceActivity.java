@@ -1,5 +1,6 @@
 package com.tk.ibb.izmirtrafik.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
@@ -721,6 +722,16 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 	public void startPolling(){
 		if(pollingTask != null){
 			pollingTask.startPolling();
+		}
+	}
+	
+	/**
+	 * Starts polling only while the screen is shown; a screen that is not yet or no longer started
+	 * has it started by its onStart.
+	 */
+	public void startPollingWhileShown(){
+		if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
+			startPolling();
 		}
 	}
 	

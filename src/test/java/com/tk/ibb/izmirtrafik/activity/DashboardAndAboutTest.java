@@ -180,13 +180,9 @@ public class DashboardAndAboutTest {
 		assertEquals(app.getString(R.string.about_support_sent_email_format_incorrect), dialogMessage());
 
 		((TextView) about.findViewById(R.id.et_form_email)).setText("ada@example.com");
-		String api = System.getProperty("izmir.api.url");
-		System.setProperty("izmir.api.url", "http://127.0.0.1:1/v1");
-		try {
+		try (AutoCloseable down = TestServer.apiDown()) {
 			send.performClick();
 			TestServer.idleUntil(() -> app.getString(R.string.about_support_sent_error).equals(dialogMessage()));
-		} finally {
-			System.setProperty("izmir.api.url", api);
 		}
 		assertEquals("Broken light", text(about, R.id.et_form_title));
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
@@ -262,10 +261,7 @@ public class MapScreensTest {
 	static void poll(long delayMs, AutoCloseable api) throws Exception {
 		try (AutoCloseable ignored = api) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMs));
-			// The poll's task runs on AsyncTask's serial executor: once a later task has run, its reply is posted.
-			final boolean[] done = {false};
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-			TestServer.idleUntil(() -> done[0]);
+			TestServer.idleUntilTasksDone();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 	}

@@ -3,8 +3,6 @@ package com.tk.ibb.izmirtrafik.public_transport;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.view.LayoutInflater;
@@ -158,11 +156,7 @@ public class PublicTransportTest {
 		search.getSupportFragmentManager().executePendingTransactions();
 		DialogFragment progress = (DialogFragment) search.getSupportFragmentManager().findFragmentByTag(com.tk.ibb.izmirtrafik.public_transport.lib.dialog.ProgressDialog.DEFAULT_FRAGMENT_TAG);
 		progress.onCancel(progress.getDialog());
-		// The route task runs on the serial executor; once it is done, its result has been posted.
-		final boolean[] done = {false};
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-		TestServer.idleUntil(() -> done[0]);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestServer.idleUntilTasksDone();
 		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			assertFalse(i.getComponent() != null && RouteResultActivity.class.getName().equals(i.getComponent().getClassName()));
 
