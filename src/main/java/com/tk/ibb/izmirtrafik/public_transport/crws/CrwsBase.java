@@ -194,7 +194,8 @@ public class CrwsBase {
 		
 		/**
 		 * Uses the monotonic clock, so wall-clock changes do not affect cache age. It is set at
-		 * creation, or restored from saved data.
+		 * creation, or restored from saved data, which keeps the creation time as wall-clock time,
+		 * because the monotonic clock restarts at each boot.
 		 */
 		private final long elapsedRealtime;
 
@@ -213,14 +214,14 @@ public class CrwsBase {
 		 */
 		public CrwsResult(ApiDataIO.ApiDataInput d) {
 			super(d.<T>readParcelableWithName(), d.<TaskErrors.ITaskError>readParcelableWithName());
-			this.elapsedRealtime = d.readLong();
+			this.elapsedRealtime = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - d.readLong());
 		}
 		
 		@Override
 		public void save(ApiDataIO.ApiDataOutput d, int flags) {
 			d.writeWithName((ApiBase.IApiParcelable) getParam(), flags);
 			d.writeWithName(getError(), flags);
-			d.write(this.elapsedRealtime);
+			d.write(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - this.elapsedRealtime));
 		}
 
 		@Override
@@ -242,8 +243,9 @@ public class CrwsBase {
 		@Override
 		public boolean canUseCachedResultNow() {
 			// A result can be reused for 60 s. Math.abs guards against a saved time greater than
-			// now, which happens when the clock restarts. Example: saved at 500000 ms, read back
-			// at 30000 ms gives 470000, which is too old, so it is not reused.
+			// now, which happens when the wall clock was set back between saving and restoring.
+			// Example: saved at 500000 ms, read back at 30000 ms gives 470000, which is too old,
+			// so it is not reused.
 			return (Math.abs(SystemClock.elapsedRealtime() - this.elapsedRealtime) < 60000);
 		}
 	}
