@@ -234,32 +234,32 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
             new IWorkspaceBottomSheetChangeListener() {
 
                 @Override
-                public void onBottomSheetStateChange(int classCallValue, int addressState) {
-                    // For caller values 101 and 104, only state 200 rebuilds the sheet. Any other
-                    // caller value or state is ignored.
-                    if (classCallValue == 101) {
-                        if (addressState == 200) {
+                public void onBottomSheetStateChange(int btsType, int btsState) {
+                    // For the POI and legend sheets, only the hidden state rebuilds the sheet. Any
+                    // other sheet type or state is ignored.
+                    if (btsType == BOTTOM_SHEET_TYPE_POI) {
+                        if (btsState == BOTTOM_SHEET_STATE_HIDDEN) {
                             setBtsTypeWorkspace();
                         }
                         return;
                     }
 
-                    if (classCallValue == 104) {
-                        if (addressState == 200) {
+                    if (btsType == BOTTOM_SHEET_TYPE_LEGEND) {
+                        if (btsState == BOTTOM_SHEET_STATE_HIDDEN) {
                             setBtsTypeWorkspace();
                         }
                         return;
                     }
 
-                    // State 201 limits the sheet height before zooming, so the zoom uses the
-                    // header-only padding chosen in zoomToShowWholeRoute.
-                    if (classCallValue == 100) {
-                        if (addressState == 200) {
+                    // The collapsed state limits the sheet height before zooming, so the zoom uses
+                    // the header-only padding chosen in zoomToShowWholeRoute.
+                    if (btsType == BOTTOM_SHEET_TYPE_WORKSPACE) {
+                        if (btsState == BOTTOM_SHEET_STATE_HIDDEN) {
                             showBottomSheetPeek();
-                        } else if (addressState == 201) {
+                        } else if (btsState == BOTTOM_SHEET_STATE_COLLAPSED) {
                             setLlCustomMaxHeight(true);
                             zoomToShowWholeRoute();
-                        } else if (addressState == 202) {
+                        } else if (btsState == BOTTOM_SHEET_STATE_EXPANDED) {
                             zoomToShowWholeRoute();
                         }
                         return;
@@ -279,11 +279,11 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                 showBottomSheetPeek();
                 setLlCustomMaxHeight(false);
 
-                // 100 is the same class call value the state listener checks for, so later state
-                // changes of this sheet reach the 100 branch.
+                // The same sheet type the state listener checks for, so later state changes of
+                // this sheet reach the workspace branch.
                 setBottomSheet(btsWorkspaceHeaderLayout,
                         btsWorkspaceContentLayout,
-                        100,
+                        BOTTOM_SHEET_TYPE_WORKSPACE,
                         null);
                 setBottomSheetNotHideable(false);
 
@@ -291,20 +291,21 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                 showBottomSheetExpanded();
 
                 // The state listener is registered again on every rebuild. Because it calls
-                // setBtsTypeWorkspace for 101 and 104, those paths rebuild and re-register.
+                // setBtsTypeWorkspace for the POI and legend sheets, those paths rebuild and
+                // re-register.
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     public void zoomToShowWholeRoute() {
         // Top padding is 75% of toolbar plus status bar height. For example, (168 + 72) * 0.75 =
         // 180 px. The int cast truncates any fraction.
         final int contentTopPadding = (int) ((
-                (float) (getWorkspaceToolbarView().getHeight() + getStatusBarHeight())) * 0.75f);
-        // Bottom padding is only the height of the header in state 201, otherwise header plus content
+                getWorkspaceToolbarView().getHeight() + getStatusBarHeight()) * 0.75f);
+        // Bottom padding is only the height of the header when collapsed, otherwise header plus content
         final int contentBottomPadding =
-            getCurrBtsState() == 201 ?
+            getCurrBtsState() == BOTTOM_SHEET_STATE_COLLAPSED ?
                     btsWorkspaceHeaderLayout.getHeight() :
                     btsWorkspaceHeaderLayout.getHeight() + btsWorkspaceContentLayout.getHeight();
 
