@@ -309,7 +309,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
             getSwipeRefreshLayout().setRefreshing(false);
             // Without a connection, the spinner is stopped and an error dialog is shown. No
             // request is made.
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -327,12 +327,12 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
                 showBottomSheetPeek();
                 setLlCustomMaxHeight(true);
-                setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 setBottomSheetNotHideable(false);
                 showBottomSheetExpanded();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetStateCallbacks = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
@@ -340,33 +340,33 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         @Override
         public void onBottomSheetStateChange(int type, int state) {
 
-            // Sheet types 101 and 104 in state 200 switch back to the workspace sheet.
-            if (type == 101) {
-                if (state == 200) {
+            // The POI and legend sheets, once hidden, switch back to the workspace sheet.
+            if (type == BOTTOM_SHEET_TYPE_POI) {
+                if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                     setBtsTypeWorkspace();
                 }
-            } else if (type == 104) {
-                if (state == 200) {
+            } else if (type == BOTTOM_SHEET_TYPE_LEGEND) {
+                if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                     setBtsTypeWorkspace();
                 }
-            } else if (type == 100) {
-                if (state == 200) {
+            } else if (type == BOTTOM_SHEET_TYPE_WORKSPACE) {
+                if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                     showBottomSheetPeek();
-                    // For sheet type 100, states 200 and 201 use the header height as the map's
-                    // bottom padding, while 202 uses half the screen height. States 201 and 202
-                    // then refit the camera to the new padding.
+                    // For the workspace sheet, hidden and collapsed use the header height as the
+                    // map's bottom padding, while expanded uses half the screen height. Collapsed
+                    // and expanded then refit the camera to the new padding.
                     mapBottomPadding = btsWorkspaceHeaderLayout.getHeight();
-                } else if (state == 201) {
+                } else if (state == BOTTOM_SHEET_STATE_COLLAPSED) {
                     setLlCustomMaxHeight(true);
                     mapBottomPadding = btsWorkspaceHeaderLayout.getHeight();
                     zoomToShowWholeConnection();
-                } else if (state == 202) {
+                } else if (state == BOTTOM_SHEET_STATE_EXPANDED) {
                     mapBottomPadding = Utils.resolveScreenHeight(mActivity) / 2;
                     zoomToShowWholeConnection();
-                } else if (state == -1) {
-                    // State -1 turns off the custom max height only when the sheet was last in
-                    // state 202.
-                    if (getPrevBtsState() == 202) {
+                } else if (state == BOTTOM_SHEET_STATE_OTHER) {
+                    // The other state turns off the custom max height only when the sheet was last
+                    // expanded.
+                    if (getPrevBtsState() == BOTTOM_SHEET_STATE_EXPANDED) {
                         setLlCustomMaxHeight(false);
                     }
                 }
@@ -436,7 +436,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
                 // A trip-map screen whose result cannot be shown on a map gets an error dialog,
                 // and nothing is drawn.
                 if (isTripMap() && !res.canShowOnMap()) {
-                    showDialog(getString(R.string.dialog_error), getString(R.string.trip_map_cant_show_trip), 89);
+                    showDialog(getString(R.string.dialog_error), getString(R.string.trip_map_cant_show_trip), DIALOG_NO_DATA);
                 } else {
                     final ImmutableList<CrwsTrains.ICrwsTripForMap> trips = res.getTripsForMap();
                     final ArrayList<CrwsDelay.CrwsDelayQueryParam> delayParams = new ArrayList<>();
@@ -531,7 +531,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
                 final float lineWidth = ViewUtils.getPixelsFromDp(this, 4);
 
                 final int selectedTripInd, selectedTripStopInd;
-                if ((optSelectedMarkerId != null) && (optSelectedMarkerId.getType() == 0)) {
+                if ((optSelectedMarkerId != null) && (optSelectedMarkerId.getType() == WorkspaceActivity.IMarkerId.TYPE_TRIP_STOP)) {
                     WorkspaceActivity.TripStopId tripStopId = (WorkspaceActivity.TripStopId) optSelectedMarkerId;
                     selectedTripInd = tripStopId.tripInd;
                     selectedTripStopInd = tripStopId.tripStopInd;
@@ -564,7 +564,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
                         final Marker m = getMap().addMarker(
                                 mapPinCache
                                         .createMarkerOptions(0,
-                                                (optSelectedMarkerId != null) && (optSelectedMarkerId.getType() == 0) && (((WorkspaceActivity.TripStopId) optSelectedMarkerId).tripStopInd == LOCATION_FROM_ID) ? t.getTrip().getInfo().getColor() : 0, 0)
+                                                (optSelectedMarkerId != null) && (optSelectedMarkerId.getType() == WorkspaceActivity.IMarkerId.TYPE_TRIP_STOP) && (((WorkspaceActivity.TripStopId) optSelectedMarkerId).tripStopInd == LOCATION_FROM_ID) ? t.getTrip().getInfo().getColor() : 0, 0)
                                         .position(convertLocPoint(locPointFrom))
                                         .title(getResources().getString(R.string.journey_map_my_location)));
                         // LOCATION_FROM_ID is stored in place of a stop index so that this marker
@@ -668,17 +668,17 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
                     // The end location marker is drawn only after the last trip and only when a
                     // valid lastPoint exists, because the grey connector starts from lastPoint.
                     if(to != null && i==trips.size()-1 && to.startsWith(CrwsEnums.locTag) && lastPoint.isValid()){
-                        String fromTmp = to.replace(";", "");
-                        fromTmp = fromTmp.replace(",", ".");
+                        String toTmp = to.replace(";", "");
+                        toTmp = toTmp.replace(",", ".");
 
-                        String[] stringParts = fromTmp.split("\\s");
+                        String[] stringParts = toTmp.split("\\s");
 
                         LocPoint locPointTo = new LocPoint(Double.valueOf(stringParts[1]), Double.valueOf(stringParts[2]));
 
                         final Marker m = getMap().addMarker(
                                 mapPinCache
                                         .createMarkerOptions(0,
-                                                (optSelectedMarkerId != null) && (optSelectedMarkerId.getType() == 0) && (((WorkspaceActivity.TripStopId) optSelectedMarkerId).tripStopInd == LOCATION_TO_ID) ? t.getTrip().getInfo().getColor() : 0, 0)
+                                                (optSelectedMarkerId != null) && (optSelectedMarkerId.getType() == WorkspaceActivity.IMarkerId.TYPE_TRIP_STOP) && (((WorkspaceActivity.TripStopId) optSelectedMarkerId).tripStopInd == LOCATION_TO_ID) ? t.getTrip().getInfo().getColor() : 0, 0)
                                         .position(convertLocPoint(locPointTo))
                                         .title(getResources().getString(R.string.journey_map_my_location)));
                         mapMarkers.put(m, new WorkspaceActivity.TripStopId(i, LOCATION_TO_ID, 0));
@@ -854,9 +854,9 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     private void setupAgencies(CrwsConnections.CrwsConnectionInfo con) {
         ArrayList<String> agencies = new ArrayList<>();
         for (CrwsTrains.CrwsRemarkInfo r : con.getRemarks().getRemarks()) {
-            // Only remarks with bit value 2 set are agency lists. Each is split on "|", so "A|B"
+            // Only remarks with the OWNER bit set are agency lists. Each is split on "|", so "A|B"
             // becomes two agency notes.
-            if ((r.getType() & 2) != 0) {
+            if ((r.getType() & CrwsEnums.CrwsRemMask.OWNER) != 0) {
                 String[] parts = r.getText().split("\\|");
                 Collections.addAll(agencies, parts);
             }
