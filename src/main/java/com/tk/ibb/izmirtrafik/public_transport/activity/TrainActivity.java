@@ -37,6 +37,7 @@ import com.tk.ibb.izmirtrafik.activity.WorkspaceActivity;
 import com.tk.ibb.izmirtrafik.activity.base.BaseActivity;
 import com.tk.ibb.izmirtrafik.common.GlobalContext;
 import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsDelay;
+import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsEnums;
 import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsRestrictions;
 import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsTrains;
 import com.tk.ibb.izmirtrafik.public_transport.lib.base.ApiBase;
@@ -55,6 +56,7 @@ import com.tk.ibb.izmirtrafik.utils.Utils;
 import com.tk.ibb.izmirtrafik.utils.ViewUtils;
 import com.tk.ibb.izmirtrafik.view.public_transport.TrainNoteLayout;
 import com.tk.ibb.izmirtrafik.view.public_transport.TrainPathSegmentView;
+import com.tk.ibb.izmirtrafik.view.public_transport.TrainPathSegmentView.PathSegmentState;
 import com.tk.ibb.izmirtrafik.view.public_transport.TrainPositionCircleView;
 
 import java.util.ArrayList;
@@ -284,7 +286,7 @@ public class TrainActivity extends WorkspaceActivity implements
         }
         getMap().setOnMarkerClickListener(this);
         // Initial bottom padding is half the screen height, which matches the padding used when
-        // the sheet reports state 202.
+        // the sheet reports the expanded state.
         mapBottomPadding = (Utils.resolveScreenHeight(mActivity) / 2);
         refreshData();
     }
@@ -314,28 +316,28 @@ public class TrainActivity extends WorkspaceActivity implements
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetStateCallbacks = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
         @Override
         public void onBottomSheetStateChange(int type, int state) {
-            if (type == 101) {
-                if (state == 200) {
+            if (type == BOTTOM_SHEET_TYPE_POI) {
+                if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                     setBtsTypeWorkspace();
                 }
-            } else if (type == 104) {
-                if (state == 200) {
+            } else if (type == BOTTOM_SHEET_TYPE_LEGEND) {
+                if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                     setBtsTypeWorkspace();
                 }
-            } else if (type == 100) {
-                if (state == 200) {
+            } else if (type == BOTTOM_SHEET_TYPE_WORKSPACE) {
+                if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                     showBottomSheetPeek();
                     // Each sheet state stores a bottom padding before zooming, so the fitted
                     // bounds stay above the part of the map the sheet covers.
                     mapBottomPadding = btsWorkspaceHeaderLayout.getHeight();
-                } else if (state == 201) {
+                } else if (state == BOTTOM_SHEET_STATE_COLLAPSED) {
                     setLlCustomMaxHeight(true);
                     mapBottomPadding = btsWorkspaceHeaderLayout.getHeight();
                     zoomToShowWholeTrain();
-                } else if (state == 202) {
+                } else if (state == BOTTOM_SHEET_STATE_EXPANDED) {
                     mapBottomPadding = ((Utils.resolveScreenHeight(mActivity) / 2));
                     zoomToShowWholeTrain();
-                } else if (state == -1 && getPrevBtsState() == 202) {
+                } else if (state == BOTTOM_SHEET_STATE_OTHER && getPrevBtsState() == BOTTOM_SHEET_STATE_EXPANDED) {
                     setLlCustomMaxHeight(false);
                 }
             }
@@ -351,12 +353,12 @@ public class TrainActivity extends WorkspaceActivity implements
             public void run() {
                 showBottomSheetPeek();
                 setLlCustomMaxHeight(true);
-                setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 setBottomSheetNotHideable(false);
                 showBottomSheetExpanded();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200);
+        }, BTS_HIDING_DELAY);
     }
 
     private void refreshData() {
@@ -379,7 +381,7 @@ public class TrainActivity extends WorkspaceActivity implements
             }
         } else {
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -483,30 +485,30 @@ public class TrainActivity extends WorkspaceActivity implements
 
             int lineTypeUp, lineTypeBottom;
 
-            // Line types: 0 means no line (route ends), 2 means a segment inside the travelled
-            // part [from, to], and 1 means a segment outside it. The upper half of stop i belongs
-            // to segment (i-1, i), and the lower half to segment (i, i+1).
+            // Line types: NONE means no line (route ends), THICK means a segment inside the
+            // travelled part [from, to], and THIN means a segment outside it. The upper half of
+            // stop i belongs to segment (i-1, i), and the lower half to segment (i, i+1).
             if (i == 0) {
-                lineTypeUp = 0;
+                lineTypeUp = PathSegmentState.LINE_TYPE_NONE;
             } else if (i > from && i <= to) {
-                lineTypeUp = 2;
+                lineTypeUp = PathSegmentState.LINE_TYPE_THICK;
             } else {
-                lineTypeUp = 1;
+                lineTypeUp = PathSegmentState.LINE_TYPE_THIN;
             }
 
             if (i + 1 == data.getRoute().size()) {
-                lineTypeBottom = 0;
+                lineTypeBottom = PathSegmentState.LINE_TYPE_NONE;
             } else if (i >= from && i < to) {
-                lineTypeBottom = 2;
+                lineTypeBottom = PathSegmentState.LINE_TYPE_THICK;
             } else {
-                lineTypeBottom = 1;
+                lineTypeBottom = PathSegmentState.LINE_TYPE_THIN;
             }
             // The middle (dot) colour is primary when either adjacent segment is travelled, or
             // when the stop is the boarding stop itself.
             pathSegment.setState(new TrainPathSegmentView.PathSegmentState(lineTypeUp, lineTypeBottom,
-                    (lineTypeUp == 2 ? colorPrimary : colorSecondary),
-                    (lineTypeUp != 2 && lineTypeBottom != 2 && (i != from || i > to) ? colorSecondary : colorPrimary),
-                    (lineTypeBottom == 2 ? colorPrimary : colorSecondary)));
+                    (lineTypeUp == PathSegmentState.LINE_TYPE_THICK ? colorPrimary : colorSecondary),
+                    (lineTypeUp != PathSegmentState.LINE_TYPE_THICK && lineTypeBottom != PathSegmentState.LINE_TYPE_THICK && (i != from || i > to) ? colorSecondary : colorPrimary),
+                    (lineTypeBottom == PathSegmentState.LINE_TYPE_THICK ? colorPrimary : colorSecondary)));
 
             StringBuilder time = new StringBuilder();
             if (stop.getOptArrDateTime() != null) {
@@ -688,9 +690,9 @@ public class TrainActivity extends WorkspaceActivity implements
             for (CrwsTrains.CrwsRemarkInfo r : data.getRemarks().getRemarks()) {
                 // Only remarks whose type has at least one bit of 0x11ff set are shown.
                 if ((r.getType() & 0x11ff) != 0) {
-                    // Remarks with type bit 2 that contain '|' become one note per '|'-separated
-                    // part.
-                    if ((r.getType() & 2) != 0 && r.getText().contains("|")) {
+                    // Remarks with the OWNER type bit that contain '|' become one note per
+                    // '|'-separated part.
+                    if ((r.getType() & CrwsEnums.CrwsRemMask.OWNER) != 0 && r.getText().contains("|")) {
                         Collections.addAll(list, r.getText().split("\\|"));
                     } else {
                         list.add(r.getText());
@@ -798,7 +800,7 @@ public class TrainActivity extends WorkspaceActivity implements
             if (result.isValidResult()) {
                 CrwsTrains.ICrwsGetJourneyForMapResult res = (CrwsTrains.ICrwsGetJourneyForMapResult) result;
                 if (isTripMap() && !res.canShowOnMap()) {
-                    showDialog(getString(R.string.dialog_error), getString(R.string.trip_map_cant_show_trip), 89);
+                    showDialog(getString(R.string.dialog_error), getString(R.string.trip_map_cant_show_trip), DIALOG_NO_DATA);
                 } else {
                     ImmutableList<CrwsTrains.ICrwsTripForMap> trips = res.getTripsForMap();
 
@@ -891,8 +893,8 @@ public class TrainActivity extends WorkspaceActivity implements
 
                 int selectedTripInd = -1;
                 int selectedTripStopInd = -1;
-                // Only type 0 ids are TripStopId, so the cast is guarded by this type check.
-                if (optSelectedMarkerId != null && optSelectedMarkerId.getType() == 0) {
+                // Only TYPE_TRIP_STOP ids are TripStopId, so the cast is guarded by this type check.
+                if (optSelectedMarkerId != null && optSelectedMarkerId.getType() == WorkspaceActivity.IMarkerId.TYPE_TRIP_STOP) {
                     WorkspaceActivity.TripStopId tripStopId = (WorkspaceActivity.TripStopId) optSelectedMarkerId;
                     selectedTripInd = tripStopId.tripInd;
                     selectedTripStopInd = tripStopId.tripStopInd;
