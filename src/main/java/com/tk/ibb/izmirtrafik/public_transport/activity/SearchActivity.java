@@ -684,8 +684,8 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 	}
 
 	/**
-	 * Hides the current sheet first and shows the search-time sheet 200 ms later with type 102.
-	 * setBtsTypeVehicles does the same with type 103.
+	 * Hides the current sheet first and shows the search-time sheet 200 ms later.
+	 * setBtsTypeVehicles does the same with the vehicles sheet.
 	 */
 	private void setBtsTypeSearchTime() {
 
@@ -696,11 +696,11 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 			@Override
 			public void run() {
 
-				setBottomSheet(btsSearchTime, null, 102, null);
+				setBottomSheet(btsSearchTime, null, BOTTOM_SHEET_TYPE_SEARCH_TIME, null);
 
 				showBottomSheet();
 			}
-		}, 200);
+		}, BTS_HIDING_DELAY);
 
 	}
 
@@ -713,16 +713,16 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 			@Override
 			public void run() {
 
-				setBottomSheet(btsVehicles, null, 103, bottomSheetStateCallbacks);
+				setBottomSheet(btsVehicles, null, BOTTOM_SHEET_TYPE_VEHICLES, bottomSheetStateCallbacks);
 
 				showBottomSheet();
 			}
-		}, 200);
+		}, BTS_HIDING_DELAY);
 
 	}
 
 	/**
-	 * Vehicle choices from the sheet are saved only when it reports state 200. The clear button
+	 * Vehicle choices from the sheet are saved only when it reports the hidden state. The clear button
 	 * saves at once instead.
 	 */
 	private IWorkspaceBottomSheetChangeListener bottomSheetStateCallbacks = new IWorkspaceBottomSheetChangeListener() {
@@ -731,7 +731,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 		@Override
 		public void onBottomSheetStateChange(int btsType, int btsState) {
 
-			if (btsState == 200) {
+			if (btsState == BOTTOM_SHEET_STATE_HIDDEN) {
 
 				mPrefsManager.saveTransportVehicles(vehicles);
 			}
@@ -944,7 +944,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
 				// Within 0x60, bit 0x40 selects the "not unique" message; otherwise the "not
 				// existing" message is shown.
-				notUnique = ((searchConnResFlags & 0x40) != 0);
+				notUnique = ((searchConnResFlags & CrwsEnums.CrwsExFunctionResult.FROM_NOT_UNIQUE) != 0);
 
 				handled = true;
 
@@ -957,7 +957,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 				placeRid = R.string.transport_to;
 
 				// Within 0xc00, bit 0x800 selects the "not unique" message.
-				notUnique = ((searchConnResFlags & 0x800) != 0);
+				notUnique = ((searchConnResFlags & CrwsEnums.CrwsExFunctionResult.TO_NOT_UNIQUE) != 0);
 
 				handled = true;
 
@@ -1131,7 +1131,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
 				// A result of 0 means success. From and to are saved only on success, so a failed
 				// search leaves the stored places unchanged.
-				if (res.getInfo().getResult() == 0) {
+				if (res.getInfo().getResult() == CrwsEnums.CrwsExFunctionResult.OK) {
 
 					// success
 
@@ -1150,23 +1150,23 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
 						int resultFlags = res.getInfo().getResult();
 
-						if ((resultFlags & 0x10) != 0) {
+						if ((resultFlags & CrwsEnums.CrwsExFunctionResult.FROM_TO_OVERLAP) != 0) {
 
 							// from and to overlap
 
 							err = getString(R.string.param_err_from_to_overlap);
 
-						} else if ((resultFlags & 2) != 0) {
+						} else if ((resultFlags & CrwsEnums.CrwsExFunctionResult.DATE_OUT_OF_RANGE) != 0) {
 
 							// date out of range
 
 							err = getString(R.string.param_err_date_out_of_range);
 
-						} else if ((resultFlags & 1) != 0) {
+						} else if ((resultFlags & CrwsEnums.CrwsExFunctionResult.NOT_FOUND) != 0) {
 
 							// no connection found
 
-							if ((resultFlags & 0x1000000) != 0) {
+							if ((resultFlags & CrwsEnums.CrwsExFunctionResult.TIMEOUT) != 0) {
 
 								// search timed out
 
@@ -1177,13 +1177,13 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 								err = getString(R.string.param_err_not_found_not_timeout);
 							}
 
-						} else if ((resultFlags & 0x100) != 0) {
+						} else if ((resultFlags & CrwsEnums.CrwsExFunctionResult.FROM_BAD) != 0) {
 
 							// no stations found
 
 							err = getString(R.string.param_err_no_stations_found).replace("^d^", getString(R.string.transport_from));
 
-						} else if ((resultFlags & 0x2000) != 0) {
+						} else if ((resultFlags & CrwsEnums.CrwsExFunctionResult.TO_BAD) != 0) {
 
 							// no stations found
 
@@ -1225,7 +1225,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 		}
 
 		@Override
-		protected Route doInBackground(Void... paramss) {
+		protected Route doInBackground(Void... params) {
 
 			try {
 
