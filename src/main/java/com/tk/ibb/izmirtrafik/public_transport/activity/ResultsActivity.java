@@ -147,7 +147,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
                     }
                 }
 
-                setBottomSheet(btsWorkspaceHeaderLayout, null, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, null, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 showOrHideBottomSheet();
             }
 
@@ -436,7 +436,7 @@ public class ResultsActivity extends WorkspaceActivity implements ITaskResultLis
             loadingView.getTextView().setTextColor(ContextCompat.getColor(mContext, R.color.colorAppGreyDarker));
             // The size is already in pixels, so COMPLEX_UNIT_PX keeps it from being scaled a
             // second time.
-            loadingView.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) getResources().getDimensionPixelSize(R.dimen.text_medium));
+            loadingView.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_medium));
         }
     }
 
