@@ -197,8 +197,8 @@ public class StopsActivity extends BaseActivityWithToolbar
         public final double lat;
         public final double lng;
 
-        public AcActivityResult(Boolean param, CrwsPlaces.CrwsObjectName name, int searchConnResFlags, double lat, double lng) {
-            this.isFrom = param;
+        public AcActivityResult(Boolean isFrom, CrwsPlaces.CrwsObjectName name, int searchConnResFlags, double lat, double lng) {
+            this.isFrom = isFrom;
             this.name = name;
             this.searchConnResFlags = searchConnResFlags;
             this.lat = lat;
@@ -318,9 +318,8 @@ public class StopsActivity extends BaseActivityWithToolbar
                 // string is sent as coordinates, e.g. 38.4237451 becomes 38.423745. Other entries
                 // return their name with the item's coordinates, which are 0 for CRWS and Google
                 // rows.
-                StopsActivity.AcActivityResult result;
                 // the own location entry is passed on as coordinates rounded to six decimals
-                ActivityUtils.setResultParcelable(mActivity, RESULT_OK, result = new StopsActivity.AcActivityResult(activityParam.isFrom,
+                ActivityUtils.setResultParcelable(mActivity, RESULT_OK, new StopsActivity.AcActivityResult(activityParam.isFrom,
                         new CrwsPlaces.CrwsObjectName(item.lat != 0 && item.lng != 0 && item.name.startsWith(getResources().getString(R.string.my_location)) ? CrwsEnums.locTag + " " + Math.round(item.lat * 1000000) / 1000000d + " " + Math.round(item.lng * 1000000) / 1000000d : item.name, false, 0, 0, true),
                         activityParam.searchConnResFlags, item.lat, item.lng));
                 finish();
