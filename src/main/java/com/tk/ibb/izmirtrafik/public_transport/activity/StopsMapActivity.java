@@ -158,7 +158,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorAppPublicTransport));
@@ -440,11 +440,11 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
     }
 
     @Override
-    public void onTaskCompleted(String taskId, TaskInterfaces.ITaskResult itemR, Bundle b) {
+    public void onTaskCompleted(String taskId, TaskInterfaces.ITaskResult taskResult, Bundle b) {
         if (taskId.equals(TASK_GET_SUGG_ONLINE)) {
-            if (itemR.isValidResult()) {
+            if (taskResult.isValidResult()) {
                 CrwsAutocomplete.CrwsSearchTimetableObjectResult res =
-                        (CrwsAutocomplete.CrwsSearchTimetableObjectResult) itemR;
+                        (CrwsAutocomplete.CrwsSearchTimetableObjectResult) taskResult;
 
                 CrwsPlaces.CrwsTimetableObjectInfo exactSuggestion = null;
 
@@ -499,14 +499,14 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else {
-                itemR.getError().showToast(gct);
+                taskResult.getError().showToast(gct);
                 zoomToCurrLocOrTt();
             }
             swipeRefreshLayout.setRefreshing(false);
         } else if (taskId.equals(TASK_GET_SUGG_FROM_POINT_ONLINE)) {
-            if (itemR.isValidResult()) {
+            if (taskResult.isValidResult()) {
                 CrwsAutocomplete.CrwsPointToGlobalListItemResult res =
-                        (CrwsAutocomplete.CrwsPointToGlobalListItemResult) itemR;
+                        (CrwsAutocomplete.CrwsPointToGlobalListItemResult) taskResult;
 
                 CrwsPlaces.CrwsGlobalListItemInfo item = res.getItem();
 
@@ -520,7 +520,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
                             new LatLng(res.getParam().getCoorX(), res.getParam().getCoorY()));
                 }
             } else {
-                itemR.getError().showToast(gct);
+                taskResult.getError().showToast(gct);
             }
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -795,7 +795,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
                                 private void animateTo(int targetYTranslation) {
                                     animCard = ObjectAnimator.ofFloat(rootCard,
                                             View.TRANSLATION_Y,
-                                            new float[]{targetYTranslation});
+                                            targetYTranslation);
                                     animCard.setDuration(250);
                                     animCard.addListener(new AnimatorListenerAdapter() {
                                         @Override
@@ -844,7 +844,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
                                 private void animateTo(int targetYTranslation) {
                                     animCard = ObjectAnimator.ofFloat(rootCard,
                                             View.TRANSLATION_Y,
-                                            new float[]{targetYTranslation});
+                                            targetYTranslation);
                                     animCard.setDuration(250);
                                     animCard.addListener(new AnimatorListenerAdapter() {
                                         @Override
@@ -874,7 +874,7 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
             // Slides the card down by its own height, then makes it GONE. The translation is reset
             // to 0 so the next show starts from a clean position.
             animCard = ObjectAnimator.ofFloat(rootCard, View.TRANSLATION_Y,
-                    new float[]{rootCard.getHeight()});
+                    rootCard.getHeight());
             animCard.setDuration(250);
             animCard.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -896,25 +896,25 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
      */
     private void moveCameraToShowMarkerIfNeeded(Marker marker) {
         if (marker != null && map != null) {
-            Point bottomPadding =
+            Point bottomLeftCorner =
                     map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().latLngBounds.southwest);
             LatLng mapLatLng = marker.getPosition();
             Point mapPoint = map.getProjection().toScreenLocation(mapLatLng);
             // Pixel distance from the marker up to the bottom edge of the map. Smaller means the
             // marker sits lower on screen.
-            int pointsLngDifference = bottomPadding.y - mapPoint.y;
+            int markerHeightAboveBottom = bottomLeftCorner.y - mapPoint.y;
 
             boolean isPointUnderCard;
             if (currentZoom >= LABELS_ZOOM) {
-                isPointUnderCard = pointsLngDifference <= rootCard.getHeight() + movePointAboveCardLabel;
+                isPointUnderCard = markerHeightAboveBottom <= rootCard.getHeight() + movePointAboveCardLabel;
             } else {
-                isPointUnderCard = pointsLngDifference <= rootCard.getHeight();
+                isPointUnderCard = markerHeightAboveBottom <= rootCard.getHeight();
             }
 
             if (isPointUnderCard) {
                 final LatLng newTarget;
-                int newTargetWidth = rootContent.getWidth() / 2;
-                int newTargetHeight;
+                int newCenterX = rootContent.getWidth() / 2;
+                int newCenterY;
 
                 if (currentZoom >= LABELS_ZOOM) {
                     // Picks a new screen centre below the current one, so the marker rises to card
@@ -922,16 +922,16 @@ public class StopsMapActivity extends BaseActivityWithToolbar implements OnMapRe
                     // 200 px, marker 100 px above the bottom, margin 24 px. The new centre y is
                     // 500 + 200 - 100 + 24 = 624. The camera shifts 124 px, and the marker ends
                     // 224 px above the bottom.
-                    newTargetHeight = (rootContent.getHeight() / 2) +
-                            rootCard.getHeight() - pointsLngDifference +
+                    newCenterY = (rootContent.getHeight() / 2) +
+                            rootCard.getHeight() - markerHeightAboveBottom +
                             movePointAboveCardLabel;
                 } else {
-                    newTargetHeight = (rootContent.getHeight() / 2) +
-                            rootCard.getHeight() - pointsLngDifference +
+                    newCenterY = (rootContent.getHeight() / 2) +
+                            rootCard.getHeight() - markerHeightAboveBottom +
                             movePointAboveCard;
                 }
 
-                LatLng newPosition = map.getProjection().fromScreenLocation(new Point(newTargetWidth, newTargetHeight));
+                LatLng newPosition = map.getProjection().fromScreenLocation(new Point(newCenterX, newCenterY));
                 newTarget = new LatLng(newPosition.latitude, newPosition.longitude);
 
                 ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
