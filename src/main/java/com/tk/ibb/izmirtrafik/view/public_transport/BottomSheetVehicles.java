@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tk.ibb.izmirtrafik.R;
+import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsEnums;
 
 import java.util.HashSet;
 
@@ -57,11 +58,11 @@ public class BottomSheetVehicles extends LinearLayout {
 
         // Each tag is the transport type id that goes into the reported set. The listener reads it
         // back as an int.
-        cbBus.setTag(2);
-        cbTram.setTag(3);
-        cbMetro.setTag(5);
-        cbShip.setTag(6);
-        cbUrbanTrain.setTag(1);
+        cbBus.setTag(CrwsEnums.CrwsTrType.BUS);
+        cbTram.setTag(CrwsEnums.CrwsTrType.TRAM);
+        cbMetro.setTag(CrwsEnums.CrwsTrType.METRO);
+        cbShip.setTag(CrwsEnums.CrwsTrType.SHIP);
+        cbUrbanTrain.setTag(CrwsEnums.CrwsTrType.TRAIN);
 
         checkBoxes = new CheckBox[] {cbBus, cbTram, cbMetro, cbShip, cbUrbanTrain };
     }
