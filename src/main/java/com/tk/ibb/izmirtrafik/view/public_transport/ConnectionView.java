@@ -51,7 +51,7 @@ public class ConnectionView extends LinearLayout {
     private OnBtnBuyTicketClickListener onBtnBuyTicketClickListener;
 
     public interface OnBtnBuyTicketClickListener {
-        void onBtnBuyTicketClick(CrwsConnections.CrwsConnectionInfo pag);
+        void onBtnBuyTicketClick(CrwsConnections.CrwsConnectionInfo connection);
     }
 
     public ConnectionView(Context context) {
