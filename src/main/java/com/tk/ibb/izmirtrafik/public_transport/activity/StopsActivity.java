@@ -435,10 +435,10 @@ public class StopsActivity extends BaseActivityWithToolbar
         String val;
         // A mask containing ";" is sent as typed. Otherwise the current position is appended, e.g.
         // "Konak" at 38.42, 27.14 becomes "Konak§loc: 38.42; 27.14".
-        boolean isInitialLocationDisplayed = mask.contains(";") ? false : true;
+        boolean appendLocation = mask.contains(";") ? false : true;
 
         if (currentLocation != null && !currentLocation.equals(LocPoint.INVALID)
-                && isInitialLocationDisplayed) {
+                && appendLocation) {
             val = mask + "\u00A7loc: " + currentLocation.getLatitude() + "; " + currentLocation.getLongitude();
         } else {
             val = mask;
