@@ -1138,7 +1138,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 					mPrefsManager.saveFrom(from);
 					mPrefsManager.saveTo(to);
 
-					startActivity(ResultsActivity.createIntent(mContext, res, ((CrwsConnections.CrwsSearchConnectionsParam) res.getParam()).getFrom().getName(), ((CrwsConnections.CrwsSearchConnectionsParam) res.getParam()).getTo().getName()));
+					startActivity(ResultsActivity.createIntent(mContext, res, res.getParam().getFrom().getName(), res.getParam().getTo().getName()));
 
 				} else {
 
