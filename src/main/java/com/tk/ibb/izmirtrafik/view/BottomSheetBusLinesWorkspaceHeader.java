@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.tk.ibb.izmirtrafik.R;
 import com.tk.ibb.izmirtrafik.activity.BusLinesWorkspaceActivity;
+import com.tk.ibb.izmirtrafik.activity.WorkspaceActivity;
 import com.tk.ibb.izmirtrafik.model.BusLine;
 
 /**
@@ -76,11 +77,10 @@ public class BottomSheetBusLinesWorkspaceHeader extends LinearLayout {
             if (busLine.getLine() != null && busLine.getLine().length() > 0) {
                 // Built as the line label, a space and the line value, e.g. label + " " + "35".
                 busTitle = mContext.getString(R.string.bus_lines_line) + " " + busLine.getLine();
-                // 100 and 201 are the activity's bottom sheet type and state codes
-                if (busTitle.length() > 0 && (mActivity.getCurrBtsType() != 100
-                        || mActivity.getCurrBtsState() == 201)) {
+                if (busTitle.length() > 0 && (mActivity.getCurrBtsType() != WorkspaceActivity.BOTTOM_SHEET_TYPE_WORKSPACE
+                        || mActivity.getCurrBtsState() == WorkspaceActivity.BOTTOM_SHEET_STATE_COLLAPSED)) {
                     if (busTitle.length() > 0) {
-                        // Full line title when the sheet type is not 100 or its state is 201;
+                        // Full line title when the sheet is not the workspace sheet or is collapsed;
                         // otherwise only the generic lines title.
                         setHeaderTextJustLinesTitle(false);
                     }
