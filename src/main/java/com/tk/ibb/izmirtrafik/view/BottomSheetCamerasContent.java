@@ -198,10 +198,8 @@ public class BottomSheetCamerasContent extends RelativeLayout {
         // to camera-off after the timeout.
         onLoadStart();
 
-        String videoUrl;
         try {
-            videoUrl = camera.getStreamUrl();
-            wholeUrl = new URL(videoUrl);
+            wholeUrl = new URL(camera.getStreamUrl());
         } catch (MalformedURLException e) {
             // A malformed URL leaves no stream to open in fullscreen, not even the previous one.
             wholeUrl = null;
@@ -211,7 +209,7 @@ public class BottomSheetCamerasContent extends RelativeLayout {
             return;
         }
 
-        mjpegvBtsContentVideo.setMode(1);
+        mjpegvBtsContentVideo.setMode(MjpegView.MODE_FIT_WIDTH);
         mjpegvBtsContentVideo.setUrl(wholeUrl.toString());
 
         // callbacks for loading feedback
