@@ -21,7 +21,7 @@ public class BottomSheetAccidentsHeader extends LinearLayout {
     private IBottomSheetCallbacks callbacks;
 
     private TextView tvBtsHeaderAccidentsName;
-    private LinearLayout ivBtsHeaderAccidentsClose;
+    private LinearLayout llBtsHeaderAccidentsClose;
     private TextView tvBtsHeaderAccidentsDate;
 
     public BottomSheetAccidentsHeader(Context context) {
@@ -46,7 +46,7 @@ public class BottomSheetAccidentsHeader extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         tvBtsHeaderAccidentsName = (TextView) findViewById(R.id.tv_bts_header_accidents_name);
-        ivBtsHeaderAccidentsClose = (LinearLayout) findViewById(R.id.ll_bts_header_accidents_close);
+        llBtsHeaderAccidentsClose = (LinearLayout) findViewById(R.id.ll_bts_header_accidents_close);
         tvBtsHeaderAccidentsDate = (TextView) findViewById(R.id.tv_bts_header_accidents_date);
     }
 
@@ -85,14 +85,14 @@ public class BottomSheetAccidentsHeader extends LinearLayout {
     public void setupCallbacks(IBottomSheetCallbacks btsMarkerCallbacks) {
         callbacks = btsMarkerCallbacks;
         if (callbacks != null) {
-            ivBtsHeaderAccidentsClose.setOnClickListener(new OnClickListener() {
+            llBtsHeaderAccidentsClose.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     callbacks.onBtsClose();
                 }
             });
         } else {
-            ivBtsHeaderAccidentsClose.setOnClickListener(null);
+            llBtsHeaderAccidentsClose.setOnClickListener(null);
         }
     }
 

@@ -17,7 +17,7 @@ import com.tk.ibb.izmirtrafik.utils.Utils;
 public class BottomSheetClosuresHeader extends LinearLayout {
     /* Private widgets */
     private TextView tvBtsHeaderClosuresName;
-    private LinearLayout ivBtsHeaderClosuresClose;
+    private LinearLayout llBtsHeaderClosuresClose;
     private TextView tvBtsHeaderClosuresDate;
 
     /* Private vars */
@@ -64,7 +64,7 @@ public class BottomSheetClosuresHeader extends LinearLayout {
         super.onFinishInflate();
 
         tvBtsHeaderClosuresName = (TextView) findViewById(R.id.tv_bts_header_closures_name);
-        ivBtsHeaderClosuresClose = (LinearLayout) findViewById(R.id.ll_bts_header_closures_close);
+        llBtsHeaderClosuresClose = (LinearLayout) findViewById(R.id.ll_bts_header_closures_close);
         tvBtsHeaderClosuresDate = (TextView) findViewById(R.id.tv_bts_header_closures_date);
     }
 
@@ -112,7 +112,7 @@ public class BottomSheetClosuresHeader extends LinearLayout {
         // With null callbacks the close button is not wired, and any listener set earlier is
         // removed.
         if (callbacks != null) {
-            ivBtsHeaderClosuresClose.setOnClickListener(new View.OnClickListener() {
+            llBtsHeaderClosuresClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Reads the field when clicked, so it calls whatever callbacks were last
@@ -121,7 +121,7 @@ public class BottomSheetClosuresHeader extends LinearLayout {
                 }
             });
         } else {
-            ivBtsHeaderClosuresClose.setOnClickListener(null);
+            llBtsHeaderClosuresClose.setOnClickListener(null);
         }
     }
 

@@ -18,7 +18,7 @@ public class BottomSheetParkingHeader extends LinearLayout {
 
     private Context mContext;
     private TextView tvBtsHeaderParkingName;
-    private LinearLayout ivBtsHeaderParkingClose;
+    private LinearLayout llBtsHeaderParkingClose;
     private TextView tvBtsHeaderParkingFreeSpaces;
     private TextView tvBtsHeaderParkingFreeOutOf;
     private ImageView ivBtsHeaderParkingDisabledIcon;
@@ -51,7 +51,7 @@ public class BottomSheetParkingHeader extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         tvBtsHeaderParkingName = findViewById(R.id.tv_bts_header_parking_name);
-        ivBtsHeaderParkingClose = findViewById(R.id.ll_bts_header_parking_close);
+        llBtsHeaderParkingClose = findViewById(R.id.ll_bts_header_parking_close);
 
         tvBtsHeaderParkingFreeSpaces = findViewById(R.id.tv_bts_header_parking_free_spaces);
         tvBtsHeaderParkingFreeOutOf = findViewById(R.id.tv_bts_header_parking_free_out_of);
@@ -104,14 +104,14 @@ public class BottomSheetParkingHeader extends LinearLayout {
         this.callbacks = btsMarkerCallbacks;
 
         if (callbacks != null) {
-            ivBtsHeaderParkingClose.setOnClickListener(new OnClickListener() {
+            llBtsHeaderParkingClose.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     callbacks.onBtsClose();
                 }
             });
         } else {
-            ivBtsHeaderParkingClose.setOnClickListener(null);
+            llBtsHeaderParkingClose.setOnClickListener(null);
         }
     }
 }
