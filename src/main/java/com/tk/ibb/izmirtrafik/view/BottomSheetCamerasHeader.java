@@ -73,10 +73,10 @@ public class BottomSheetCamerasHeader extends LinearLayout {
     public void setupData(Camera camera) {
         // A null camera leaves the current header text unchanged.
         if (camera != null) {
-            String accidentTitle = camera.getName();
+            String cameraName = camera.getName();
             // A null or empty camera name falls back to string_na.
-            if (accidentTitle != null && accidentTitle.length() > 0) {
-                tvBtsHeaderCameraName.setText(accidentTitle);
+            if (cameraName != null && cameraName.length() > 0) {
+                tvBtsHeaderCameraName.setText(cameraName);
             } else {
                 tvBtsHeaderCameraName.setText(mActivity.getString(R.string.string_na));
             }
