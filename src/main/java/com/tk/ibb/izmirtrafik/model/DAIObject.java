@@ -25,12 +25,11 @@ public class DAIObject {
     }
 
     /**
-     * Fills only the sub-objects. The weekly argument is stored as daily, and current and trend
-     * keep their defaults of 0 and null.
+     * Fills only the sub-objects. current and trend keep their defaults of 0 and null.
      */
-    public DAIObject(DAICurrent current, DAIDaily weekly, DAIMonthly monthly, DAIYearly yearly) {
+    public DAIObject(DAICurrent current, DAIDaily daily, DAIMonthly monthly, DAIYearly yearly) {
         this.currentObject = current;
-        this.daily = weekly;
+        this.daily = daily;
         this.monthly = monthly;
         this.yearly = yearly;
     }

@@ -11,11 +11,8 @@ public class Detour {
     private String title;
     private ArrayList<Point> path;
 
-    /**
-     * The first argument is stored as the title.
-     */
-    public Detour(String type, ArrayList<Point> points) {
-        this.title = type;
+    public Detour(String title, ArrayList<Point> points) {
+        this.title = title;
         this.path = points;
     }
 
