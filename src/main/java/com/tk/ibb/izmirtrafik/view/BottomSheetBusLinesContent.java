@@ -69,7 +69,7 @@ public class BottomSheetBusLinesContent extends LinearLayout {
                 // Delay is in seconds. 125 gives "2 min 5 sec". Exactly 60 stays "60 sec" because
                 // the test is strictly greater than 60.
                 if (difference > 60) {
-                    formattedDuration = "" + String.format(Locale.getDefault(), "%d ", difference / 60) + mContext.getString(R.string.bus_lines_min) + String.format(Locale.getDefault(), " %d ", difference % 60) + mContext.getString(R.string.bus_lines_sec);
+                    formattedDuration = String.format(Locale.getDefault(), "%d ", difference / 60) + mContext.getString(R.string.bus_lines_min) + String.format(Locale.getDefault(), " %d ", difference % 60) + mContext.getString(R.string.bus_lines_sec);
                 } else {
                     formattedDuration = difference + " " + mContext.getString(R.string.bus_lines_sec);
                 }
