@@ -27,6 +27,8 @@ import com.tk.ibb.izmirtrafik.activity.AboutActivity;
 import com.tk.ibb.izmirtrafik.api.IzmirApi;
 import com.tk.ibb.izmirtrafik.utils.Utils;
 
+import java.net.HttpURLConnection;
+
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -172,9 +174,7 @@ public class AboutSupportFragment extends Fragment {
                                 name,
                                 email,
                                 message);
-                        // Only request[0] is read in doInBackground, so the two nulls are never
-                        // used.
-                        new SendQuestionTask().execute(request, null, null);
+                        new SendQuestionTask().execute(request);
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class AboutSupportFragment extends Fragment {
             // dialog appear. Once the user has left the screen, neither is shown.
             if (getActivity() == null)
                 return;
-            if (response != null && response.getStatus() == 201) { // HTTP 201 Created
+            if (response != null && response.getStatus() == HttpURLConnection.HTTP_CREATED) {
                 SimpleDialogFragment.SimpleDialogBuilder b = SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager())
                         .setTitle(R.string.dialog_success)
                         .setMessage(R.string.about_support_sent_successfully)
