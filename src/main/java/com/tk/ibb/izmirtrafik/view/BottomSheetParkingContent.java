@@ -278,10 +278,7 @@ public class BottomSheetParkingContent extends LinearLayout {
                     // Show popup
                     popup.show();
                 } else {
-                    // If the lot has no name, the string "null" ends up in the label.
-                    String contentLabel = lot.getName();
-
-                    String intentString = "geo:0,0?q=" + lot.getLat() + "," + lot.getLng() + " (" + contentLabel + ")";
+                    String intentString = "geo:0,0?q=" + lot.getLat() + "," + lot.getLng() + " (" + lot.getName() + ")";
                     Utils.openNavigationInExternalApp(mContext, intentString);
                 }
             }
