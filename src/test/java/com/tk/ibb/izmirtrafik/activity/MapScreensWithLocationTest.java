@@ -49,12 +49,12 @@ import static com.tk.ibb.izmirtrafik.activity.MapScreensTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Map screens, part 2 (pharmacies, parking, cameras, bus lines), started the way the app starts them, against the
- * replacement server.
+ * The map screens of pharmacies, parking, cameras and bus lines, with the location permission granted, started the
+ * way the app starts them, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MapScreensPart2Test {
+public class MapScreensWithLocationTest {
 
 	private App app;
 
@@ -66,7 +66,7 @@ public class MapScreensPart2Test {
 	}
 
 	/**
-	 * J4: the Alsancak pharmacies are one cluster at the start; tapping it zooms in, and tapping the all-night
+	 * The Alsancak pharmacies are one cluster at the start; tapping it zooms in, and tapping the all-night
 	 * pharmacy opens its sheet.
 	 */
 	@Test
@@ -93,7 +93,7 @@ public class MapScreensPart2Test {
 	}
 
 	/**
-	 * J9: the Konak lots are one cluster; the tapped lot's sheet shows its free places, its disabled places and type icon
+	 * The Konak lots are one cluster; the tapped lot's sheet shows its free places, its disabled places and type icon
 	 * (also after a lot without them), its size limits (not a missing one), its photo and its statistics graph (a day
 	 * without figures keeps its slot); only the tapped lot has the selected icon, and the close button hides the sheet.
 	 */
@@ -144,7 +144,7 @@ public class MapScreensPart2Test {
 	}
 
 	/**
-	 * J10: a tapped camera's sheet plays its stream (the load-OK callback shows the video), and so does the
+	 * A tapped camera's sheet plays its stream (the load-OK callback shows the video), and so does the
 	 * full-screen view opened from it.
 	 */
 	@Test
@@ -174,7 +174,7 @@ public class MapScreensPart2Test {
 	}
 
 	/**
-	 * J11: the chosen line is saved, the workspace then shows its buses and its route from the transit service,
+	 * The chosen line is saved, the workspace then shows its buses and its route from the transit service,
 	 * a tapped bus opens its sheet, and another line is picked from the sheet.
 	 */
 	@Test
