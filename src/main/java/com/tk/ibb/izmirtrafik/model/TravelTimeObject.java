@@ -19,7 +19,7 @@ public class TravelTimeObject {
     }
 
     public TravelTimeObject(JsonObject json) {
-        ArrayList<TravelTimeTimeObject> travelTimeTimeObjects = new ArrayList();
+        ArrayList<TravelTimeTimeObject> travelTimeTimeObjects = new ArrayList<>();
         JsonArray jTimes = JsonUtils.optJsonArrayNotNull(json, "times");
 
         // Every element of "times" must be a JSON object, or getAsJsonObject throws

@@ -27,7 +27,7 @@ public class TravelTimeTimeObject {
     public TravelTimeTimeObject(JsonObject json) {
         this.from = JsonUtils.optStringNotNull(json, "from");
         this.fromObject = new TravelTimeFromObject(JsonUtils.optJsonObjectNotNull(json, "from"));
-        ArrayList<TravelTimeToObject> to = new ArrayList();
+        ArrayList<TravelTimeToObject> to = new ArrayList<>();
         JsonArray jTo = JsonUtils.optJsonArrayNotNull(json, "to");
 
         // Every "to" element must be a JSON object, or getAsJsonObject throws
