@@ -37,8 +37,7 @@ public class AboutCityDashboardFragment extends Fragment {
         final String appVersionCode = String.valueOf(Utils.getAppVersionCode(getActivity()));
         // "^d^" is replaced by the version name and "^s^" by the version code. For example, name
         // "1.2.0" and code 12 fill both placeholders.
-        final String replaced = getString(R.string.about_city_dashboard_text_version).replace("^d^", appVersionName).replace("^s^", appVersionCode);
-        tvVersion.setText(replaced);
+        tvVersion.setText(getString(R.string.about_city_dashboard_text_version).replace("^d^", appVersionName).replace("^s^", appVersionCode));
         return root;
     }
 }
