@@ -84,7 +84,7 @@ public final class Polygon {
 		for (LatLng point : points) {
 			Point p = projection.toScreenLocation(point);
 			if (previous != null && ((p.y > y) != (previous.y > y))
-					&& x < previous.x + (float) (p.x - previous.x) * (y - previous.y) / (p.y - previous.y)) {
+					&& x < previous.x + (p.x - previous.x) * (y - previous.y) / (p.y - previous.y)) {
 				inside = !inside;
 			}
 			previous = p;
