@@ -37,33 +37,31 @@ public class LoadingView extends FrameLayout {
         // Attributes are read only when an attribute set is given and not in the layout editor;
         // otherwise the values from the inflated layout stay.
         if (attrs != null && !isInEditMode()) {
-            // The indices below are positions in R.styleable.LoadingView and must follow its
-            // order.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, defStyle, 0);
-            CharSequence textValue = a.getText(2);
+            CharSequence textValue = a.getText(R.styleable.LoadingView_android_text);
             if (textValue != null) {
                 text.setText(textValue);
             }
             // A size of zero or less keeps the text size from the layout.
-            int textSizePx = a.getDimensionPixelSize(0, 0);
+            int textSizePx = a.getDimensionPixelSize(R.styleable.LoadingView_android_textSize, 0);
             if (textSizePx > 0) {
                 text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
             }
-            if (a.hasValue(1)) {
-                text.setTextColor(a.getColor(1, 0));
+            if (a.hasValue(R.styleable.LoadingView_android_textColor)) {
+                text.setTextColor(a.getColor(R.styleable.LoadingView_android_textColor, 0));
             }
             // These casts need the children's parent to supply MarginLayoutParams.
-            if (a.hasValue(4)) {
-                ((MarginLayoutParams)progressBar.getLayoutParams()).topMargin = a.getDimensionPixelOffset(4, 0);
+            if (a.hasValue(R.styleable.LoadingView_lib_lv4ProgressMarginTop)) {
+                ((MarginLayoutParams)progressBar.getLayoutParams()).topMargin = a.getDimensionPixelOffset(R.styleable.LoadingView_lib_lv4ProgressMarginTop, 0);
             }
-            if (a.hasValue(5)) {
-                ((MarginLayoutParams)progressBar.getLayoutParams()).bottomMargin = a.getDimensionPixelOffset(5, 0);
+            if (a.hasValue(R.styleable.LoadingView_lib_lv5ProgressMarginBottom)) {
+                ((MarginLayoutParams)progressBar.getLayoutParams()).bottomMargin = a.getDimensionPixelOffset(R.styleable.LoadingView_lib_lv5ProgressMarginBottom, 0);
             }
-            if (a.hasValue(6)) {
-                ((MarginLayoutParams)text.getLayoutParams()).leftMargin = a.getDimensionPixelOffset(6, 0);
+            if (a.hasValue(R.styleable.LoadingView_lib_lv6TextMarginLeft)) {
+                ((MarginLayoutParams)text.getLayoutParams()).leftMargin = a.getDimensionPixelOffset(R.styleable.LoadingView_lib_lv6TextMarginLeft, 0);
             }
             // The progress bar stays visible unless the attribute is explicitly false.
-            progressBar.setVisibility(a.getBoolean(3, true) ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(a.getBoolean(R.styleable.LoadingView_lib_lv3ProgressVisible, true) ? View.VISIBLE : View.GONE);
             // Recycle only after every value above has been read.
             a.recycle();
         }
