@@ -219,7 +219,7 @@ public class CrwsBase {
 		
 		@Override
 		public void save(ApiDataIO.ApiDataOutput d, int flags) {
-			d.writeWithName((ApiBase.IApiParcelable) getParam(), flags);
+			d.writeWithName(getParam(), flags);
 			d.writeWithName(getError(), flags);
 			d.write(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - this.elapsedRealtime));
 		}
