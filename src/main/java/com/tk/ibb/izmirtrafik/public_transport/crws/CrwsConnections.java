@@ -345,10 +345,10 @@ public class CrwsConnections
 					params.put("prevConn", "false");
 					break;
 			}
-			// A maxCount of zero or below falls back to 6, the same value as MAX_COUNT_DEFAULT. So
-			// 10 is sent as "10", while 0 and -1 are sent as "6".
-			params.put("maxCount", String.valueOf(maxCount > 0 ? maxCount : 6));
-			params.put("remMask", String.valueOf(0x00800000));
+			// A maxCount of zero or below falls back to MAX_COUNT_DEFAULT, so 10 is sent as "10",
+			// while 0 and -1 are sent as "6".
+			params.put("maxCount", String.valueOf(maxCount > 0 ? maxCount : CrwsSearchConnectionsParam.MAX_COUNT_DEFAULT));
+			params.put("remMask", String.valueOf(CrwsEnums.CrwsRemMask.SELL_DATA_CONN));
 		}
 		
 		@Override
@@ -523,12 +523,12 @@ public class CrwsConnections
 		@Override
 		protected void addQueryParams(CrwsBase.ICrwsContext context, ITask task, Map<String, String> params)
 		{
-			// remMask is 0 when coordinates are requested and 0x00800000 otherwise. ttDetails is
-			// sent only together with coordinates.
-			params.put("remMask", String.valueOf(withCoors ? 0 : 0x00800000));
+			// remMask is 0 when coordinates are requested and SELL_DATA_CONN otherwise. ttDetails
+			// is sent only together with coordinates.
+			params.put("remMask", String.valueOf(withCoors ? 0 : CrwsEnums.CrwsRemMask.SELL_DATA_CONN));
 			if (withCoors)
 			{
-				params.put("ttDetails", String.valueOf(864691128457271585L));
+				params.put("ttDetails", String.valueOf(TT_DETAILS_FOR_MAP));
 			}
 		}
 
@@ -765,7 +765,7 @@ public class CrwsConnections
 			// requested.
 			if (withCoors)
 			{
-				params.put("ttDetails", String.valueOf(864691128457271585L));
+				params.put("ttDetails", String.valueOf(TT_DETAILS_FOR_MAP));
 			}
 		}
 
@@ -1542,7 +1542,7 @@ public class CrwsConnections
 			for (CrwsTrains.CrwsRemarkInfo r : remarks.getRemarks())
 			{
 				// remark type 0x00800000 carries the ticket link
-				if (r.getType() == 8388608)
+				if (r.getType() == CrwsEnums.CrwsRemMask.SELL_DATA_CONN)
 				{
 					canBuyTicket = true;
 					continue;
@@ -1702,7 +1702,7 @@ public class CrwsConnections
 		public String getBuyTicketLink()
 		{
 			for (CrwsTrains.CrwsRemarkInfo remarkInfo : remarks.getRemarks())
-				if (remarkInfo.getType() == 8388608)
+				if (remarkInfo.getType() == CrwsEnums.CrwsRemMask.SELL_DATA_CONN)
 				{
 					String[] tmp = remarkInfo.getText().split("\\|");
 					return tmp.length > 1 ? tmp[1] : "";

@@ -23,10 +23,10 @@ public class CrwsRestrictions {
 			try {
 				// The exclusion bit is tested first, so a remark with both 0x2000 and 0x4000 set
 				// becomes an exclusion.
-				if ((resInfo.getType() & 0x2000) != 0) {
+				if ((resInfo.getType() & CrwsEnums.CrwsRemMask.EXCLUSION_DATA) != 0) {
 					// this is exclusion
 					ret = new CrwsExclusion(resInfo.getText());
-				} else if ((resInfo.getType() & 0x4000) != 0) {
+				} else if ((resInfo.getType() & CrwsEnums.CrwsRemMask.EXCEPTION_DATA) != 0) {
 					// this is exception
 					ret = new CrwsException(resInfo.getText());
 				}
