@@ -109,10 +109,10 @@ public class CrwsUtils {
 		int ret;
 		switch (lang) {
 		case "tr":
-			ret = 5;
+			ret = CrwsEnums.CrwsLang.LANG_TR;
 			break;
 		default:
-			ret = 1;
+			ret = CrwsEnums.CrwsLang.LANG_EN;
 			break;
 		}
 		return ret;
