@@ -6,8 +6,8 @@ package com.tk.ibb.izmirtrafik.public_transport.crws;
  */
 public class CrwsEnums {
     /**
-     * Prefix that marks a location-tag name. CrwsObjectName.getTextForCrws tests the same literal
-     * and strips the '#' before sending.
+     * Prefix that marks a location-tag name. CrwsObjectName.getTextForCrws tests for it and
+     * strips the '#' before sending.
      */
     public static String locTag = "#loc:";
 

@@ -138,10 +138,10 @@ public class CrwsPlaces {
 
         // location tags are sent without '#', confirmed names get a '!' prefix
         public String getTextForCrws() {
-            // The literal matches CrwsEnums.locTag. replace removes every '#', not only the
-            // leading one, so "#loc:a#b" becomes "loc:ab". Otherwise a confirmed "Square" is sent
-            // as "!Square", and an unconfirmed name goes unchanged.
-            return name.startsWith("#loc:")
+            // replace removes every '#', not only the leading one, so "#loc:a#b" becomes "loc:ab".
+            // Otherwise a confirmed "Square" is sent as "!Square", and an unconfirmed name goes
+            // unchanged.
+            return name.startsWith(CrwsEnums.locTag)
                     ? name.replace("#", "")
                     : ((isUnconfirmed ? "" : "!") + name);
         }
