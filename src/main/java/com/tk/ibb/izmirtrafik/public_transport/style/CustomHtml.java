@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.google.common.collect.ImmutableList;
 import com.tk.ibb.izmirtrafik.R;
 import com.tk.ibb.izmirtrafik.common.GlobalContext;
+import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsEnums;
 import com.tk.ibb.izmirtrafik.public_transport.crws.CrwsTrains;
 import com.tk.ibb.izmirtrafik.public_transport.lib.base.Exceptions;
 import com.tk.ibb.izmirtrafik.public_transport.lib.utils.ColorUtils;
@@ -171,23 +172,23 @@ public class CustomHtml {
         // tc stays 0 for unknown types, which yields an empty string.
         int tc = 0;
         switch (trType) {
-            case 1: tc = 251;
+            case CrwsEnums.CrwsTrType.TRAIN: tc = 251;
                 break;
-            case 2: tc = 247;
+            case CrwsEnums.CrwsTrType.BUS: tc = 247;
                 break;
-            case 3: tc = 252;
+            case CrwsEnums.CrwsTrType.TRAM: tc = 252;
                 break;
-            case 4: tc = 253;
+            case CrwsEnums.CrwsTrType.TROL: tc = 253;
                 break;
-            case 5: tc = 35;
+            case CrwsEnums.CrwsTrType.METRO: tc = 35;
                 break;
-            case 6: tc = 250;
+            case CrwsEnums.CrwsTrType.SHIP: tc = 250;
                 break;
-            case 7: tc = 246;
+            case CrwsEnums.CrwsTrType.AIR: tc = 246;
                 break;
-            case 8: tc = 122;
+            case CrwsEnums.CrwsTrType.TAXI: tc = 122;
                 break;
-            case 9: tc = 249;
+            case CrwsEnums.CrwsTrType.CABLEWAY: tc = 249;
                 break;
         }//switch
 
