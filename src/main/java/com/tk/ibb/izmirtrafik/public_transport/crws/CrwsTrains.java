@@ -966,7 +966,7 @@ public class CrwsTrains {
 			case 4:
 			case 5: {
 				int i = optStationInfo.getListId() / 100000;
-				return i == 2 || i == 3 || optStationInfo.getListId() == 9;
+				return i == 2 || i == 3 || optStationInfo.getListId() == CrwsEnums.CrwsListId.STATIONS;
 			}
 			default:
 				return false;
