@@ -1154,10 +1154,10 @@ public class CrwsConnections
 			}
 			else
 			{
-				CrwsMapConnectionAuxDescParam lhs = (CrwsMapConnectionAuxDescParam) o;
-				return lhs != null
-						&& EqualsUtils.equalsCheckNull(this.combId, lhs.combId)
-						&& EqualsUtils.equalsCheckNull(this.desc, lhs.desc)
+				CrwsMapConnectionAuxDescParam rhs = (CrwsMapConnectionAuxDescParam) o;
+				return rhs != null
+						&& EqualsUtils.equalsCheckNull(this.combId, rhs.combId)
+						&& EqualsUtils.equalsCheckNull(this.desc, rhs.desc)
 						;
 			}
 		}

@@ -109,8 +109,8 @@ public class CrwsTrains {
 			if (!(o instanceof CrwsLegend)) {
 				return false;
 			}
-			final CrwsLegend lhs = (CrwsLegend) o;
-			if (lhs == null || (TextUtils.isEmpty(ttText) ? !EqualsUtils.equalsCheckNull(text, lhs.text) : !EqualsUtils.equalsCheckNull(ttText, lhs.ttText)) || !EqualsUtils.equalsCheckNull(desc, lhs.desc)) {
+			final CrwsLegend rhs = (CrwsLegend) o;
+			if (rhs == null || (TextUtils.isEmpty(ttText) ? !EqualsUtils.equalsCheckNull(text, rhs.text) : !EqualsUtils.equalsCheckNull(ttText, rhs.ttText)) || !EqualsUtils.equalsCheckNull(desc, rhs.desc)) {
 				return false;
 			}
 			return true;
