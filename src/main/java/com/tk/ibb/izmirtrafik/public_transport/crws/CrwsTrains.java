@@ -120,7 +120,7 @@ public class CrwsTrains {
 		 * Lazily filled Cp1250 copy of ttText for compareTo, which also fills it on the other
 		 * operand. It is not parceled, so it is rebuilt on first compare after restore.
 		 */
-		private byte[] ttTextAsciiChars;
+		private byte[] ttTextCp1250Bytes;
 
 		/**
 		 * Legends without ttText come first, sorted by text. Legends with ttText follow, sorted by
@@ -143,11 +143,11 @@ public class CrwsTrains {
 				return 1;
 			}
 			else {
-				if (ttTextAsciiChars == null) {
-					ttTextAsciiChars = ttText.getBytes(Charset.forName("Cp1250"));
+				if (ttTextCp1250Bytes == null) {
+					ttTextCp1250Bytes = ttText.getBytes(Charset.forName("Cp1250"));
 				}
-				if (another.ttTextAsciiChars == null) {
-					another.ttTextAsciiChars = another.ttText.getBytes(Charset.forName("Cp1250"));
+				if (another.ttTextCp1250Bytes == null) {
+					another.ttTextCp1250Bytes = another.ttText.getBytes(Charset.forName("Cp1250"));
 				}
 
 				// Unsigned byte-wise comparison of the Cp1250 encoded texts
@@ -156,15 +156,15 @@ public class CrwsTrains {
 				// ret holds the answer for "this sorts before another" when this is the shorter
 				// array, and is flipped when another is shorter, so one loop serves both orders.
 				// Equal lengths take the else branch with ret = 1.
-				if (ttTextAsciiChars.length < another.ttTextAsciiChars.length) {
+				if (ttTextCp1250Bytes.length < another.ttTextCp1250Bytes.length) {
 					ret = -1;
-					shorter = ttTextAsciiChars;
-					longer = another.ttTextAsciiChars;
+					shorter = ttTextCp1250Bytes;
+					longer = another.ttTextCp1250Bytes;
 				}
 				else {
 					ret = 1;
-					shorter = another.ttTextAsciiChars;
-					longer = ttTextAsciiChars;
+					shorter = another.ttTextCp1250Bytes;
+					longer = ttTextCp1250Bytes;
 				}
 				for (int i = 0; i < shorter.length; i++) {
 					// Masking with 255 maps bytes to 0..255, so characters encoded at 0x80 and
@@ -180,7 +180,7 @@ public class CrwsTrains {
 				}
 				// With a shared prefix the shorter text sorts first, e.g. "AB" before "ABC" (ret
 				// is -1 when this is "AB"). Equal bytes and equal length fall through to desc.
-				if (ttTextAsciiChars.length != another.ttTextAsciiChars.length) {
+				if (ttTextCp1250Bytes.length != another.ttTextCp1250Bytes.length) {
 					return ret;
 				}
 			}
