@@ -182,7 +182,7 @@ public class MapPinCache {
 
     /**
      * The anchor is the circle center as a fraction of the icon size, so the circle, not the
-     * glyph, sits on the coordinate. In the 40x60 example the anchor is (0.25, about 0.83).
+     * glyph, sits on the coordinate. A 20x20 background on a 40x60 glyph gives (0.25, about 0.83).
      */
     private void setAnchor(MarkerOptions m, int markerType) {
         if (markerType == MARKER_TYPE_NORMAL) {
