@@ -86,15 +86,14 @@ public class CrwsTrains {
 		 */
 		@Override
 		public int hashCode() {
-			int _hash;
+			int keyHash;
 			if (TextUtils.isEmpty(ttText)) {
-				_hash = EqualsUtils.hashCodeCheckNull(text) + 493;
+				keyHash = EqualsUtils.hashCodeCheckNull(text) + 493;
 			}
 			else {
-				_hash = EqualsUtils.hashCodeCheckNull(ttText) + 493;
+				keyHash = EqualsUtils.hashCodeCheckNull(ttText) + 493;
 			}
-			final int hash = _hash * 29 + EqualsUtils.hashCodeCheckNull(desc);
-			return hash;
+			return keyHash * 29 + EqualsUtils.hashCodeCheckNull(desc);
 		}
 
 		/**
