@@ -288,7 +288,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void setBtsTypeWorkspace() {
-        setBottomSheetNotHideable(false);
+        setBottomSheetHideable(false);
         // The window ignores touches until the sheet content is swapped 200 ms later, and takes
         // them again at the end of the runnable.
         screenTouchable(false);
@@ -308,7 +308,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void setBtsTypeLegend() {
-        setBottomSheetNotHideable(true);
+        setBottomSheetHideable(true);
         hideBottomSheet();
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -323,7 +323,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void setBtsTypeMarker() {
-        setBottomSheetNotHideable(true);
+        setBottomSheetHideable(true);
         hideBottomSheet();
         screenTouchable(false);
         mHandler.postDelayed(new Runnable() {
@@ -643,7 +643,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                     if (!fromPolling) {
                         // bottomsheet'i sadece fromPolling false ise gosteriyoruz
                         showBottomSheetPeek();
-                        setBottomSheetNotHideable(false);
+                        setBottomSheetHideable(false);
                     }
                 }
 

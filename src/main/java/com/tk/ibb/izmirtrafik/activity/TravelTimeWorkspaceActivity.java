@@ -216,7 +216,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
                         @Override
                         public void run() {
                             showBottomSheetPeek();
-                            setBottomSheetNotHideable(false);
+                            setBottomSheetHideable(false);
                         }
                     }, SHOW_PEEK_DELAY);
                 }

@@ -577,10 +577,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 	}
 	
 	/**
-	 * The flag is stored as passed: false keeps the sheet from hiding, true allows it. Needs
-	 * initBottomSheet to have run.
+	 * False keeps the sheet from hiding, true allows it. Needs initBottomSheet to have run.
 	 */
-	public void setBottomSheetNotHideable(boolean hideable){
+	public void setBottomSheetHideable(boolean hideable){
 		isBottomSheetHideable = hideable;
 		bottomSheetBehavior.setHideable(hideable);
 	}

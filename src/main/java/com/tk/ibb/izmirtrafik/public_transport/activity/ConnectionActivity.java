@@ -328,7 +328,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
                 showBottomSheetPeek();
                 setLlCustomMaxHeight(true);
                 setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, null);
-                setBottomSheetNotHideable(false);
+                setBottomSheetHideable(false);
                 showBottomSheetExpanded();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }

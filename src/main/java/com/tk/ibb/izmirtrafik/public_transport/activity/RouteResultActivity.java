@@ -285,7 +285,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                         btsWorkspaceContentLayout,
                         BOTTOM_SHEET_TYPE_WORKSPACE,
                         null);
-                setBottomSheetNotHideable(false);
+                setBottomSheetHideable(false);
 
                 // expand closed bottom sheet
                 showBottomSheetExpanded();

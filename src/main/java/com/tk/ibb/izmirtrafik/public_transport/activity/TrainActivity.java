@@ -354,7 +354,7 @@ public class TrainActivity extends WorkspaceActivity implements
                 showBottomSheetPeek();
                 setLlCustomMaxHeight(true);
                 setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, null);
-                setBottomSheetNotHideable(false);
+                setBottomSheetHideable(false);
                 showBottomSheetExpanded();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
