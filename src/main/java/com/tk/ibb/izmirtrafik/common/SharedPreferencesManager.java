@@ -125,7 +125,7 @@ public class SharedPreferencesManager {
         editor.apply();
     }
 
-    public HashSet getTrtansportVehicles() {
+    public HashSet getTransportVehicles() {
         // Stored as a JSON array of integer ids. The "[]" default yields an empty set, for example
         // "[1,3]" gives {1, 3}.
         String vehiclesString = getPreferences().getString(PREFS_TRANSPORT_VEHICLES, "[]");

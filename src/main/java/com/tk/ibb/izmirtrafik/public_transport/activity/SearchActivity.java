@@ -457,7 +457,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 			}
 		});
 
-		setVehicles(mPrefsManager.getTrtansportVehicles());
+		setVehicles(mPrefsManager.getTransportVehicles());
 
 		llVehicles.setOnClickListener(new View.OnClickListener() {
 
@@ -469,7 +469,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 					btsVehicles = (BottomSheetVehicles) getInflater().inflate(R.layout.layout_bts_vehicles, null);
 				}
 
-				btsVehicles.setupData(mPrefsManager.getTrtansportVehicles(), new BottomSheetVehicles.IBottomSheetCallbacks() {
+				btsVehicles.setupData(mPrefsManager.getTransportVehicles(), new BottomSheetVehicles.IBottomSheetCallbacks() {
 
 					@Override
 					public void onCheckBoxesChanged(HashSet<Integer> vehicles) {
