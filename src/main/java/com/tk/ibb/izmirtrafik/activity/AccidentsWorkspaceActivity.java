@@ -163,9 +163,9 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
             switch (id) {
                 // 101 is the id registered with setBottomSheet in selectMarker, so only that sheet
                 // deselects here.
-                case 101:
+                case BOTTOM_SHEET_TYPE_POI:
                     // marker bottom sheet was hidden
-                    if (state == 200) {
+                    if (state == BOTTOM_SHEET_STATE_HIDDEN) {
                         deselectMarker();
                     }
                     break;
@@ -221,7 +221,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
         btsMarkerHeaderLayout.setupData(markersDataHashMap.get(selectedMarker));
         btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
         btsMarkerContentLayout.setupData(markersDataHashMap.get(selectedMarker));
-        setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, 101, bottomSheetStateCallbacks);
+        setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, BOTTOM_SHEET_TYPE_POI, bottomSheetStateCallbacks);
         showBottomSheet();
     }
 

@@ -137,24 +137,24 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
         public void onBottomSheetStateChange(int bottomSheetType, int bottomSheetState) {
 
             switch (bottomSheetType) {
-                case 101: // marker
+                case BOTTOM_SHEET_TYPE_POI: // marker
                     // When the marker or legend sheet reaches state 200, the screen goes back to
                     // the lines sheet.
-                    if (bottomSheetState == 200) {
+                    if (bottomSheetState == BOTTOM_SHEET_STATE_HIDDEN) {
                         setBtsTypeWorkspace();
                     }
                     break;
-                case 104: // legend
-                    if (bottomSheetState == 200) {
+                case BOTTOM_SHEET_TYPE_LEGEND: // legend
+                    if (bottomSheetState == BOTTOM_SHEET_STATE_HIDDEN) {
                         setBtsTypeWorkspace();
                     }
                     break;
-                case 100: // hatlar
-                    if (bottomSheetState == 200) {
+                case BOTTOM_SHEET_TYPE_WORKSPACE: // hatlar
+                    if (bottomSheetState == BOTTOM_SHEET_STATE_HIDDEN) {
                         showBottomSheetPeek();
                     }
                     // The lines sheet header shows only the lines title in every state except 201.
-                    if (bottomSheetState != 201) {
+                    if (bottomSheetState != BOTTOM_SHEET_STATE_COLLAPSED) {
                         btsWorkspaceHeaderLayout.setHeaderTextJustLinesTitle(true);
                     }
                     else {
@@ -207,7 +207,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Hat listesi acikken icerik kaydirildiginda gecis golgesi gosteriliyor
-                if (getCurrBtsType() == 100 && getCurrBtsState() == 202) {
+                if (getCurrBtsType() == BOTTOM_SHEET_TYPE_WORKSPACE && getCurrBtsState() == BOTTOM_SHEET_STATE_EXPANDED) {
                     // A scrollY of 0 hides the shadow again, so it shows only while the content is
                     // scrolled off its top.
                     ivLinesTransition.setVisibility(scrollY > 0 ? View.VISIBLE : View.GONE);
@@ -258,7 +258,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 new IWorkspaceToolbarClickListener() {
                     @Override
                     public void onInfoBtnClick() {
-                        if (getCurrBtsType() == 104) {
+                        if (getCurrBtsType() == BOTTOM_SHEET_TYPE_LEGEND) {
                             setBtsTypeWorkspace();
                         }
                         else {
@@ -298,7 +298,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 showBottomSheetPeek();
                 ivLinesTransition.setVisibility(View.GONE);
                 deselectMarker();
-                setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 btsWorkspaceHeaderLayout.setupData(busLine);
                 showBottomSheetPeek();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
@@ -315,7 +315,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             public void run() {
                 ivLinesTransition.setVisibility(View.GONE);
                 deselectMarker();
-                setBottomSheet(btsLegendHeaderLayout, null, 104, null);
+                setBottomSheet(btsLegendHeaderLayout, null, BOTTOM_SHEET_TYPE_LEGEND, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -330,7 +330,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             @Override
             public void run() {
                 ivLinesTransition.setVisibility(View.GONE);
-                setBottomSheet(btsMarkerHeaderLayout, null, 101, null);
+                setBottomSheet(btsMarkerHeaderLayout, null, BOTTOM_SHEET_TYPE_POI, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
                 screenTouchable(true);
@@ -350,7 +350,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
     }
 
     private void initializeBtsWithWorkspaceSheet() {
-        setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, 100, bottomSheetStateCallbacks);
+        setBottomSheet(btsWorkspaceHeaderLayout, btsWorkspaceContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, bottomSheetStateCallbacks);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             btsMarkerHeaderLayout.setupData(busesMarkersHashMap.get(selectedMarker));
             btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
 
-            if (getCurrBtsType() == 101) {
+            if (getCurrBtsType() == BOTTOM_SHEET_TYPE_POI) {
                 evaluatePeekHeight(btsMarkerHeaderLayout);
                 showBottomSheet();
             }

@@ -156,7 +156,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         stopPolling();
         // The stream runs only while the sheet is in state 202, so it is stopped here and
         // restarted in onStart under the same check.
-        if (btsMarkerContentLayout != null && getCurrBtsState() == 202) {
+        if (btsMarkerContentLayout != null && getCurrBtsState() == BOTTOM_SHEET_STATE_EXPANDED) {
             btsMarkerContentLayout.stopStream();
         }
     }
@@ -167,7 +167,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         // camerasTask is set only once a fetch has started. Polling therefore resumes only after
         // the first load, and onStop stops it again.
         if(camerasTask != null) startPolling();
-        if (btsMarkerContentLayout != null && getCurrBtsState() == 202 && selectedCamera != null) {
+        if (btsMarkerContentLayout != null && getCurrBtsState() == BOTTOM_SHEET_STATE_EXPANDED && selectedCamera != null) {
             btsMarkerContentLayout.startStream(selectedCamera);
         }
     }
@@ -177,13 +177,13 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         public void onBottomSheetStateChange(int sheetID, int state) {
             // State 200 on this activity's sheet (id 101) clears the selection. Streaming stops on
             // 200 and 201 and starts only on 202 with a camera selected.
-            if (sheetID == 101 && state == 200) {
+            if (sheetID == BOTTOM_SHEET_TYPE_POI && state == BOTTOM_SHEET_STATE_HIDDEN) {
                 deselectMarker();
             }
-            if (btsMarkerContentLayout != null && (state == 201 || state == 200)) {
+            if (btsMarkerContentLayout != null && (state == BOTTOM_SHEET_STATE_COLLAPSED || state == BOTTOM_SHEET_STATE_HIDDEN)) {
                 btsMarkerContentLayout.stopStream();
             }
-            if (btsMarkerContentLayout != null && state == 202 && selectedCamera != null) {
+            if (btsMarkerContentLayout != null && state == BOTTOM_SHEET_STATE_EXPANDED && selectedCamera != null) {
                 btsMarkerContentLayout.startStream(selectedCamera);
             }
         }
@@ -196,7 +196,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         int orientatonTmp = orientation;
         orientation = OrientationUtils.getOrientationFromSensorEventWithMagnetic(event, orientation);
         // Open the fullscreen stream when the device turns from portrait to landscape
-        if ((orientation == 1 || orientation == 3) && (orientatonTmp == 6 || orientatonTmp == 8) && btsMarkerContentLayout != null && btsMarkerContentLayout.getWholeUrl() != null && getCurrBtsState() >= 202) {
+        if ((orientation == 1 || orientation == 3) && (orientatonTmp == 6 || orientatonTmp == 8) && btsMarkerContentLayout != null && btsMarkerContentLayout.getWholeUrl() != null && getCurrBtsState() >= BOTTOM_SHEET_STATE_EXPANDED) {
             startStreamFullscreen(btsMarkerContentLayout.getWholeUrl());
         }
     }
@@ -288,7 +288,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
             btsMarkerContentLayout.setupData(selectedCamera, false);
             // Sheet id 101 is the id bottomSheetStateCallbacks checks for before deselecting.
-            setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, 101, bottomSheetStateCallbacks);
+            setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, BOTTOM_SHEET_TYPE_POI, bottomSheetStateCallbacks);
             showBottomSheetExpanded();
         }
     }

@@ -79,7 +79,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
         @Override
         public void onBottomSheetStateChange(int btsType, int newState) {
             // Marker bottom sheet'i (101) state 200'e gectiginde secimi kaldir
-            if (btsType == 101 && newState == 200) {
+            if (btsType == BOTTOM_SHEET_TYPE_POI && newState == BOTTOM_SHEET_STATE_HIDDEN) {
                 // When the marker sheet (101) reaches state 200, the selection is cleared and the
                 // closure is redrawn unselected.
                 deselectClosure();
@@ -137,7 +137,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                         // If a sheet other than the workspace type (100) is showing, it is
                         // switched to the workspace sheet; if the workspace sheet is already
                         // showing, this toggles it.
-                        if (getCurrBtsType() != 100) {
+                        if (getCurrBtsType() != BOTTOM_SHEET_TYPE_WORKSPACE) {
                             setBtsTypeWorkspace();
                         } else {
                             showOrHideBottomSheet();
@@ -183,7 +183,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
             @Override
             public void run() {
                 deselectClosure();
-                setBottomSheet(btsWorkspaceHeaderLayout, null, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, null, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -196,7 +196,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, 101, null);
+                setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, BOTTOM_SHEET_TYPE_POI, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -414,7 +414,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                 btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
                 btsMarkerContentLayout.setupData(selectedClosure);
                 // Differentiate between bts types
-                if (getCurrBtsType() != 101) {
+                if (getCurrBtsType() != BOTTOM_SHEET_TYPE_POI) {
                     setBtsTypeMarker();
                 } else {
                     // The marker sheet is already showing, so only its peek height is recomputed

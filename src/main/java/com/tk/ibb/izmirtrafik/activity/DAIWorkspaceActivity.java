@@ -198,7 +198,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                                 }
                             });
                         }
-                        setBottomSheet(btsWorkspaceHeaderLayout, null, 100, null);
+                        setBottomSheet(btsWorkspaceHeaderLayout, null, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                         showOrHideBottomSheet();
                     }
                 });

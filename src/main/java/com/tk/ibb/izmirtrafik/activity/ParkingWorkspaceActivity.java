@@ -109,7 +109,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                         }
                         // Type 100 is the workspace sheet. When it is already current the button
                         // toggles it. Otherwise it replaces the marker sheet.
-                        if (getCurrBtsType() == 100) showOrHideBottomSheet();
+                        if (getCurrBtsType() == BOTTOM_SHEET_TYPE_WORKSPACE) showOrHideBottomSheet();
                         else setBtsTypeWorkspace();
                     }
 
@@ -155,7 +155,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             @Override
             public void run() {
                 deselectMarker();
-                setBottomSheet(btsWorkspaceHeaderLayout, null, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, null, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -168,7 +168,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             @Override
             public void run() {
                 setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout,
-                        101, null);
+                        BOTTOM_SHEET_TYPE_POI, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -181,7 +181,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 public void onBottomSheetStateChange(int type, int state) {
                     // Type 101 is the marker sheet set in selectMarker. On this state change the
                     // highlighted marker is cleared so the map matches the sheet.
-                    if (type == 101 && state == 200) {
+                    if (type == BOTTOM_SHEET_TYPE_POI && state == BOTTOM_SHEET_STATE_HIDDEN) {
                         deselectMarker();
                     }
                 }
@@ -288,7 +288,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             redrawMarker(lot);
 
             setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout,
-                    101, bottomSheetStateCallbacks);
+                    BOTTOM_SHEET_TYPE_POI, bottomSheetStateCallbacks);
             showBottomSheetPeek();
             btsMarkerHeaderLayout.setupData(selectedLot);
             btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
@@ -297,7 +297,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             // If another sheet type is showing, it is replaced through the delayed hide-and-show.
             // If the marker sheet is already up, only its peek height is recomputed for the new
             // header content.
-            if (getCurrBtsType() != 101) setBtsTypeMarker();
+            if (getCurrBtsType() != BOTTOM_SHEET_TYPE_POI) setBtsTypeMarker();
             else {
                 evaluatePeekHeight(btsMarkerHeaderLayout);
                 showBottomSheet();

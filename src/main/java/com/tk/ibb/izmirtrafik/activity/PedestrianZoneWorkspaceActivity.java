@@ -93,7 +93,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                 }
                 // Type 100 is the workspace sheet; tapping info while it is shown toggles it,
                 // otherwise it replaces the polygon sheet.
-                if (getCurrBtsType() == 100) {
+                if (getCurrBtsType() == BOTTOM_SHEET_TYPE_WORKSPACE) {
                     showOrHideBottomSheet();
                 } else {
                     setBtsTypeWorkspace();
@@ -140,7 +140,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
         mHandler.postDelayed(new Runnable() {
             @Override public void run() {
                 deselectPolygon();
-                setBottomSheet(btsWorkspaceHeaderLayout, null, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, null, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -151,7 +151,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
         hideBottomSheet();
         mHandler.postDelayed(new Runnable() {
             @Override public void run() {
-                setBottomSheet(btsPolygonHeaderLayout, btsPolygonContentLayout, 101, null);
+                setBottomSheet(btsPolygonHeaderLayout, btsPolygonContentLayout, BOTTOM_SHEET_TYPE_POI, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -196,7 +196,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
         @Override
         public void onBottomSheetStateChange(int btsType, int state) {
             // Polygon bottom sheet was hidden
-            if (btsType == 101 && state == 200) {
+            if (btsType == BOTTOM_SHEET_TYPE_POI && state == BOTTOM_SHEET_STATE_HIDDEN) {
                 deselectPolygon();
             }
         }
@@ -259,7 +259,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                 // Type 101 is the polygon sheet; if it is already shown only its peek height is
                 // updated for the new header.
-                if (getCurrBtsType() != 101) {
+                if (getCurrBtsType() != BOTTOM_SHEET_TYPE_POI) {
                     setBtsTypeMarker();
                 } else {
                     evaluatePeekHeight(btsPolygonHeaderLayout);

@@ -111,8 +111,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                             btsWorkspaceHeaderLayout = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_pharmacy_workspace_header, null);
                         }
 
-                        // 100: workspace bottom sheet type
-                        if (getCurrBtsType() == 100) {
+                        if (getCurrBtsType() == BOTTOM_SHEET_TYPE_WORKSPACE) {
                             showOrHideBottomSheet();
                         } else {
                             setBtsTypeWorkspace();
@@ -163,7 +162,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
             @Override
             public void run() {
                 deselectMarker();
-                setBottomSheet(btsWorkspaceHeaderLayout, null, 100, null);
+                setBottomSheet(btsWorkspaceHeaderLayout, null, BOTTOM_SHEET_TYPE_WORKSPACE, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -175,7 +174,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, 101, null);
+                setBottomSheet(btsMarkerHeaderLayout, btsMarkerContentLayout, BOTTOM_SHEET_TYPE_POI, null);
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
@@ -186,7 +185,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
         @Override
         public void onBottomSheetStateChange(int btsType, int btsState) {
             // Marker bottom sheet (101) reached state 200: drop the selection
-            if (btsType == 101 && btsState == 200) {
+            if (btsType == BOTTOM_SHEET_TYPE_POI && btsState == BOTTOM_SHEET_STATE_HIDDEN) {
                 deselectMarker();
             }
         }
@@ -299,8 +298,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
             btsMarkerHeaderLayout.setupCallbacks(btsMarkerHeaderCallbacks);
             btsMarkerContentLayout.setupData(selectedPharmacy);
 
-            // 101: marker bottom sheet type
-            if (getCurrBtsType() != 101) {
+            if (getCurrBtsType() != BOTTOM_SHEET_TYPE_POI) {
                 setBtsTypeMarker();
             } else {
                 evaluatePeekHeight(btsMarkerHeaderLayout);

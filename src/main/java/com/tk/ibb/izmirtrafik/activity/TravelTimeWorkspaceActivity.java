@@ -99,7 +99,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
         // Fills the sheet with empty content, so it can be attached before any data has arrived.
         btsContentLayout.setupData(null, null);
 
-        setBottomSheet(btsHeaderLayout, btsContentLayout, 100, null);
+        setBottomSheet(btsHeaderLayout, btsContentLayout, BOTTOM_SHEET_TYPE_WORKSPACE, null);
     }
 
     @Override
