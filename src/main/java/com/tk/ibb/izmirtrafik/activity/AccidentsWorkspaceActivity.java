@@ -243,7 +243,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
             }
         } else if (!fromPolling) {
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -252,7 +252,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
         // user-started load shows the no-data dialog.
         if (accidentsObject != null || !fromPolling) {
             if (accidentsObject == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
 
                 if (fromPolling) {
@@ -309,7 +309,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
                     getSwipeRefreshLayout().setRefreshing(false);
                     zoomToCurrLocation(USER_LOCATION_CAMERA_ZOOM);
                 }
-            }, 400L);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

@@ -304,7 +304,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
                 screenTouchable(true);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private void setBtsTypeLegend() {
@@ -319,7 +319,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private void setBtsTypeMarker() {
@@ -335,7 +335,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
                 screenTouchable(true);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private void screenTouchable(boolean set) {
@@ -504,7 +504,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             busLinesTask = new BusLinesTask().execute();
         } else {
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -537,7 +537,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             routeTask = new RouteTask().execute(busLine);
         } else {
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -556,7 +556,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
             // shows the dialog.
             if (!fromPolling) {
                 getSwipeRefreshLayout().setRefreshing(false);
-                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
             }
         }
     }
@@ -564,7 +564,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
 
     private void setBusLinesData(BusLinesObject linesObject) {
         if (linesObject == null) {
-            showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+            showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             getSwipeRefreshLayout().setRefreshing(false);
         }
         else {
@@ -662,7 +662,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                     moveAllBusesAboveStations();
                     zoomToAllBusesIfCan();
                 }
-            }, 400);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

@@ -315,7 +315,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         } else {
             if(!fromPolling) {
                 getSwipeRefreshLayout().setRefreshing(false);
-                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
             }
         }
     }
@@ -326,7 +326,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         // manual load shows the no-data dialog.
         if(camerasObject != null || !fromPolling) {
             if(camerasObject == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             }
             else {
                 if (fromPolling) {
@@ -360,7 +360,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                     getSwipeRefreshLayout().setRefreshing(false);
                     zoomToCurrLocation(USER_LOCATION_CAMERA_ZOOM);
                 }
-            }, 400);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

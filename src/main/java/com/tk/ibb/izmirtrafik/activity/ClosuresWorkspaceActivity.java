@@ -187,7 +187,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200);
+        }, BTS_HIDING_DELAY);
     }
 
     private void setBtsTypeMarker() {
@@ -200,7 +200,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200);
+        }, BTS_HIDING_DELAY);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
             // With no connection a poll is silently skipped, while a user-started load stops the
             // spinner and shows an error dialog.
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -332,7 +332,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
         // user-started load that returns null shows the no-data dialog.
         if (!(closuresObject == null && fromPolling)) {
             if (closuresObject == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
                 this.closuresObject = closuresObject;
                 if (!fromPolling) {
@@ -385,7 +385,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                     getSwipeRefreshLayout().setRefreshing(false);
                     zoomToCurrLocation(USER_LOCATION_CAMERA_ZOOM);
                 }
-            }, 400);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

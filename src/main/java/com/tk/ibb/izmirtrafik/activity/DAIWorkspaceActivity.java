@@ -459,7 +459,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             // the spinner and shows the error dialog.
             if (!fromPolling) {
                 swipeRefreshLayout.setRefreshing(false);
-                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
             }
         }
     }
@@ -471,7 +471,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         // no-data dialog.
         if (dai != null || (dai == null && !fromPolling)) {
             if (dai == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
                 // Polling is set up and started only after the first successful non-polling load,
                 // and only while the screen is shown (else onStart starts it). Later polled

@@ -459,7 +459,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             public void run() {
                 swipeRefreshLayout.setRefreshing(false);
             }
-        }, 400);
+        }, WorkspaceActivity.HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
     }
 
     private void setBroadcastConnectionReceiver() {

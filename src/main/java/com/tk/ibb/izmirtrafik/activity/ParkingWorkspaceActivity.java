@@ -159,7 +159,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private void setBtsTypeMarker() {
@@ -172,7 +172,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetStateCallbacks =
@@ -323,7 +323,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             if (!fromPolling) {
                 getSwipeRefreshLayout().setRefreshing(false);
                 showDialog(getString(R.string.dialog_error),
-                        getString(R.string.err_no_internet_connection), 89);
+                        getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
             }
         }
     }
@@ -355,7 +355,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             // Show error dialog if the initial load returned no data.
             if (!fromPolling)
                 showDialog(getString(R.string.dialog_no_data_title),
-                        getString(R.string.dialog_no_data_msg), 89);
+                        getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
         }
 
         // After a user-initiated load, whether or not it succeeded, the spinner stops and the
@@ -367,7 +367,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                     getSwipeRefreshLayout().setRefreshing(false);
                     zoomToCurrLocation(USER_LOCATION_CAMERA_ZOOM);
                 }
-            }, 400L);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

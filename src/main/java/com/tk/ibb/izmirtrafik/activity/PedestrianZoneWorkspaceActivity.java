@@ -144,7 +144,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private void setBtsTypeMarker() {
@@ -155,7 +155,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200L);
+        }, BTS_HIDING_DELAY);
     }
 
     private LatLngBounds getAllZonePointsBounds(List<PedestrianZoneZone> zones) {
@@ -321,7 +321,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
             }
         } else if (!fromPolling) {
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -330,7 +330,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
         // missing data.
         if (pedestrianZones != null || !fromPolling) {
             if (pedestrianZones == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
                 if (fromPolling) {
                     // Polling redraws every polygon, so the old ones are removed from the map and
@@ -386,7 +386,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
                     getSwipeRefreshLayout().setRefreshing(false);
                     zoomToCurrLocation(USER_LOCATION_CAMERA_ZOOM);
                 }
-            }, 400L);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

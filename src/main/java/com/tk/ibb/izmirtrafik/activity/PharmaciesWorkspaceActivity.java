@@ -166,7 +166,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200);
+        }, BTS_HIDING_DELAY);
     }
 
     private void setBtsTypeMarker() {
@@ -178,7 +178,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                 showBottomSheet();
                 resetCallbacksWithDelay(bottomSheetStateCallbacks);
             }
-        }, 200);
+        }, BTS_HIDING_DELAY);
     }
 
     private IWorkspaceBottomSheetChangeListener bottomSheetStateCallbacks = new IWorkspaceBottomSheetChangeListener() {
@@ -330,7 +330,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
             }
         } else if (!fromPolling) {
             getSwipeRefreshLayout().setRefreshing(false);
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -339,7 +339,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
         // shows the no-data dialog.
         if (pharmacyObject != null || !fromPolling) {
             if (pharmacyObject == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
                 if (fromPolling) {
                     // Polling results replace every item, so the old ones are cleared to avoid
@@ -376,7 +376,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                     getSwipeRefreshLayout().setRefreshing(false);
                     zoomToCurrLocation(USER_LOCATION_CAMERA_ZOOM);
                 }
-            }, 400);
+            }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
         }
     }
 

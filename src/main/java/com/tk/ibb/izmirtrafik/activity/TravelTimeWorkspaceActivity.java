@@ -141,7 +141,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
         } else if (!fromPolling) {
             getSwipeRefreshLayout().setRefreshing(false);
 
-            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+            showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
         }
     }
 
@@ -202,7 +202,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
         // the no-data dialog.
         if (travelTimes != null || !fromPolling) {
             if (travelTimes == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
                 if (!fromPolling) {
                     // Polling begins only after the first successful manual load, while the screen
@@ -234,7 +234,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
             public void run() {
                 getSwipeRefreshLayout().setRefreshing(false);
             }
-        }, 400);
+        }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
     }
 
     @Override

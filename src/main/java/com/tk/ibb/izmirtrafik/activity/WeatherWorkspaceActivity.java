@@ -214,7 +214,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         } else {
             if (!fromPolling) {
                 getSwipeRefreshLayout().setRefreshing(false);
-                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+                showDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), DIALOG_NO_DATA);
             }
         }
     }
@@ -265,7 +265,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
         } else {
             // Empty polled results keep the current markers and show no dialog.
             if (!fromPolling) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.workspace_weather_no_data), 89);
+                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.workspace_weather_no_data), DIALOG_NO_DATA);
             }
         }
 
@@ -275,7 +275,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
             public void run() {
                 getSwipeRefreshLayout().setRefreshing(false);
             }
-        }, 400L);
+        }, HIDE_SWIPE_REFRESH_LAYOUT_DELAY);
     }
 
 
