@@ -6,7 +6,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -43,7 +42,7 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
     private SensorManager mSensorManager;
     Sensor accelerometer;
     Sensor magnetometer;
-    private int orientation = 6;
+    private int orientation = OrientationUtils.ORIENTATION_PORTRAIT;
 
     public static Intent createIntent(Context context, URL url) {
         return new Intent(context, CamerasStreamFullscreenActivity.class)
@@ -205,9 +204,9 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
         int prevOrientation = orientation;
         orientation = OrientationUtils.getOrientationFromSensorEventWithMagnetic(event, orientation);
 
-        // leave fullscreen when the device turns from portrait back to landscape
-        if ((orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270)
-                && (prevOrientation == ExifInterface.ORIENTATION_NORMAL || prevOrientation == ExifInterface.ORIENTATION_ROTATE_180)) {
+        // leave fullscreen when the device turns from landscape back to portrait
+        if ((orientation == OrientationUtils.ORIENTATION_PORTRAIT || orientation == OrientationUtils.ORIENTATION_PORTRAIT_REVERSE)
+                && (prevOrientation == OrientationUtils.ORIENTATION_LANDSCAPE || prevOrientation == OrientationUtils.ORIENTATION_LANDSCAPE_REVERSE)) {
             stopStreamFullscreen();
             finish();
         }

@@ -67,7 +67,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     Sensor accelerometer;
     Sensor magnetometer;
 
-    private int orientation = 6;
+    private int orientation = OrientationUtils.ORIENTATION_PORTRAIT;
 
     private BottomSheetCamerasContent btsMarkerContentLayout;
     private BottomSheetCamerasHeader btsMarkerHeaderLayout;
@@ -193,10 +193,11 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     public void onSensorChanged(SensorEvent event) {
         // Keep the previous orientation so only a change into landscape opens the fullscreen
         // stream, not every sensor event while already landscape.
-        int orientatonTmp = orientation;
+        int previousOrientation = orientation;
         orientation = OrientationUtils.getOrientationFromSensorEventWithMagnetic(event, orientation);
         // Open the fullscreen stream when the device turns from portrait to landscape
-        if ((orientation == 1 || orientation == 3) && (orientatonTmp == 6 || orientatonTmp == 8) && btsMarkerContentLayout != null && btsMarkerContentLayout.getWholeUrl() != null && getCurrBtsState() >= BOTTOM_SHEET_STATE_EXPANDED) {
+        if ((orientation == OrientationUtils.ORIENTATION_LANDSCAPE || orientation == OrientationUtils.ORIENTATION_LANDSCAPE_REVERSE)
+                && (previousOrientation == OrientationUtils.ORIENTATION_PORTRAIT || previousOrientation == OrientationUtils.ORIENTATION_PORTRAIT_REVERSE) && btsMarkerContentLayout != null && btsMarkerContentLayout.getWholeUrl() != null && getCurrBtsState() >= BOTTOM_SHEET_STATE_EXPANDED) {
             startStreamFullscreen(btsMarkerContentLayout.getWholeUrl());
         }
     }
