@@ -459,13 +459,13 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             super.onClusterItemRendered(clusterItem, marker);
             // The icon is set after rendering so it reflects the current selection each time the
             // item is drawn.
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(getLabeledMarkerOptions(clusterItem, clusterItem.equals(selectedCamera))));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(clusterItem, clusterItem.equals(selectedCamera))));
         }
 
         @Override
         protected void onBeforeClusterRendered(Cluster<Camera> cluster, MarkerOptions markerOptions) {
             super.onBeforeClusterRendered(cluster, markerOptions);
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterOptions(cluster.getPosition())));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterBitmap(cluster.getPosition())));
         }
     }
 
@@ -473,7 +473,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
      * The glyph is white on the cameras colour background in both states. active only chooses the
      * selected variant.
      */
-    private Bitmap getLabeledMarkerOptions(Camera camera, boolean active) {
+    private Bitmap getMarkerBitmap(Camera camera, boolean active) {
         int tintColor, tintBgColor, tintColorSelected, tintBgColorSelected;
         tintColor = tintBgColor = tintColorSelected = tintBgColorSelected = R.color.colorAppCameras;
         tintColor = tintColorSelected = R.color.colorAppWhite;
@@ -494,7 +494,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         return getMarkerIconBitmap(cameraMarkerOptions, false);
     }
 
-    private Bitmap getClusterOptions(LatLng position) {
+    private Bitmap getClusterBitmap(LatLng position) {
         int tintColor, tintBgColor, tintColorSelected, tintBgColorSelected;
         tintColor = tintBgColor = tintColorSelected = tintBgColorSelected = R.color.colorAppCameras;
         tintColor = tintColorSelected = R.color.colorAppWhite;

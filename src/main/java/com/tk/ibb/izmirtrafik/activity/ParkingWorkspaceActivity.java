@@ -399,7 +399,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         getData(false);
     }
 
-    private Bitmap getLabeledMarkerOptions(ParkingLot lot, boolean isSelected) {
+    private Bitmap getMarkerBitmap(ParkingLot lot, boolean isSelected) {
         int bgColor;
         String freeCapacity;
 
@@ -434,7 +434,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         return getMarkerIconBitmap(property, false);
     }
 
-    private Bitmap getClusterOptions(Cluster cluster) {
+    private Bitmap getClusterBitmap(Cluster cluster) {
         int bgColorResID = R.color.colorAppParkingRed;
 
         // A cluster turns green as soon as any one lot has free spaces. If every lot is full or
@@ -535,7 +535,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             // The icon is set after rendering, so a lot's selected state is reflected whenever the
             // item is drawn again.
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(
-                    getLabeledMarkerOptions(clusterItem,
+                    getMarkerBitmap(clusterItem,
                             clusterItem.equals(selectedLot))));
         }
 
@@ -544,7 +544,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             super.onBeforeClusterRendered(cluster, markerOptions);
             // Cluster icons are chosen before the marker is created, so the colour reflects the
             // lots at clustering time.
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterOptions(cluster)));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterBitmap(cluster)));
         }
     }
 }

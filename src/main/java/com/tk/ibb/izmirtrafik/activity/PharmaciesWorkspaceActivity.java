@@ -69,7 +69,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
     private ClusterManager<Pharmacy> mClusterManager;
     private Pharmacy selectedPharmacy;
 
-    private AsyncTask<Boolean, Void, PharmacyObject> pharmacciesTask;
+    private AsyncTask<Boolean, Void, PharmacyObject> pharmaciesTask;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, PharmaciesWorkspaceActivity.class);
@@ -208,7 +208,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
         super.onStart();
 
         // Polling yeniden basladiginda...
-        if (pharmacciesTask != null) {
+        if (pharmaciesTask != null) {
             startPolling();
         }
     }
@@ -250,9 +250,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
 
     @Override
     public boolean onClusterItemClick(Pharmacy clusterItem) {
-        Pharmacy item = clusterItem;
-        if (item != null) {
-            selectMarker(item);
+        if (clusterItem != null) {
+            selectMarker(clusterItem);
         }
         return true;
     }
@@ -317,15 +316,15 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
     private void getData(boolean fromPolling) {
         // A user load shows the spinner and always starts a task. A polling tick starts one only
         // when the previous task is neither pending nor running, so requests never overlap;
-        // pharmacciesTask is set here because polling starts only after a user load. With no
+        // pharmaciesTask is set here because polling starts only after a user load. With no
         // connection, a polling tick is skipped without a message.
         if (Utils.checkInternetConnection(mContext) && !fromPolling) {
             getSwipeRefreshLayout().setRefreshing(true);
-            pharmacciesTask
+            pharmaciesTask
                     = new PharmaciesTask().execute(false, null, null);
         } else if (Utils.checkInternetConnection(mContext) && fromPolling) {
-            if (pharmacciesTask.getStatus() != AsyncTask.Status.PENDING && pharmacciesTask.getStatus() != AsyncTask.Status.RUNNING) {
-                pharmacciesTask
+            if (pharmaciesTask.getStatus() != AsyncTask.Status.PENDING && pharmaciesTask.getStatus() != AsyncTask.Status.RUNNING) {
+                pharmaciesTask
                         = new PharmaciesTask().execute(true, null, null);
             }
         } else if (!fromPolling) {
@@ -430,7 +429,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
         protected void onClusterItemRendered(Pharmacy clusterItem, Marker marker) {
             super.onClusterItemRendered(clusterItem, marker);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(
-                    getLabeledMarkerOptions(clusterItem, clusterItem.equals(selectedPharmacy))));
+                    getMarkerBitmap(clusterItem, clusterItem.equals(selectedPharmacy))));
         }
 
         @Override
@@ -438,11 +437,11 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
                                                MarkerOptions markerOptions) {
             super.onBeforeClusterRendered(cluster, markerOptions);
 
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterOptions(cluster.getPosition(), cluster)));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getClusterBitmap(cluster.getPosition(), cluster)));
         }
     }
 
-    private Bitmap getLabeledMarkerOptions(Pharmacy pharmacy, boolean isActive) {
+    private Bitmap getMarkerBitmap(Pharmacy pharmacy, boolean isActive) {
         int bgColorResID;
         // Any status other than "Opened" or "Closing" is drawn grey, the same as "Closed".
         if (pharmacy.getStatus().equals("Opened")) {
@@ -470,7 +469,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
         return getMarkerIconBitmap(markerOptionsProperty, false);
     }
 
-    private Bitmap getClusterOptions(LatLng position, Cluster<Pharmacy> cluster) {
+    private Bitmap getClusterBitmap(LatLng position, Cluster<Pharmacy> cluster) {
         int bgColorResID = R.color.colorAppPharmacy;
 
         // A single "Closed" member turns the whole cluster grey; "Closing" does not.
