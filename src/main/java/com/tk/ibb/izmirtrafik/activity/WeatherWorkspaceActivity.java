@@ -62,11 +62,11 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Context mContext;
     private WeatherWorkspaceActivity mActivity;
     private HashMap<Marker, MeteoObject> markersDataHashMap;
-    private Typeface markerCustomFontBolt;
+    private Typeface markerCustomFontBold;
     private Typeface markerCustomFontLight;
     private VectorDrawableCompat fogVectorDrawable;
     private Drawable windVectorDrawable;
-    private VectorDrawableCompat precipitaionVectorDrawable;
+    private VectorDrawableCompat precipitationVectorDrawable;
     private Handler mHandler;
     private Paint markerPaintTransOuterBkg;
     private Paint markerPaintTransInnerBkg;
@@ -90,7 +90,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Rect msg1TextBounds;
     private Rect msg1UnitTextBounds;
 
-    private int INNER_OVEL_SIDE_PADDING;
+    private int innerOvalSidePadding;
     private int msgLineHeight = -1;
 
     public static Intent createIntent(Context context) {
@@ -109,8 +109,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         mHandler = new Handler();
 
-        INNER_OVEL_SIDE_PADDING = (int) getResources().getDimension(R.dimen.marker_weather_inner_oval_padding);
-        INNER_OVEL_SIDE_PADDING = (int) getResources().getDimension(R.dimen.marker_weather_inner_oval_padding);
+        innerOvalSidePadding = (int) getResources().getDimension(R.dimen.marker_weather_inner_oval_padding);
 
         markersDataHashMap = new HashMap<>();
 
@@ -122,7 +121,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         ovalSizePad = (int) getResources().getDimension(R.dimen.text_huger);
 
-        markerCustomFontBolt = Typeface.createFromAsset(getAssets(), "fonts/Induit_Bold.otf");
+        markerCustomFontBold = Typeface.createFromAsset(getAssets(), "fonts/Induit_Bold.otf");
         markerCustomFontLight = Typeface.createFromAsset(getAssets(), "fonts/Induit_Light.otf");
 
         showWorkspaceToolbar(R.drawable.ic_back_icon_black, true, R.drawable.ic_workspace_tile_weather,
@@ -347,19 +346,19 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
             if (markerTextPaintTitle == null) {
                 markerTextPaintTitle = AppUtils.getMarkerPaint(Color.WHITE);
-                markerTextPaintTitle.setTypeface(markerCustomFontBolt);
+                markerTextPaintTitle.setTypeface(markerCustomFontBold);
                 markerTextPaintTitle.setTextSize(markerTextTitleSize);
             }
 
             if (markerTextPaintTitleUnit == null) {
                 markerTextPaintTitleUnit = AppUtils.getMarkerPaint(Color.WHITE);
-                markerTextPaintTitleUnit.setTypeface(markerCustomFontBolt);
+                markerTextPaintTitleUnit.setTypeface(markerCustomFontBold);
                 markerTextPaintTitleUnit.setTextSize(markerTextTitleUnitSize);
             }
 
             if (markerTextPaintMsg1 == null) {
                 markerTextPaintMsg1 = AppUtils.getMarkerPaint(Color.WHITE);
-                markerTextPaintMsg1.setTypeface(markerCustomFontBolt);
+                markerTextPaintMsg1.setTypeface(markerCustomFontBold);
                 markerTextPaintMsg1.setTextSize(markerTextTitleMsgSize);
             }
 
@@ -371,7 +370,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
             if (markerTextPaintMsg2 == null) {
                 markerTextPaintMsg2 = AppUtils.getMarkerPaint(Color.WHITE);
-                markerTextPaintMsg2.setTypeface(markerCustomFontBolt);
+                markerTextPaintMsg2.setTypeface(markerCustomFontBold);
                 markerTextPaintMsg2.setTextSize(markerTextTitleMsgSize);
             }
 
@@ -425,8 +424,8 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
 
             // draw oval
             canvas.drawOval(new RectF(0, ovalSide, ovalSide, 0), markerPaintTransOuterBkg);
-            canvas.drawOval(new RectF(INNER_OVEL_SIDE_PADDING, ovalSide - INNER_OVEL_SIDE_PADDING,
-                    ovalSide - INNER_OVEL_SIDE_PADDING, INNER_OVEL_SIDE_PADDING), markerPaintTransInnerBkg);
+            canvas.drawOval(new RectF(innerOvalSidePadding, ovalSide - innerOvalSidePadding,
+                    ovalSide - innerOvalSidePadding, innerOvalSidePadding), markerPaintTransInnerBkg);
             // draw line
             canvas.drawLine(70, ovalSide / 2, ovalSide - 70, ovalSide / 2, markerPaintLine);
 
@@ -479,10 +478,10 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 int precIconRight = precIconLeft + (int) (msgLineHeight * PREC_SCALE_RATIO);
                 int precIconTop = (ovalSide / 2) + 20 + msgLineHeight + 13;
                 int precIconBottom = precIconTop + (int) (msgLineHeight * PREC_SCALE_RATIO);
-                precipitaionVectorDrawable = getRainIconDrawable(meteo.getPrecipitation());
-                precipitaionVectorDrawable.setBounds(precIconLeft, precIconTop,
+                precipitationVectorDrawable = getRainIconDrawable(meteo.getPrecipitation());
+                precipitationVectorDrawable.setBounds(precIconLeft, precIconTop,
                         precIconRight, precIconBottom);
-                precipitaionVectorDrawable.draw(canvas);
+                precipitationVectorDrawable.draw(canvas);
             } else if (meteo.isFog() && meteo.isRain()) {
                 // When fog and rain both show, fog sits just left of centre and rain starts 18 px
                 // to its right, 6 px higher.
@@ -501,10 +500,10 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity implements OnMap
                 fogVectorDrawable.setBounds(fogIconLeft, fogIconTop,
                         fogIconRight, fogIconBottom);
                 fogVectorDrawable.draw(canvas);
-                precipitaionVectorDrawable = getRainIconDrawable(meteo.getPrecipitation());
-                precipitaionVectorDrawable.setBounds(precIconLeft, precIconTop,
+                precipitationVectorDrawable = getRainIconDrawable(meteo.getPrecipitation());
+                precipitationVectorDrawable.setBounds(precIconLeft, precIconTop,
                         precIconRight, precIconBottom);
-                precipitaionVectorDrawable.draw(canvas);
+                precipitationVectorDrawable.draw(canvas);
             }
 
             opt.icon(BitmapDescriptorFactory.fromBitmap(bmp));
