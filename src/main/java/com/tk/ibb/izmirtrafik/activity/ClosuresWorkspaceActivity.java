@@ -63,7 +63,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
 
     private int bitmapWidth;
     private int bitmapHeight;
-    private int ICON_OFFSET;
+    private int iconOffset;
 
     private BottomSheetClosuresHeader btsMarkerHeaderLayout;
     private BottomSheetClosuresContent btsMarkerContentLayout;
@@ -106,7 +106,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
         polylinesList = new ArrayList<>();
 
         // Set up marker icon offset
-        ICON_OFFSET = (int) (getResources().getDimension(R.dimen.marker_oval_side_padding) * 0.8);
+        iconOffset = (int) (getResources().getDimension(R.dimen.marker_oval_side_padding) * 0.8);
 
         // Get layouts
         btsMarkerHeaderLayout = (BottomSheetClosuresHeader) getInflater().inflate(R.layout.layout_bts_closures_marker_header, null);
@@ -579,13 +579,13 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
         if (iconDrawable != null) {
             bitmapHeight = iconDrawable.getIntrinsicHeight();
             bitmapWidth = iconDrawable.getIntrinsicWidth();
-            // The drawable is inset by ICON_OFFSET on the left and top, and the stored size grows
-            // by the same amount. Example: a 48×48 icon with ICON_OFFSET 8 is drawn in the box
+            // The drawable is inset by iconOffset on the left and top, and the stored size grows
+            // by the same amount. Example: a 48×48 icon with iconOffset 8 is drawn in the box
             // 8..48, and bitmapWidth and bitmapHeight become 56. Both fields are overwritten on
             // every call and hold the last icon's values.
-            iconDrawable.setBounds(ICON_OFFSET, ICON_OFFSET, bitmapWidth, bitmapHeight);
-            bitmapHeight += ICON_OFFSET;
-            bitmapWidth += ICON_OFFSET;
+            iconDrawable.setBounds(iconOffset, iconOffset, bitmapWidth, bitmapHeight);
+            bitmapHeight += iconOffset;
+            bitmapWidth += iconOffset;
         }
         return iconDrawable;
     }

@@ -230,18 +230,18 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
             // zooms to it below.
             if (!polygon.equals(selectedPolygon)) {
                 if (selectedPolygon != null) {
-                    PolygonOptions po_s = getPolygonOptions(polygonsDataHashMap.get(selectedPolygon), false);
-                    if (po_s != null) {
-                        Polygon newPolygon = getMap().addPolygon(po_s);
+                    PolygonOptions poPrevious = getPolygonOptions(polygonsDataHashMap.get(selectedPolygon), false);
+                    if (poPrevious != null) {
+                        Polygon newPolygon = getMap().addPolygon(poPrevious);
                         polygonsDataHashMap.put(newPolygon, polygonsDataHashMap.remove(selectedPolygon));
                     }
                     selectedPolygon.remove();
                 }
                 // The clicked polygon is likewise replaced by a new copy with the selected style,
                 // and selectedPolygon becomes that copy, not the polygon that was clicked.
-                PolygonOptions po_u = getPolygonOptions(polygonsDataHashMap.get(polygon), true);
-                if (po_u != null) {
-                    selectedPolygon = getMap().addPolygon(po_u);
+                PolygonOptions poSelected = getPolygonOptions(polygonsDataHashMap.get(polygon), true);
+                if (poSelected != null) {
+                    selectedPolygon = getMap().addPolygon(poSelected);
                     polygonsDataHashMap.put(selectedPolygon, polygonsDataHashMap.remove(polygon));
                 }
                 polygon.remove();
@@ -350,20 +350,20 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                 for (PedestrianZoneZone zone : pedestrianZones.getZones()) {
                     Polygon polygon = null;
-                    PolygonOptions po_n;
+                    PolygonOptions po;
                     // Because every polygon object is new after a redraw, the selection is found
                     // again by comparing coordinates, and its sheet is refreshed with the new zone
                     // data below.
                     if (selectedPolygon != null && comparePolygons(selectedPolygon.getPoints(), zone.getArea())) {
-                        po_n = getPolygonOptions(zone, true);
-                        if (po_n != null) {
-                            polygon = getMap().addPolygon(po_n);
+                        po = getPolygonOptions(zone, true);
+                        if (po != null) {
+                            polygon = getMap().addPolygon(po);
                             selectedPolygon = polygon;
                         }
                     } else {
-                        po_n = getPolygonOptions(zone, false);
-                        if (po_n != null) {
-                            polygon = getMap().addPolygon(po_n);
+                        po = getPolygonOptions(zone, false);
+                        if (po != null) {
+                            polygon = getMap().addPolygon(po);
                         }
                     }
                     // A zone drawn without a polygon (fewer than three points) gets no entry.
