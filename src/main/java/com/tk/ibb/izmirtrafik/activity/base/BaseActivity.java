@@ -208,13 +208,11 @@ public class BaseActivity extends AppCompatActivity {
         paint.setAntiAlias(true);
 
         float radius = canvas.getWidth() * 0.25f;
-        // y1 is the horizontal centre and x1 the vertical one. They are passed in that order as
-        // (x, y).
-        float y1 = canvas.getWidth() * 0.5f;
-        float x1 = canvas.getHeight() * 0.5f;
+        float centerX = canvas.getWidth() * 0.5f;
+        float centerY = canvas.getHeight() * 0.5f;
 
         if (course < 0) {
-            canvas.drawCircle(y1, x1, radius, paint);
+            canvas.drawCircle(centerX, centerY, radius, paint);
         } else {
             // circle arc with a tip, rotated to point in the course direction
             Path path = new Path();
@@ -224,14 +222,14 @@ public class BaseActivity extends AppCompatActivity {
             int lineLength = 360 - startAngle;
             int increment = 8;
 
-            Point pointOnCircle = pointOnCircle(y1, x1, radius, startAngle);
+            Point pointOnCircle = pointOnCircle(centerX, centerY, radius, startAngle);
 
             path.moveTo(pointOnCircle.x, pointOnCircle.y);
 
             // The arc covers 50°, 58°, and so on up to 306°. The gap around 0° is closed by the
             // tip at 0.85 of the width.
             for (int i = startAngle; i <= lineLength; i += increment) {
-                pointOnCircle = pointOnCircle(y1, x1, radius, i);
+                pointOnCircle = pointOnCircle(centerX, centerY, radius, i);
                 path.lineTo(pointOnCircle.x, pointOnCircle.y);
             }
 
