@@ -58,8 +58,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
     private Marker selectedMarker;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, AccidentsWorkspaceActivity.class);
-        return intent;
+        return new Intent(context, AccidentsWorkspaceActivity.class);
     }
 
     @Override
@@ -363,7 +362,7 @@ public class AccidentsWorkspaceActivity extends WorkspaceActivity implements OnM
                 if (resp != null) {
                     // Each JSON element becomes one Accident, and the list keeps the response
                     // order.
-                    for (JsonElement jAccident : resp.getAsJsonArray()) {
+                    for (JsonElement jAccident : resp) {
                         Accident accident = new Accident(jAccident.getAsJsonObject());
                         accidents.add(accident);
                     }

@@ -88,7 +88,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
         swipeRefreshLayout.setColorSchemeColors(
                 ContextCompat.getColor(mContext, R.color.colorAppBusLines),
                 ContextCompat.getColor(mContext, R.color.colorAppBusLines));
-        swipeRefreshLayout.setProgressViewOffset(false, 0, (int) getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
+        swipeRefreshLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
 
         pollingDataTask = new PollingDataTask();
 
@@ -310,7 +310,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                 JsonArray resp = busLinesApi.getBusLines();
                 ArrayList<BusLine> busLines = new ArrayList<>();
                 if (resp != null) {
-                    for (JsonElement jBusLine : resp.getAsJsonArray()) {
+                    for (JsonElement jBusLine : resp) {
                         BusLine busLine = new BusLine(jBusLine.getAsJsonObject());
                         busLines.add(busLine);
                     }

@@ -97,8 +97,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
      * @return  Aktiviteyi baslatmak icin gerekli olan intent tanimi
      * */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, BusLinesWorkspaceActivity.class);
-        return intent;
+        return new Intent(context, BusLinesWorkspaceActivity.class);
     }
 
     private BusLinesWorkspaceActivity mActivity;
@@ -798,7 +797,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 JsonArray resp = busesApi.getBuses();
                 ArrayList<Bus> buses = new ArrayList<>();
                 if(resp != null) {
-                    for (JsonElement jBuses : resp.getAsJsonArray()) {
+                    for (JsonElement jBuses : resp) {
                         Bus bus = new Bus(jBuses.getAsJsonObject());
                         buses.add(bus);
                     }
@@ -933,7 +932,7 @@ public class BusLinesWorkspaceActivity extends WorkspaceActivity implements OnMa
                 JsonArray resp = busLinesApi.getBusLines();
                 ArrayList<BusLine> busLines = new ArrayList<>();
                 if(resp != null) {
-                    for (JsonElement jBusLine : resp.getAsJsonArray()) {
+                    for (JsonElement jBusLine : resp) {
                         BusLine busLine = new BusLine(jBusLine.getAsJsonObject());
                         busLines.add(busLine);
                     }

@@ -386,7 +386,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 ArrayList<Camera> cameras = new ArrayList<Camera>();
                 // A null response yields null, which setData treats as no data.
                 if (resp != null) {
-                    for (JsonElement jCamera : resp.getAsJsonArray()) {
+                    for (JsonElement jCamera : resp) {
                         Camera camera = new Camera(jCamera.getAsJsonObject());
                         cameras.add(camera);
                     }

@@ -608,7 +608,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
                 JsonArray resp = closuresApi.getClosures();
                 ArrayList<Closure> closures = new ArrayList<>();
                 if (resp != null) {
-                    for (JsonElement jClosure : resp.getAsJsonArray()) {
+                    for (JsonElement jClosure : resp) {
                         Closure closure = new Closure(jClosure.getAsJsonObject());
                         closures.add(closure);
                     }

@@ -557,9 +557,9 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     if (selectedDaiGraphScopeView == tvDaiGraphBtnDaily && daiObject.getDaily() != null) {
                         showGraphDaily(!fromPolling);
                     } else if (selectedDaiGraphScopeView == tvDaiGraphBtnMonth && daiObject.getMonthly() != null) {
-                        showGraphMonth(fromPolling ? false : true);
+                        showGraphMonth(!fromPolling);
                     } else if (selectedDaiGraphScopeView == tvDaiGraphBtnYear && daiObject.getYearly() != null) {
-                        showGraphYear(fromPolling ? false : true);
+                        showGraphYear(!fromPolling);
                     }
                 }
 

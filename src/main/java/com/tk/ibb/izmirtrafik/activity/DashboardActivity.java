@@ -163,7 +163,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         // Pull-to-refresh is disabled. The layout only shows the spinner during fetches.
         swipeRefreshLayout.setEnabled(false);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(mContext, R.color.colorAppSplashscreen), ContextCompat.getColor(mContext, R.color.colorAppSplashscreen));
-        swipeRefreshLayout.setProgressViewOffset(false, 0, (int) getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
+        swipeRefreshLayout.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
 
         pollingDataTask = new PollingDataTask();
         tiles = new ArrayList<>();
@@ -175,7 +175,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // getItem returns null, so the tile is read from the same list the adapter draws.
-                DashboardActivity.DashboardTile tile = (DashboardActivity.DashboardTile)tiles.get(position);
+                DashboardActivity.DashboardTile tile = tiles.get(position);
 
                 switch (tile.getType()) {
                     case DashboardTile.TYPE_DAI:

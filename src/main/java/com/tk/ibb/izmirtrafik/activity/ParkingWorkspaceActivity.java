@@ -489,7 +489,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
                 // A null response yields null, which setData treats as no data.
                 if (resp != null) {
-                    for (JsonElement jLot : resp.getAsJsonArray()) {
+                    for (JsonElement jLot : resp) {
                         ParkingLot lot = new ParkingLot(jLot.getAsJsonObject());
                         lots.add(lot);
                     }

@@ -465,7 +465,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
                 ArrayList<PedestrianZoneZone> zones = new ArrayList<>();
                 if (resp != null) {
-                    for (JsonElement jZone : resp.getAsJsonArray()) {
+                    for (JsonElement jZone : resp) {
                         PedestrianZoneZone zone = new PedestrianZoneZone(jZone.getAsJsonObject());
                         zones.add(zone);
                     }

@@ -519,7 +519,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements
 
                 ArrayList<Pharmacy> pharmacies = new ArrayList<>();
                 if (resp != null) {
-                    for (JsonElement jPharm : resp.getAsJsonArray()) {
+                    for (JsonElement jPharm : resp) {
                         Pharmacy pharm = new Pharmacy(jPharm.getAsJsonObject());
                         pharmacies.add(pharm);
                     }

@@ -50,9 +50,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
     private Handler mHandler;
 
     public static Intent createIntent(Context context) {
-        //noinspection UnnecessaryLocalVariable
-        Intent i = new Intent(context, TravelTimeWorkspaceActivity.class);
-        return i;
+        return new Intent(context, TravelTimeWorkspaceActivity.class);
     }
 
     @Override
@@ -169,7 +167,7 @@ public class TravelTimeWorkspaceActivity extends WorkspaceActivity implements On
                 // A null response falls through and returns null, which setData treats as "no
                 // data".
                 if (resp != null) {
-                    for (JsonElement jTimes : resp.getAsJsonArray()) {
+                    for (JsonElement jTimes : resp) {
                         TravelTimeTimeObject time = new TravelTimeTimeObject(jTimes.getAsJsonObject());
                         travelTimes.add(time);
                     }

@@ -768,8 +768,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 		}catch(SecurityException e) {
 		}
 
-		ILocationListener locationListener = this;
-		startGettingLocation(locationListener);
+		startGettingLocation(this);
 	}
 	
 	/**
