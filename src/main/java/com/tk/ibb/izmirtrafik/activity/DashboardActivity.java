@@ -484,9 +484,9 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
         private ArrayList<DashboardActivity.DashboardTile> items;
         private final static int TILE_TOP_CORRECTION = 10;
 
-        public TileAdapter(Context context, ArrayList<DashboardActivity.DashboardTile> departureItems) {
+        public TileAdapter(Context context, ArrayList<DashboardActivity.DashboardTile> items) {
             this.context = context;
-            this.items = departureItems;
+            this.items = items;
         }
 
         @Override
@@ -631,8 +631,8 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             return result;
         }
 
-        public void setItems(ArrayList<DashboardActivity.DashboardTile> departureItems) {
-            this.items = departureItems;
+        public void setItems(ArrayList<DashboardActivity.DashboardTile> items) {
+            this.items = items;
         }
 
         public ArrayList<DashboardActivity.DashboardTile> getItems() {

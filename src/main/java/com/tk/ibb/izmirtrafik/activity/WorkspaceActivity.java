@@ -788,7 +788,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 		}
 	}
 
-	public void zoomToShowAllPointsFromBounds(LatLngBounds bounds, int currentClosureZoomOffset){
+	public void zoomToShowAllPointsFromBounds(LatLngBounds bounds, int boundsPadding){
 		if(mMap != null && bounds != null){
 			// Example: toolbar 168 px + status bar 72 px = 240 × 0.75 = 180. That gives 45 px on
 			// the sides, 180 px on top, and a bottom of 45 px, or 180 px when the sheet is
@@ -799,9 +799,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 				bottomPadding = allPoiZoomPadding;
 			mMap.setPadding(allPoiZoomPadding / 4, allPoiZoomPadding, allPoiZoomPadding / 4, bottomPadding);
 			
-			// currentClosureZoomOffset is passed as the bounds padding in pixels, on top of the
-			// map padding.
-			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, currentClosureZoomOffset);
+			// boundsPadding is in pixels, on top of the map padding.
+			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, boundsPadding);
 			mMap.animateCamera(cu);
 			
 			// Padding is set only around this animateCamera call, so later camera moves and map
