@@ -71,9 +71,9 @@ public class SharedPreferencesManager {
     }
 
     public void saveFrom(CrwsPlaces.CrwsObjectName from) {
-        String usersGson = getGson().toJson(from);
+        String fromGson = getGson().toJson(from);
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(PREFS_TRANSPORT_FROM, usersGson);
+        editor.putString(PREFS_TRANSPORT_FROM, fromGson);
         editor.apply();
     }
 
@@ -85,9 +85,9 @@ public class SharedPreferencesManager {
     }
 
     public void saveTo(CrwsPlaces.CrwsObjectName to) {
-        String usersGson = getGson().toJson(to);
+        String toGson = getGson().toJson(to);
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(PREFS_TRANSPORT_TO, usersGson);
+        editor.putString(PREFS_TRANSPORT_TO, toGson);
         editor.apply();
     }
 
@@ -119,9 +119,9 @@ public class SharedPreferencesManager {
     }
 
     public void saveTransportVehicles(HashSet<Integer> vehicles) {
-        String usersGson = getGson().toJson(vehicles);
+        String vehiclesGson = getGson().toJson(vehicles);
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(PREFS_TRANSPORT_VEHICLES, usersGson);
+        editor.putString(PREFS_TRANSPORT_VEHICLES, vehiclesGson);
         editor.apply();
     }
 
@@ -144,9 +144,9 @@ public class SharedPreferencesManager {
         return getPreferences().getBoolean(PREFS_TRANSPORT_ONLY_DIRECT_CONN, false);
     }
 
-    public void saveMtft(int hintsFlags) {
+    public void saveMtft(int minTimeForTransfer) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putInt(PREFS_TRANSPORT_MIN_TIME_FOR_TRANSFER, hintsFlags);
+        editor.putInt(PREFS_TRANSPORT_MIN_TIME_FOR_TRANSFER, minTimeForTransfer);
         editor.apply();
     }
 
