@@ -264,18 +264,18 @@ public class JsonUtils {
      */
     public static String getString(JsonObject json, String name) {
 
-        String wr_name = null;
+        String res = null;
         try {
             if (!json.isJsonNull()) {
                 if (json.get(name) == null) {
-                    wr_name = null;
+                    res = null;
                 } else {
-                    wr_name = json.get(name).getAsString();
+                    res = json.get(name).getAsString();
                 }
             }
         } catch (Exception e) {
         }
-        return wr_name;
+        return res;
 
     }
 
@@ -284,18 +284,18 @@ public class JsonUtils {
      */
     public static Boolean getBoolean(JsonObject json, String name) {
 
-        Boolean wr_name = null;
+        Boolean res = null;
         try {
             if (!json.isJsonNull()) {
                 if (json.get(name) == null) {
-                    wr_name = null;
+                    res = null;
                 } else {
-                    wr_name = json.get(name).getAsBoolean();
+                    res = json.get(name).getAsBoolean();
                 }
             }
         } catch (Exception e) {
         }
-        return wr_name;
+        return res;
 
     }
 
