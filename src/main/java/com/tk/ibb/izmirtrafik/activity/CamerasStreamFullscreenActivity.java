@@ -147,7 +147,7 @@ public class CamerasStreamFullscreenActivity extends BaseActivity implements Sen
     private void startStreamFullscreen() {
         stopStreamFullscreen();
         onLoadStart();
-        mjpegvVideoFullscreen.setMode(3);
+        mjpegvVideoFullscreen.setMode(MjpegView.MODE_BEST_FIT);
         mjpegvVideoFullscreen.setAdjustHeight(true);
         mjpegvVideoFullscreen.setUrl(url.toString());
         mjpegvVideoFullscreen.setCallbacks(new MjpegView.OnLoadCallbacks() {
