@@ -376,9 +376,8 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity implements OnMa
             }
         }
         if (!fromPolling) {
-            // This runs even when the load returned null. Forty milliseconds would be too short to
-            // matter; the 400 ms delay lets the first drawing settle before the spinner stops and
-            // the camera moves to the user.
+            // This runs even when the load returned null. The 400 ms delay lets the first drawing
+            // settle before the spinner stops and the camera moves to the user.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
