@@ -544,7 +544,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 			addBottomSheetStateChangeListener(new IWorkspaceBottomSheetChangeListener() {
 				
 				@Override
-				public void onBottomSheetStateChange(int BTS_Type, int newState) {
+				public void onBottomSheetStateChange(int btsType, int newState) {
 					// Removes itself on the first HIDDEN it sees, then peeks the sheet again; this
 					// is what turns hide-then-show into a re-open.
 					if(newState == BOTTOM_SHEET_STATE_HIDDEN){
@@ -772,9 +772,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 	}
 	
 	/**
-	 * Needs the map to be ready; the result is boxed.
+	 * Needs the map to be ready.
 	 */
-	public Boolean isInBounds(LatLng position) {
+	public boolean isInBounds(LatLng position) {
 		return getMap().getProjection().getVisibleRegion().latLngBounds.contains(position);
 	}
 	
@@ -991,7 +991,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation impleme
 	}
 	
 	public interface IWorkspaceBottomSheetChangeListener{
-		void onBottomSheetStateChange(int BTS_Type, int newState);
+		void onBottomSheetStateChange(int btsType, int newState);
 	}
 	
 	public interface IWorkspaceToolbarClickListener{
