@@ -466,10 +466,9 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
     //Parse data and show it in the current and graph sections (with polling)
     private void setData(DAIObject dai, boolean fromPolling) {
-        // This is the same as "dai != null || !fromPolling". A null result from polling is ignored
-        // and the data already on screen is kept. A null result from a user fetch shows the
-        // no-data dialog.
-        if (dai != null || (dai == null && !fromPolling)) {
+        // A null result from polling is ignored and the data already on screen is kept. A null
+        // result from a user fetch shows the no-data dialog.
+        if (dai != null || !fromPolling) {
             if (dai == null) {
                 showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), DIALOG_NO_DATA);
             } else {
