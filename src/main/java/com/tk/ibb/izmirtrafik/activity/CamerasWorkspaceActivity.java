@@ -474,18 +474,18 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
      * selected variant.
      */
     private Bitmap getMarkerBitmap(Camera camera, boolean active) {
-        int tintColor, tintBgColor, tintColorSelected, tintBgColorSelected;
-        tintColor = tintBgColor = tintColorSelected = tintBgColorSelected = R.color.colorAppCameras;
-        tintColor = tintColorSelected = R.color.colorAppWhite;
+        int outerOvalColor, outerOvalSelectedColor, ringColor, backgroundColor;
+        outerOvalColor = outerOvalSelectedColor = ringColor = backgroundColor = R.color.colorAppCameras;
+        outerOvalColor = ringColor = R.color.colorAppWhite;
 
         MarkerOptionsProperty cameraMarkerOptions = new MarkerOptionsProperty(
                 VectorDrawableCompat.create(getResources(), R.drawable.marker_icn_camera, null),
                 null,
                 new LatLng(camera.getLat(), camera.getLng()),
-                tintColor,
-                tintBgColor,
-                tintColorSelected,
-                tintBgColorSelected,
+                outerOvalColor,
+                outerOvalSelectedColor,
+                ringColor,
+                backgroundColor,
                 active,
                 getResources().getDimension(R.dimen.marker_oval_side_padding_2),
                 -1
@@ -495,18 +495,18 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     private Bitmap getClusterBitmap(LatLng position) {
-        int tintColor, tintBgColor, tintColorSelected, tintBgColorSelected;
-        tintColor = tintBgColor = tintColorSelected = tintBgColorSelected = R.color.colorAppCameras;
-        tintColor = tintColorSelected = R.color.colorAppWhite;
+        int outerOvalColor, outerOvalSelectedColor, ringColor, backgroundColor;
+        outerOvalColor = outerOvalSelectedColor = ringColor = backgroundColor = R.color.colorAppCameras;
+        outerOvalColor = ringColor = R.color.colorAppWhite;
 
         MarkerOptionsProperty cameraMarkerOptions = new MarkerOptionsProperty(
                 VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_groupped, null),
                 null,
                 position,
-                tintColor,
-                tintBgColor,
-                tintColorSelected,
-                tintBgColorSelected,
+                outerOvalColor,
+                outerOvalSelectedColor,
+                ringColor,
+                backgroundColor,
                 false,
                 getResources().getDimension(R.dimen.cluster_oval_side_padding),
                 -1
